@@ -55,8 +55,8 @@ public class ActivityEPG extends ActivityBase{
                 String curProDes = event.getDetail();
                 long startTs = event.getStart();
                 long endTs = event.getEnd();
-                int satid = epg.sat_id;
-                int tpid = epg.tp_id;
+                long satid = epg.sat_id;
+                long tpid = epg.tp_id;
                 int srcid = epg.i_source_id;
 
                 dialog.setEventInfo(curName, curProName, curProDes, startTs, endTs, satid, tpid, srcid );

@@ -1057,9 +1057,9 @@ public class DVBApp extends Application {
                     byte[] d=(byte[])res_obj;
                     Log.w(TAG,new String(d));
                     if (res_id == 352) {
-                        xtreamGroup = DialogXtreamConfig.parseGroup(d);
+                        xtreamGroup = DialogXtreamConfig.parseGroup(d, 0);
                     } else if (res_id == 353) {
-                        xtreamGroupVod = DialogXtreamConfig.parseGroup(d);
+                        xtreamGroupVod = DialogXtreamConfig.parseGroup(d, 1);
                     } else if (res_id == 354) {
                         xtreamChannel = DialogXtreamConfig.parseChannel(d);
                     } else if (res_id == 355) {

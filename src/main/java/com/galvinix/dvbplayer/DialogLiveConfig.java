@@ -70,7 +70,7 @@ public class DialogLiveConfig extends DialogFragment {
 
         // This URL is the generated default. It is shown as empty fields, so the user only ever
         // sees a URL they typed themselves.
-        if (DVBApp.app.encodeURL.equals("tcp://live.example:1936"))
+        if (DVBApp.app.encodeURL.equals(DVBApp.LIVEURL))
         {
             edLiveURL.setText("");
             edLiveStream.setText("");
@@ -118,7 +118,7 @@ public class DialogLiveConfig extends DialogFragment {
                 // the stream key.
                 if (url.length() == 0) {
                     DVBApp.app.liveID = CryptoUtils.getRandStr(4);
-                    DVBApp.app.encodeURL = "tcp://live.example:1936";
+                    DVBApp.app.encodeURL = DVBApp.LIVEURL;
                     DVBApp.app.encodeStreamKey = DVBApp.app.liveID;
                 }
                 else {

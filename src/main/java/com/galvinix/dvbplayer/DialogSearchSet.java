@@ -85,8 +85,9 @@ public class DialogSearchSet extends DialogFragment {
                 else {
                     intent.putExtra("scanmode", spScanMode.getSelectedItemId());
                 }
-                // Uses request code 11, and the dialog closes right after starting the search.
-                startActivityForResult(intent, 11);
+                // Uses request code 11 on the hosting activity, so its result reaches it after the
+                // dialog, which closes right after starting the search, is gone.
+                getActivity().startActivityForResult(intent, 11);
                 dismiss();
             }
         });

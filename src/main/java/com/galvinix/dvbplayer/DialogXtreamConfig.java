@@ -53,9 +53,9 @@ public class DialogXtreamConfig extends DialogFragment {
         @Override
         public void finish(Object buf) {
             if (id == 0)
-                DVBApp.app.xtreamGroup = parseGroup((byte[]) buf);
+                DVBApp.app.xtreamGroup = parseGroup((byte[]) buf, 0);
             else if (id == 1)
-                DVBApp.app.xtreamGroupVod = parseGroup((byte[]) buf);
+                DVBApp.app.xtreamGroupVod = parseGroup((byte[]) buf, 1);
             else if (id == 3)
                 DVBApp.app.xtreamChannel = parseChannel((byte[]) buf);
             else if (id == 4)
@@ -294,7 +294,7 @@ public class DialogXtreamConfig extends DialogFragment {
         httpDownload.start();
     }
 
-    public static List<Media> parseGroup(byte[] buf) {
+    public static List<Media> parseGroup(byte[] buf, int actionIdx) {
         List<Media> list = new ArrayList<>();
         String jsonStr = new String(buf);
         String action[] = {"get_live_streams", "get_vod_streams", "get_series"};
@@ -306,7 +306,7 @@ public class DialogXtreamConfig extends DialogFragment {
                 String category_id = dataJsonObj.getString("category_id");
                 String category_name = dataJsonObj.getString("category_name");
                 String xtream_url = (DVBApp.app.xtream_url.startsWith("http://")) ? DVBApp.app.xtream_url : "http://" + DVBApp.app.xtream_url;
-                xtream_url += "/player_api.php?username=" + DVBApp.app.xtream_name + "&password=" + DVBApp.app.xtream_password + "&" + "action=" + action[DVBApp.app.xtreamGrouopIdx];
+                xtream_url += "/player_api.php?username=" + DVBApp.app.xtream_name + "&password=" + DVBApp.app.xtream_password + "&" + "action=" + action[actionIdx];
                 Media media = new Media(DVBApp.app.libVLC, Uri.parse(xtream_url));
                 media.setMeta(0, category_name);
                 media.setMeta(20, category_id);

@@ -172,8 +172,8 @@ public class FragmentChannel extends Fragment {
                 new int[] { R.id.text1 });
         Log.w(TAG,"group cnt "+DVBApp.app.mediaGroupList[DVBApp.app.ipIdx].size());
         Log.w(TAG,"spGroup "+spGroup.getSelectedItemPosition()+" groupIdx "+groupIdx);
-        spGroup.setSelection(groupIdx);
         spGroup.setAdapter(groupAdapter);
+        spGroup.setSelection(groupIdx);
         spGroup.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {

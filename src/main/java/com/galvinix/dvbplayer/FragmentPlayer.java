@@ -593,10 +593,10 @@ public class FragmentPlayer extends Fragment {
             // liveType 0 sends the transcoded copy to p2p_udp_dst. Other live types transcode for
             // the live_start uploader below.
             if (DVBApp.app.liveType == 0) {
-                ch1 = ":sout=#duplicate{dst=display,dst=\"transcode{" + p2p_transcode_param() + "}:udp{dst=" + DVBApp.app.p2p_udp_dst + "}";
+                ch1 = ":sout=#duplicate{dst=display,dst=\"transcode{" + p2p_transcode_param() + "}:udp{dst=" + DVBApp.app.p2p_udp_dst + "}\"}";
             } else {
-                if (DVBApp.app.encodeURL.equals("tcp://stream.tvrelay.example:1936")) {
-                    ch1 = ":sout=#duplicate{dst=display,dst=\"transcode{" + transcode_param() + "}:udp{dst=127.0.0.1:65412}";
+                if (DVBApp.app.encodeURL.equals(DVBApp.LIVEURL)) {
+                    ch1 = ":sout=#duplicate{dst=display,dst=\"transcode{" + transcode_param() + "}:udp{dst=127.0.0.1:65412}\"}";
                 } else {
                     ch1 = ":sout=#duplicate{dst=display,dst=\"transcode{" + transcode_param() + "}:standard{access=http,mux=flv,dst=" + ip + ":65412}\"}";
                 }
@@ -826,7 +826,7 @@ public class FragmentPlayer extends Fragment {
         Log.e(TAG, Thread.currentThread().getStackTrace()[2].getMethodName() + Thread.currentThread().getStackTrace()[2].getLineNumber());
         // This one fixed relay address goes through LiveTCP. All others run the commands array
         // through MediaPlayer.FFmpegExec on a new thread.
-        if (liveURL.startsWith("tcp://stream.tvrelay.example:1936")) {
+        if (liveURL.startsWith(DVBApp.LIVEURL)) {
             Log.w(TAG, liveURL);
             liveTCP = new LiveTCP(chName, "http://" + ip + ":65412", liveURL, new LiveTCP.ExecExit() {
                 @Override
