@@ -828,7 +828,7 @@ public class FragmentPlayer extends Fragment {
         // through MediaPlayer.FFmpegExec on a new thread.
         if (liveURL.startsWith(DVBApp.LIVEURL)) {
             Log.w(TAG, liveURL);
-            liveTCP = new LiveTCP(chName, "http://" + ip + ":65412", liveURL, new LiveTCP.ExecExit() {
+            liveTCP = new LiveTCP(chName, "udp://@:65412", liveURL, new LiveTCP.ExecExit() {
                 @Override
                 public void exit(int ret) {
                     Log.w(TAG, "ret " + ret);
