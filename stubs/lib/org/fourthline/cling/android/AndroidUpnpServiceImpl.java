@@ -164,8 +164,8 @@ public class AndroidUpnpServiceImpl extends Service {
             }
             String name = text(root, "friendlyName");
             String udn = text(root, "UDN");
-            return new Device(udn.isEmpty() ? location : udn, name.isEmpty() ? location : name, url,
-                    controls, SystemClock.uptimeMillis() + maxAge * 1000L);
+            return new Device(udn.isEmpty() ? location : udn, name.isEmpty() ? location : name, controls,
+                    SystemClock.uptimeMillis() + maxAge * 1000L);
         } catch (Exception e) {
             Log.w(TAG, "description " + location + " " + e);
             return null;

@@ -8,14 +8,12 @@ import java.util.Map;
 public class Device {
     private final String udn;
     private final String friendlyName;
-    private final URL location;
     private final Map<String, URL> controlURLs;
     private final long expires;
 
-    public Device(String udn, String friendlyName, URL location, Map<String, URL> controlURLs, long expires) {
+    public Device(String udn, String friendlyName, Map<String, URL> controlURLs, long expires) {
         this.udn = udn;
         this.friendlyName = friendlyName;
-        this.location = location;
         this.controlURLs = controlURLs;
         this.expires = expires;
     }
@@ -27,11 +25,6 @@ public class Device {
 
     public String getDisplayString() {
         return friendlyName;
-    }
-
-    /** URL of the device description. */
-    public URL getLocation() {
-        return location;
     }
 
     /** Absolute control URL of the service of this type (e.g. urn:schemas-upnp-org:service:AVTransport:1), or null. */
