@@ -1,0 +1,52 @@
+// Host side of tests and the start command: starts the box stand-in (HTTP, FDDP, its UDP link)
+// and the outside-server stand-ins once per JVM, grants what a user would grant, and keeps the
+// main looper running while it waits.
+package standin;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.os.Looper;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.RuntimeEnvironment;
+
+public final class Host {
+    public static Box box;
+    public static BoxLink link;
+
+    public static synchronized void start() throws Exception {
+        if (box == null) {
+            box = new Box();
+            box.start();
+            link = new BoxLink(box);
+            link.start();
+            Servers.startAll();
+        }
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+    }
+
+    /**
+     * Runs the main looper, its clock following real time, until cond holds; false if it doesn't
+     * within ms.
+     */
+    public static boolean waitFor(BooleanSupplier cond, long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            if (cond.getAsBoolean()) return true;
+            if (System.currentTimeMillis() > end) return false;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        }
+    }
+}
