@@ -1,24 +1,26 @@
 // Host side of tests and the start command: starts the box stand-in (HTTP, FDDP, its UDP link)
-// and the outside-server stand-ins once per JVM, grants what a user would grant, and keeps the
-// main looper running while it waits.
+// and the outside-server stand-ins once per JVM, puts the device on Wi-Fi, grants what a user
+// would grant, and keeps the main looper running while it waits.
 package standin;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 public final class Host {
     public static Box box;
     public static BoxLink link;
 
-    public static synchronized void start() throws Exception {
+    public static synchronized void start(Application app) throws Exception {
         if (box == null) {
             box = new Box();
             box.start();
@@ -26,7 +28,9 @@ public final class Host {
             link.start();
             Servers.startAll();
         }
-        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                        ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION);

@@ -33,7 +33,6 @@ import org.robolectric.annotation.GraphicsMode;
 public class StartApp {
     @Test
     public void start() throws Exception {
-        Host.start();
         Activity screen = Robolectric.buildActivity(ActivityWelcome.class).setup().get();
         Host.waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null, 15000);
         Intent next = shadowOf(screen).getNextStartedActivity();
