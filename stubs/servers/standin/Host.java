@@ -1,6 +1,7 @@
 // Host side of tests and the start command: starts the box stand-in (HTTP, FDDP, its UDP link)
-// and the outside-server stand-ins once per JVM, puts the device on Wi-Fi, grants what a user
-// would grant, and keeps the main looper running while it waits.
+// and the outside-server stand-ins once per JVM, keeps the device log where the logcat stand-in
+// (stubs/device/logcat) reads it, puts the device on Wi-Fi, grants what a user would grant, and
+// keeps the main looper running while it waits.
 package standin;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -11,9 +12,15 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 public final class Host {
@@ -27,6 +34,7 @@ public final class Host {
             link = new BoxLink(box);
             link.start();
             Servers.startAll();
+            deviceLog();
         }
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(
                 ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
@@ -34,6 +42,26 @@ public final class Host {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION);
+    }
+
+    /** The app's log goes to /tmp/robolectric-log.<pid> too (and still where Robolectric shows it). */
+    private static void deviceLog() throws IOException {
+        File f = new File("/tmp/robolectric-log." + ProcessHandle.current().pid());
+        f.deleteOnExit();
+        final OutputStream file = new FileOutputStream(f);
+        final PrintStream shown = ShadowLog.stream;
+        ShadowLog.stream = new PrintStream(new OutputStream() {
+            @Override
+            public void write(int b) throws IOException {
+                write(new byte[]{(byte) b}, 0, 1);
+            }
+
+            @Override
+            public void write(byte[] b, int off, int len) throws IOException {
+                file.write(b, off, len);
+                if (shown != null) shown.write(b, off, len);
+            }
+        }, true);
     }
 
     /**
