@@ -90,7 +90,8 @@ public class Box {
     private int netType = 1, sshStatus, motorPos, motorDir;
     private long motorStart;
     private Integer westLimit, eastLimit;
-    private final byte[] ipConfig = {1, 127, 0, 0, 1, (byte) 255, 0, 0, 0, 127, 0, 0, 1, 127, 0, 0, 1};
+    private static final byte[] FACTORY_IP = {1, 127, 0, 0, 1, (byte) 255, 0, 0, 0, 127, 0, 0, 1, 127, 0, 0, 1};
+    private final byte[] ipConfig = new byte[FACTORY_IP.length];   // cmd 56: dhcp, ip, mask, gateway, dns
     private volatile int updState, updTotal, updCurrent;
     private volatile long burnStart;
     private final BoxHttp http = new BoxHttp(this);
@@ -106,9 +107,10 @@ public class Box {
         cable.add(air(0, 562000, 6875, 0, "Info Kanal", 5201, 0));
     }
 
-    /** The factory state: the channel database below, default settings, no accounts. */
+    /** The factory state: the channel database below, default settings and network, no accounts. */
     private void reset() {
         resetDb();
+        System.arraycopy(FACTORY_IP, 0, ipConfig, 0, FACTORY_IP.length);
         config.clear();
         config.put("network>http_port", 8875L);
         config.put("network>ssh_enable", 0L);
@@ -482,6 +484,16 @@ public class Box {
             b.write(0);
         }
         return b.toByteArray();
+    }
+
+    /** A user setting as the box holds it (Long or String), as cmd 61 reads it. */
+    public synchronized Object config(String key) {
+        return config.get(key);
+    }
+
+    /** Sets a user setting, as cmd 50 writes it. */
+    public synchronized void config(String key, Object value) {
+        config.put(key, value);
     }
 
     private long cfgLong(String key) {
