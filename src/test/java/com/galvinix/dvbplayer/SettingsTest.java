@@ -2,6 +2,7 @@ package com.galvinix.dvbplayer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -111,7 +112,9 @@ public class SettingsTest extends JobTest {
         shadowOf(settings).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(
                 Uri.parse("content://com.android.externalstorage.documents/tree/primary%3ARecordings")));
         assertTrue(text(settings, R.id.idbtnFilePath).endsWith("/Recordings/"));
-        ((Spinner) settings.findViewById(R.id.idSpLanVal)).setSelection(3);
+        Spinner language = settings.findViewById(R.id.idSpLanVal);
+        assertEquals(12, language.getAdapter().getCount());
+        language.setSelection(3);
         idle();
 
         SharedPreferences saved = DVBApp.app.getSharedPreferences("settingConfig", 0);
@@ -135,7 +138,7 @@ public class SettingsTest extends JobTest {
         for (int row : new int[]{3, 4}) {
             pick(desktop, row);
             idle();
-            assertEquals(null, shadowOf(desktop).getNextStartedActivity());
+            assertNull(shadowOf(desktop).getNextStartedActivity());
             assertEquals(desktop.getString(R.string.strUnsupport), ShadowToast.getTextOfLatestToast());
         }
         assertFalse(DVBApp.app.clientHandshaked);
