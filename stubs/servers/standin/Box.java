@@ -41,6 +41,8 @@ public class Box {
     public volatile String version = "20230601";
     /** The last Wi-Fi settings received (cmd 27). */
     public volatile String wifiSsid, wifiPassword;
+    /** False: the box is on no network yet (no FDDP, its UDP link silent; BLE only) until cmd 27. */
+    public volatile boolean onLan = true;
     /** Remote-control key codes received (cmd 55), in order. */
     public final List<Integer> remoteKeys = Collections.synchronizedList(new ArrayList<Integer>());
 
@@ -277,7 +279,7 @@ public class Box {
                 } catch (SocketTimeoutException e) {
                     // periodic notify below
                 }
-                if (answer || System.currentTimeMillis() - last > 1500) {
+                if (onLan && (answer || System.currentTimeMillis() - last > 1500)) {
                     byte[] n = notifyMsg();
                     s.send(new DatagramPacket(n, n.length, group, 6667));
                     last = System.currentTimeMillis();
@@ -333,6 +335,7 @@ public class Box {
                 wifiPassword = str(p, 64, 32);
                 netType = 0;
                 wifiUpAt = System.currentTimeMillis() + 1500;
+                onLan = true;
                 return ok();
             case 29:
                 startSearch(p);

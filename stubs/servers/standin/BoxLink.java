@@ -60,6 +60,9 @@ public class BoxLink {
                     try {
                         DatagramPacket p = new DatagramPacket(buf, buf.length);
                         s.receive(p);
+                        if (!box.onLan) {
+                            continue;
+                        }
                         byte[] in = new byte[p.getLength()];
                         System.arraycopy(p.getData(), 0, in, 0, in.length);
                         Session session;
