@@ -1,6 +1,6 @@
 // Host side of tests and the start command: starts the box stand-in (HTTP, FDDP, its UDP link)
-// and the outside-server stand-ins once per JVM, puts the device on Wi-Fi, grants what a user
-// would grant, and keeps the main looper running while it waits.
+// and the outside-server stand-ins once per JVM, puts the device on Wi-Fi (WIFI_SSID), grants
+// what a user would grant, and keeps the main looper running while it waits.
 package standin;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -9,16 +9,21 @@ import android.Manifest;
 import android.app.Application;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 public final class Host {
     public static Box box;
     public static BoxLink link;
+    /** The Wi-Fi network the device is on. */
+    public static final String WIFI_SSID = "HomeNet";
 
     public static synchronized void start(Application app) throws Exception {
         if (box == null) {
@@ -31,6 +36,11 @@ public final class Host {
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(
                 ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                         ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        WifiInfo wifi = ShadowWifiInfo.newInstance();
+        shadowOf(wifi).setSSID(WIFI_SSID);
+        shadowOf(wifi).setBSSID("0a:1b:2c:3d:4e:5f");
+        shadowOf(wifi).setFrequency(2437);
+        shadowOf(app.getSystemService(WifiManager.class)).setConnectionInfo(wifi);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION);
