@@ -2,9 +2,10 @@
 // api.stbservice.example, api.media-host.example, api.share-host.example, backup.example,
 // stream.service.example, www.welcome-site.example): ONE plain HTTP server on 127.0.0.1:80 with
 // dvbpinfo (XML), the welcome image, the app/firmware update files, dvbplive/dvbpvod (channel
-// JSON) and their streams and folders, dvbpcs and dxs uploads, dvbpipq (per-host info), dvbpusi
-// (share list, luck, share codes) and challenge, the per-box key, an activation check that
-// ALWAYS refuses. Answers are computed from the small in-memory state below.
+// JSON) and their streams and folders, dvbpscam (channels the box's softcam serves), dvbpcs and
+// dxs uploads, dvbpipq (per-host info), dvbpusi (share list, luck, share codes) and challenge,
+// the per-box key, an activation check that ALWAYS refuses. Answers are computed from the small
+// in-memory state below.
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -62,9 +63,12 @@ public final class Cloud {
     public static final List<Entry> live = new CopyOnWriteArrayList<>();
     public static final List<Entry> vod = new CopyOnWriteArrayList<>();
     public static final Map<String, Host> hosts = new LinkedHashMap<>();
+    /** dvbpscam: the channels {longitude, freq, sid} the box's softcam service can descramble. */
+    public static final List<int[]> scamChannels = new CopyOnWriteArrayList<>();
     /** share code -> the JSON the owner uploaded with "usd=". */
     public static final Map<String, String> shares = new LinkedHashMap<>();
-    public static volatile String appVersion = "5.0", boxVersion = "99991231";
+    /** Versions dvbpinfo offers: by default the app's (4.9) and the box stand-in's, so no update is pending. */
+    public static volatile String appVersion = "4.9", boxVersion = "20230601";
     public static final byte[] welcomeImage = png(96, 54, 0x1E64C8);
     public static final byte[] apk = "stand-in apk".getBytes(StandardCharsets.UTF_8);
     public static final byte[] firmware = "stand-in box firmware".getBytes(StandardCharsets.UTF_8);
@@ -73,6 +77,8 @@ public final class Cloud {
     /** Last dxs (Xtream credential backup) body as posted, and its base64-decoded record. */
     public static volatile String lastDxsBody;
     public static volatile byte[] lastDxs;
+    /** Paths of the live/VOD streams served, in order. */
+    public static final List<String> streamed = new CopyOnWriteArrayList<>();
     public static final AtomicInteger challengeRequests = new AtomicInteger();
 
     private static HttpServer server;
@@ -89,6 +95,7 @@ public final class Cloud {
         vod.add(new Entry("Cloud Movie", BASE + "/vod/1.ts", 1));
         vod.add(new Entry("Cloud Series", BASE + "/vod/2.ts", 1));
         vod.add(new Entry("More VOD", BASE + "/vod/list.m3u", 3));
+        scamChannels.add(new int[]{192, 11361, 1101}); // the box stand-in's "Sport Live"
     }
 
     public static synchronized void start() throws IOException {
@@ -118,10 +125,15 @@ public final class Cloud {
                 case "/dvbpinfo": reply(ex, 200, "text/xml", info().getBytes(StandardCharsets.UTF_8)); return;
                 case "/welcome.png": reply(ex, 200, "image/png", welcomeImage); return;
                 case "/app/dvbplayer.apk": reply(ex, 200, "application/vnd.android.package-archive", apk); return;
-                case "/fw/box.bin": reply(ex, 200, "application/octet-stream", firmware); return;
                 case "/": reply(ex, 200, "text/html", "<html><body>Welcome</body></html>".getBytes(StandardCharsets.UTF_8)); return;
                 case "/dvbplive": reply(ex, 200, "application/json", list(live, true)); return;
                 case "/dvbpvod": reply(ex, 200, "application/json", list(vod, false)); return;
+                case "/dvbpscam": {
+                    JSONArray a = new JSONArray();
+                    for (int[] c : scamChannels) a.put(new JSONObject().put("longitude", c[0]).put("freq", c[1]).put("sid", c[2]));
+                    reply(ex, 200, "application/json", new JSONObject().put("channels", a).toString().getBytes(StandardCharsets.UTF_8));
+                    return;
+                }
                 case "/live/list.m3u": reply(ex, 200, "audio/x-mpegurl", m3u(live)); return;
                 case "/vod/list.m3u": reply(ex, 200, "audio/x-mpegurl", m3u(vod)); return;
                 case "/challenge": // activation check: never hands out a key
@@ -145,7 +157,12 @@ public final class Cloud {
                 case "/dvbpipq": hostInfo(ex, q); return;
                 case "/dvbpusi": share(ex, q); return;
                 default:
+                    if (path.matches("/fw/box-\\d+\\.bin")) { // the firmware, named by the version it brings
+                        reply(ex, 200, "application/octet-stream", firmware);
+                        return;
+                    }
                     if (path.matches("/(live|vod)/\\d+\\.ts")) {
+                        streamed.add(path);
                         if (!path.startsWith("/live/")) { // VOD: 10 s of stream, whole
                             reply(ex, 200, "video/mp2t", Ts.bytes(250));
                             return;
@@ -173,7 +190,7 @@ public final class Cloud {
                 + "<update><version>" + appVersion + "</version><md5>" + md5(apk) + "</md5><url>" + BASE
                 + "/app/dvbplayer.apk</url><description>Version " + appVersion + " of the player.</description></update>\n"
                 + "<box><ver>" + boxVersion + "</ver><md5>" + md5(firmware) + "</md5><url>" + BASE
-                + "/fw/box.bin</url><dbreset>0</dbreset></box>\n"
+                + "/fw/box-" + boxVersion + ".bin</url><dbreset>0</dbreset></box>\n"
                 + "<tunnel><ser>api.service.example:4443</ser><local>127.0.0.1:8875</local></tunnel>\n"
                 + "<pstream><stun>stun.ekiga.net:3478</stun><stun_s>stun.voipstunt.com:3478</stun_s>"
                 + "<signal>api.service.example:" + Signal.PORT + "</signal><heartbeat>api.service.example:4842</heartbeat></pstream>\n"

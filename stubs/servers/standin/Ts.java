@@ -1,6 +1,7 @@
 // Stand-in stream source for the cloud and Xtream stand-ins: writes a small MPEG-TS (PAT, PMT,
 // one H.264-typed video PID 0x100 with PCR and one MPEG-audio PID 0x101 "eng", 40 ms frames of
-// PES with PTS and filler payload). It carries no real pictures or sound.
+// PES with PTS and filler payload; every 10th video frame carries a 1280x720 sequence parameter
+// set, so a player knows the picture size). It carries no real pictures or sound.
 package standin;
 
 import java.io.ByteArrayOutputStream;
@@ -48,8 +49,8 @@ public final class Ts {
                     0x03, (byte) 0xE1, 0x01, (byte) 0xF0, 6, 0x0A, 4, 'e', 'n', 'g', 0}));
         }
         long pts = 90000 + frame * 3600;
-        b.writeBytes(pes(0x100, 0xE0, pts));
-        b.writeBytes(pes(0x101, 0xC0, pts));
+        b.writeBytes(pes(0x100, 0xE0, pts, frame % 10 == 0));
+        b.writeBytes(pes(0x101, 0xC0, pts, false));
         frame++;
         return b.toByteArray();
     }
@@ -74,7 +75,7 @@ public final class Ts {
         return p;
     }
 
-    private byte[] pes(int pid, int sid, long pts) {
+    private byte[] pes(int pid, int sid, long pts, boolean sps) {
         boolean video = sid == 0xE0;
         byte[] p = new byte[188];
         System.arraycopy(header(pid, true, video), 0, p, 0, 4);
@@ -95,8 +96,9 @@ public final class Ts {
                 (byte) (0x21 | (pts >> 29) & 0x0E), (byte) (pts >> 22), (byte) ((pts >> 14) | 1), (byte) (pts >> 7), (byte) ((pts << 1) | 1)};
         System.arraycopy(h, 0, p, o, h.length);
         o += h.length;
-        if (video) { // access unit delimiter, then zero filler
+        if (video) { // access unit delimiter, the SPS (baseline, 80x45 macroblocks), then zero filler
             System.arraycopy(new byte[]{0, 0, 0, 1, 9, (byte) 0xF0}, 0, p, o, 6);
+            if (sps) System.arraycopy(new byte[]{0, 0, 0, 1, 0x67, 0x42, 0, 0x1F, (byte) 0xDA, 1, 0x40, 0x16, (byte) 0xE4}, 0, p, o + 6, 13);
         } else { // MPEG-1 layer II frame header, then zero filler
             p[o] = (byte) 0xFF;
             p[o + 1] = (byte) 0xFD;

@@ -32,6 +32,8 @@ public final class Xtream {
     /** Categories {id, name}; streams {id, name, category id}. */
     public static final List<String[]> liveCategories = new CopyOnWriteArrayList<>(), vodCategories = new CopyOnWriteArrayList<>();
     public static final List<String[]> liveStreams = new CopyOnWriteArrayList<>(), vodStreams = new CopyOnWriteArrayList<>();
+    /** Paths of the streams served, in order. */
+    public static final List<String> streamed = new CopyOnWriteArrayList<>();
     private static final Pattern STREAM = Pattern.compile("/(live|movie)/([^/]+)/([^/]+)/(\\d+)\\.(\\w+)");
     private static HttpServer server;
     private static volatile boolean running;
@@ -83,6 +85,7 @@ public final class Xtream {
                 Cloud.reply(ex, m.matches() ? 401 : 404, "text/plain", new byte[0]);
                 return;
             }
+            streamed.add(path);
             if (m.group(1).equals("movie")) {
                 Cloud.reply(ex, 200, "video/mp2t", Ts.bytes(250));
                 return;
