@@ -1,0 +1,237 @@
+package com.galvinix.dvbplayer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.Adapter;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.viewpager.widget.ViewPager;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.videolan.libvlc.interfaces.IMedia;
+
+import standin.Box;
+import standin.Cloud;
+import standin.Host;
+
+/** J31 cloud info and updates, J32 cloud live/VOD groups, J33 WAN hosts, J34 public shares. */
+public class CloudTest extends JobTest {
+    @After
+    public void noUpdatePending() {
+        Cloud.appVersion = "4.9";
+        Cloud.boxVersion = Host.box.version = "20230601";
+    }
+
+    @Test
+    public void cloudInfoBringsTheWelcomeImageAndTheAppUpdate() {
+        Cloud.appVersion = "5.0";
+        ActivityDesktop desktop = Robolectric.buildActivity(ActivityDesktop.class,
+                new Intent(DVBApp.app, ActivityDesktop.class)).setup().get();
+        View prompt = dialog(desktop, desktop.getString(R.string.strAppUpgradeTips));
+        prompt.findViewById(R.id.idDialogBtn1).performClick();
+        Intent browser = shadowOf(desktop).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals(Cloud.BASE + "/app/dvbplayer.apk", browser.getDataString());
+
+        // the next start shows the downloaded image; a tap on it opens its page over the desktop
+        waitFor("welcome image", () -> new File(DVBApp.app.getFilesDir(), "welcome_player").exists(), 10000);
+        ActivityWelcome welcome = Robolectric.buildActivity(ActivityWelcome.class).setup().get();
+        ImageView page = (ImageView) ((ViewPager) welcome.findViewById(R.id.idWelcomeViewPage)).getChildAt(0);
+        assertEquals(96, ((BitmapDrawable) page.getDrawable()).getBitmap().getWidth());
+        page.performClick();
+        assertEquals("http://www.welcome-site.example/", shadowOf(welcome).getNextStartedActivity().getDataString());
+        assertEquals(ActivityDesktop.class.getName(), shadowOf(welcome).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void boxFirmwareUpdateRunsToTheRestartCountdown() {
+        Cloud.boxVersion = "20991231";
+        storeBoxKey();
+        ActivityDesktop desktop = desktopWithChannels();
+        dialog(desktop, desktop.getString(R.string.strUpgradeTips)).findViewById(R.id.idDialogBtn1).performClick();
+        fragment(desktop, DialogUpdate.class);
+        dialog(desktop, desktop.getString(R.string.strBoxRestarting));
+        assertEquals("20991231", Host.box.version);
+    }
+
+    @Test
+    public void cloudLiveAndVodGroupsOfferEveryKindOfEntry() {
+        Cloud.streamed.clear();
+        ActivityDesktop desktop = desktopWithChannels();
+        View panel = desktop.fragmentChannel.getView();
+        Spinner groups = panel.findViewById(R.id.idMainGroup);
+        ListView list = panel.findViewById(R.id.idMainChannel);
+        select(groups, desktop.getString(R.string.strLive));
+        waitFor("live list", () -> titles(list).contains("Cloud News"), 10000);
+
+        click(list, "More live"); // player 3: a folder, browsed as M3U
+        waitFor("folder", () -> titles(list).equals(List.of("Cloud News", "Cloud Sports")), 10000);
+        panel.findViewById(R.id.idBtnChannelSort).performClick(); // back
+        assertTrue(titles(list).contains("More live"));
+        click(list, "Cloud live"); // player 99: a label row, stays on the list and starts nothing
+        assertTrue(titles(list).contains("Web page"));
+        assertNull(shadowOf(desktop).getNextStartedActivity());
+        click(list, "Web page"); // player 0: the browser
+        assertEquals("http://www.welcome-site.example/", shadowOf(desktop).getNextStartedActivity().getDataString());
+        assertTrue(Cloud.streamed.isEmpty());
+        click(list, "Cloud News"); // player 1: played here
+        waitFor("live stream", () -> Cloud.streamed.contains("/live/1.ts") && desktop.isPlaying(), 15000);
+
+        select(groups, desktop.getString(R.string.strVOD));
+        waitFor("VOD list", () -> titles(list).contains("Cloud Movie"), 10000);
+        click(list, "Cloud Movie");
+        waitFor("VOD stream", () -> Cloud.streamed.contains("/vod/1.ts") && desktop.isPlaying(), 15000);
+    }
+
+    @Test
+    public void wanHostListSharesEditsAndConnects() {
+        storeBoxKey();
+        ActivityDesktop desktop = desktopWithChannels();
+        waitFor("handshake", () -> DVBApp.app.clientHandshaked, 30000);
+        desktop.fragmentHelp.getView().findViewById(R.id.ibtnWan).performClick();
+        DialogHostList hosts = fragment(desktop, DialogHostList.class);
+        waitFor("my box from the cloud", () -> hosts.hostList.get(0).isHost, 10000);
+        assertEquals("Box " + Box.SERIAL.substring(0, 8), CloudTest.<TextView>row(hosts.lvHostList, 0, R.id.host_name).getText().toString());
+
+        row(hosts.lvHostList, 0, R.id.host_share).performClick(); // share my box: the cloud hands out a code
+        DialogGetShare code = fragment(desktop, DialogGetShare.class);
+        String shown = ((EditText) code.getView().findViewById(R.id.edt_host_name)).getText().toString();
+        assertTrue(shown, Cloud.shares.containsKey(shown));
+        code.dismiss();
+
+        row(hosts.lvHostList, 0, R.id.host_edit).performClick(); // password and share change
+        View config = fragment(desktop, DialogHostConfig.class).getView();
+        ((EditText) config.findViewById(R.id.edt_host_password)).setText("wan-key");
+        ((Switch) config.findViewById(R.id.sw_host_share)).setChecked(false);
+        config.findViewById(R.id.btn_config_device).performClick();
+        Cloud.Host mine = Cloud.hosts.get(DVBApp.app.stbToken);
+        waitFor("password at the cloud", () -> "wan-key".equals(mine.wkey) && !mine.share, 10000);
+        assertEquals("wan-key", DVBApp.app.deviceKey);
+
+        row(hosts.lvHostList, 0, R.id.host_connect).performClick(); // WAN mode: lists over HTTP
+        assertWanConnected("127.0.0.1", "wan-key");
+    }
+
+    @Test
+    public void publicSharesConnectByListLuckAndCode() {
+        Cloud.hosts.clear();
+        Cloud.Host shared = new Cloud.Host();
+        shared.token = shared.sn = shared.stoken = "5a4e7c21d90b3f68";
+        shared.wkey = "public-key";
+        shared.share = true;
+        Cloud.hosts.put(shared.token, shared);
+        Cloud.shares.put("CODE2345", "{\"ip\":\"127.0.0.1\",\"ip6\":\"\",\"port\":\"8875\",\"wkey\":\"code-key\",\"stoken\":\"0011223344556677\"}");
+        ActivityDesktop desktop = desktopWithChannels();
+
+        desktop.fragmentHelp.getView().findViewById(R.id.ibtnWan).performClick();
+        fragment(desktop, DialogHostList.class).getView().findViewById(R.id.btn_share_list).performClick();
+        ListView publicList = fragment(desktop, DialogShareList.class).lvHostList;
+        waitFor("public list", () -> publicList.getAdapter().getCount() > 0, 10000);
+        assertEquals("127.0.*.*", CloudTest.<TextView>row(publicList, 0, R.id.host_address).getText().toString());
+        publicList.performItemClick(null, 0, 0);
+        assertWanConnected("127.0.0.1", "public-key");
+
+        DialogGetShare share = openGetShare(desktop);
+        ((EditText) share.getView().findViewById(R.id.edt_host_name)).setText("CODE2345");
+        share.getView().findViewById(R.id.btn_config_device).performClick();
+        assertWanConnected("127.0.0.1", "code-key");
+        DVBApp.DeviceInfo slot = DVBApp.app.shareDeviceList.get(0);
+        assertTrue(slot.enable);
+        assertEquals("0011223344556677", slot.token);
+
+        openGetShare(desktop).getView().findViewById(R.id.btn_get_luck).performClick();
+        assertWanConnected("127.0.0.1", "public-key");
+    }
+
+    private static DialogGetShare openGetShare(ActivityDesktop desktop) {
+        if (desktop.fragmentHelp.getView() == null) { // OK opens the panels
+            desktop.onKeyDown(KeyEvent.KEYCODE_ENTER, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+            waitFor("help bar", () -> desktop.fragmentHelp.getView() != null, 5000);
+        }
+        desktop.fragmentHelp.getView().findViewById(R.id.ibtnWan).performClick();
+        fragment(desktop, DialogHostList.class).getView().findViewById(R.id.idGetShare).performClick();
+        return fragment(desktop, DialogGetShare.class);
+    }
+
+    private static void assertWanConnected(String ip, String key) {
+        waitFor("WAN channel list", () -> DVBApp.app.wanLanMode && ip.equals(DVBApp.app.peerIP) && key.equals(DVBApp.app.deviceKey)
+                && DVBApp.app.mediaGroupList[0].size() > 0 && DVBApp.app.mbChannelDiscovery[0].getMediaCount() == 13, 15000);
+    }
+
+    // ---- screen helpers ----
+
+    /** Waits for the DialogCommom whose message starts with text; returns its view. */
+    static View dialog(FragmentActivity a, String text) {
+        View[] found = new View[1];
+        waitFor("dialog " + text, () -> {
+            for (Fragment f : a.getSupportFragmentManager().getFragments()) {
+                View v = f.getView();
+                if (f instanceof DialogCommom && v != null
+                        && ((TextView) v.findViewById(R.id.idDialogMessage)).getText().toString().startsWith(text)) {
+                    found[0] = v;
+                    return true;
+                }
+            }
+            return false;
+        }, 20000);
+        return found[0];
+    }
+
+    static <T extends Fragment> T fragment(FragmentActivity a, Class<T> c) {
+        waitFor(c.getSimpleName(), () -> {
+            Fragment f = a.getSupportFragmentManager().findFragmentByTag(c.getSimpleName());
+            return f != null && f.getView() != null;
+        }, 10000);
+        return c.cast(a.getSupportFragmentManager().findFragmentByTag(c.getSimpleName()));
+    }
+
+    static <T extends View> T row(ListView list, int pos, int id) {
+        return list.getAdapter().getView(pos, null, list).findViewById(id);
+    }
+
+    static List<String> titles(ListView list) {
+        List<String> t = new ArrayList<>();
+        Adapter a = list.getAdapter();
+        for (int i = 0; a != null && i < a.getCount(); i++) t.add(((IMedia) a.getItem(i)).getMeta(IMedia.Meta.Title));
+        return t;
+    }
+
+    static void click(ListView list, String title) {
+        int i = titles(list).indexOf(title);
+        assertTrue(title + " in " + titles(list), i >= 0);
+        list.performItemClick(null, i, i);
+        Host.waitFor(() -> true, 0);
+    }
+
+    static void select(Spinner groups, String name) {
+        for (int i = 0; i < groups.getCount(); i++) {
+            if (name.equals(((Map<?, ?>) groups.getItemAtPosition(i)).get("name"))) {
+                groups.setSelection(i);
+                Host.waitFor(() -> true, 0);
+                return;
+            }
+        }
+        throw new AssertionError(name);
+    }
+}
