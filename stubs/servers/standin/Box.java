@@ -3,7 +3,8 @@
 // the handshake cmds 0 and 10) and reads over HTTP on 8875 (BoxHttp: M3U lists, JSON lists, MPEG-TS
 // streams from TsGen). It keeps satellites, transponders, channels, settings, softcam accounts and
 // motor state in memory and changes them per command; what the dish or aerial "receives" is a fixed
-// table of services per transponder and per terrestrial/cable frequency.
+// table of services per transponder and per terrestrial/cable frequency, and a satellite may carry a
+// transponder not stored that only a blind scan finds.
 package standin;
 
 import java.io.ByteArrayOutputStream;
@@ -47,6 +48,7 @@ public class Box {
     static class Sat {
         int id, lon, lnb1 = 9750, lnb2 = 10600, k22 = 2, power = 1, d10, d11, dver, dpos, msys;
         String name;
+        final List<Tp> unlisted = new ArrayList<>();     // on air, not stored: found by a blind scan
     }
 
     static class Tp {
@@ -81,7 +83,8 @@ public class Box {
     private final Map<Integer, Integer> motorStore = new HashMap<>();
     private byte[][] accounts = new byte[8][];
     private int activeSlot = -1;
-    String lockKey, deviceKey = "", boxName = "GalviNix Box";
+    public String lockKey;
+    String deviceKey = "", boxName = "GalviNix Box";
     int playStatus;
     private Search search;
     private Tp tuned;
@@ -138,6 +141,7 @@ public class Box {
         addAir(a, 11494, 22000, 0, "Channel One HD", 1001, F1, "News 24", 1002, F1, "Shop Direct", 1003, AIR);
         addAir(a, 11361, 22000, 0, "Sport Live", 1101, CA, "Movie Max", 1102, CA | LOCK, "Classic Radio", 1103, RADIO);
         addAir(a, 12188, 27500, 0, "Kids TV", 1201, 0, "Jazz FM", 1202, RADIO | F2);
+        a.unlisted.add(air(a.id, 10714, 22000, 0, "Astra Info", 1301, 0, "Radio Nord", 1302, RADIO));
         Sat h = sat("Hot Bird 13E", 130, 1, 0, 0);
         addAir(h, 10992, 27500, 1, "Euro News", 2001, 0, "Music Box", 2002, F2);
         addAir(h, 11623, 27500, 1, "Cinema Uno", 2101, CA, "Radio Azzurra", 2102, RADIO);
@@ -484,6 +488,11 @@ public class Box {
         return b.toByteArray();
     }
 
+    /** A user setting (cmd 50) as stored: Long or String, null if never set. */
+    public synchronized Object config(String key) {
+        return config.get(key);
+    }
+
     private long cfgLong(String key) {
         Object v = config.get(key);
         return v instanceof Long ? (Long) v : 0;
@@ -821,7 +830,14 @@ public class Box {
                     Tp t = tpById(id);
                     if (t != null) list.add(t);
                 } else {
-                    for (Tp t : tps) if (t.satId == id) list.add(t);
+                    List<Tp> onSat = new ArrayList<>();
+                    for (Tp t : tps) if (t.satId == id) onSat.add(t);
+                    Sat s = satById(id);
+                    if (mode == 2 && s != null) {                // blind scan: every transponder on air, by frequency
+                        for (Tp a : s.unlisted) if (onSat.stream().noneMatch(t -> t.freq == a.freq)) onSat.add(a);
+                        onSat.sort(Comparator.comparingInt(t -> t.freq));
+                    }
+                    list.addAll(onSat);
                 }
             }
             for (Tp t : list) {
@@ -830,7 +846,7 @@ public class Box {
             }
             for (Tp t : list) {
                 Sat s = satById(t.satId);
-                addEvents(se, t, t, satList.indexOf(s) + 1, satList.size(), s.name, filter, s.power != 0);
+                addEvents(se, t, t.id != 0 ? t : null, satList.indexOf(s) + 1, satList.size(), s.name, filter, s.power != 0);
             }
         } else if (mode == 4 || mode == 5) {
             List<Tp> found = new ArrayList<>();
@@ -868,7 +884,8 @@ public class Box {
             Object[] e = se.events.get(se.applied);
             if (e[0] instanceof Tp) {
                 Tp air = (Tp) e[0];
-                if (e[4] == null) e[4] = dbMux(air, "DVB-T".equals(e[3]) ? MSYS_DVBT : MSYS_DVBC, (String) e[3]);
+                if (e[4] == null) e[4] = air.satId != 0 ? storeTp(air.satId, air)
+                        : dbMux(air, "DVB-T".equals(e[3]) ? MSYS_DVBT : MSYS_DVBC, (String) e[3]);
                 tuned = (Tp) e[4];
             } else {
                 addChan((Svc) e[0], (Tp) ((Object[]) e[1])[4]);
@@ -884,8 +901,13 @@ public class Box {
             g = sat(name, 0, 0, 0, 0);
             g.msys = msys;
         }
-        for (Tp t : tps) if (t.satId == g.id && t.freq == air.freq) return t;
-        Tp t = air(g.id, air.freq, air.sr, 0);
+        return storeTp(g.id, air);
+    }
+
+    /** The stored transponder of that frequency under the satellite or group, else a new one. */
+    private Tp storeTp(int satId, Tp air) {
+        for (Tp t : tps) if (t.satId == satId && t.freq == air.freq) return t;
+        Tp t = air(satId, air.freq, air.sr, air.pol);
         t.air.addAll(air.air);
         t.id = nextTp++;
         tps.add(t);
@@ -1064,7 +1086,7 @@ public class Box {
                 + "&apid=" + c.apid + "&pids=" + pids + "&ca=" + (c.ca ? 1 : 0) + "&lock=" + (c.lock ? 1 : 0) + "&fav=" + c.fav;
     }
 
-    synchronized String progList() {
+    public synchronized String progList() {
         advanceSearch();
         StringBuilder b = new StringBuilder("{\"proglist\":[");
         for (int i = 0; i < chans.size(); i++) {
@@ -1083,7 +1105,7 @@ public class Box {
         return b.append("]}").toString();
     }
 
-    synchronized String satList() {
+    public synchronized String satList() {
         advanceSearch();
         StringBuilder b = new StringBuilder("{\"satlist\":[");
         for (int i = 0; i < sats.size(); i++) {
