@@ -1,12 +1,14 @@
 // Host side of tests and the start command: starts the box stand-in (HTTP, FDDP, its UDP link)
 // and the outside-server stand-ins once per JVM, puts the device on Wi-Fi, grants what a user
-// would grant, and keeps the main looper running while it waits.
+// would grant, lets the app bind the UPnP service it declares (Robolectric hands a binding null
+// unless the service is registered), and keeps the main looper running while it waits.
 package standin;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.ComponentName;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -14,6 +16,8 @@ import android.os.Looper;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import org.fourthline.cling.android.AndroidUpnpServiceImpl;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 public final class Host {
@@ -34,6 +38,8 @@ public final class Host {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AndroidUpnpServiceImpl.class),
+                Robolectric.buildService(AndroidUpnpServiceImpl.class).create().get().onBind(null));
     }
 
     /**
