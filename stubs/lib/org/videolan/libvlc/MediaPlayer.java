@@ -2,7 +2,8 @@
 // a player that does the work short of decoding pictures and sound. play() fetches the media's
 // URL (http/https, file, udp) on its own thread, reads the MPEG-TS it receives for tracks, video
 // size and EPG, passes the bytes to the ":sout" outputs and to record(path), and reports
-// libVLC's event numbers on the main looper. FFmpegExec runs an ffmpeg binary when one is found.
+// libVLC's event numbers on the main looper. FFmpegExec runs an ffmpeg binary when one is found,
+// else copies the stream from its input to its output itself.
 package org.videolan.libvlc;
 
 import android.net.Uri;
@@ -99,6 +100,7 @@ public class MediaPlayer {
     private FileOutputStream recordOut;
     private final Object ffmpegLock = new Object();
     private Process ffmpeg;
+    private Closeable[] copying;
     private boolean ffmpegExit;
 
     public MediaPlayer(ILibVLC libVLC) {
@@ -266,52 +268,69 @@ public class MediaPlayer {
     /**
      * Runs args (args[0] "ffmpeg") and blocks until it ends: 0 when it ended well or FFmpegExit
      * stopped it, -2 when it failed after running 10 s or more (a lost connection, to be
-     * retried), -1 when it failed sooner. With no ffmpeg binary it blocks until FFmpegExit.
+     * retried), -1 when it failed sooner. With no ffmpeg binary the stream is copied as "-c copy"
+     * asks, without remuxing: the "-i" URL is read and its bytes sent over TCP to the host and
+     * port of the last argument (the output URL; 1935, RTMP's, when it names none).
      */
     public int FFmpegExec(String[] args) {
-        Process p;
+        Process p = null;
         synchronized (ffmpegLock) {
             ffmpegExit = false;
             try {
                 p = new ProcessBuilder(args).redirectErrorStream(true).start();
                 ffmpeg = p;
             } catch (IOException e) {
-                Log.w(TAG, "no ffmpeg: " + e.getMessage());
-                while (!ffmpegExit) {
-                    try {
-                        ffmpegLock.wait();
-                    } catch (InterruptedException ie) {
-                        return 0;
-                    }
-                }
-                return 0;
+                Log.w(TAG, "no ffmpeg, copying: " + e.getMessage());
             }
         }
         long t0 = clock();
         int ret;
         try {
-            InputStream in = p.getInputStream();
+            InputStream in = p != null ? p.getInputStream() : null;
             byte[] b = new byte[4096];
-            while (in.read(b) >= 0) {
+            while (in != null && in.read(b) >= 0) {
                 // its console output is not kept
             }
-            ret = p.waitFor();
+            ret = p != null ? p.waitFor() : copy(args);
         } catch (IOException | InterruptedException e) {
-            p.destroy();
+            if (p != null) p.destroy();
             ret = 1;
         }
         synchronized (ffmpegLock) {
             ffmpeg = null;
+            copying = null;
             if (ffmpegExit || ret == 0) return 0;
         }
         return clock() - t0 >= 10000 ? -2 : -1;
+    }
+
+    private int copy(String[] args) throws IOException {
+        String input = null;
+        for (int i = 0; i + 1 < args.length; i++) if (args[i].equals("-i")) input = args[i + 1];
+        Uri out = Uri.parse(args[args.length - 1]);
+        try (InputStream in = new URL(input).openStream();
+             java.net.Socket to = new java.net.Socket(out.getHost(), out.getPort() > 0 ? out.getPort() : 1935)) {
+            synchronized (ffmpegLock) {
+                if (ffmpegExit) return 0;
+                copying = new Closeable[]{in, to};
+            }
+            java.io.OutputStream os = to.getOutputStream();
+            byte[] b = new byte[16384];
+            for (int n; (n = in.read(b)) >= 0; ) os.write(b, 0, n);
+            return 0;
+        }
     }
 
     public void FFmpegExit() {
         synchronized (ffmpegLock) {
             ffmpegExit = true;
             if (ffmpeg != null) ffmpeg.destroy();
-            ffmpegLock.notifyAll();
+            for (Closeable c : copying != null ? copying : new Closeable[0]) {
+                try {
+                    c.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
     }
 
@@ -348,6 +367,7 @@ public class MediaPlayer {
             super("libvlc-play");
             this.media = media;
             this.gen = gen;
+            output = StreamOutput.fromOptions(media.getOptions()); // served once play() returns
             media.demux = demux;
             media.tracks = new IMedia.Track[0];
             media.duration = 0;
@@ -411,11 +431,6 @@ public class MediaPlayer {
         @Override
         public void run() {
             String url = media.getUri().toString();
-            StreamOutput out = StreamOutput.fromOptions(media.getOptions());
-            synchronized (this) {
-                output = out;
-                if (closed && out != null) out.close();
-            }
             byte[] buf = new byte[188 * 360];
             int fill = 0;
             long lastTick = clock() - 1000, lastBuffering = lastTick;
