@@ -17,6 +17,8 @@ public final class Ingest {
     /** Bytes received on all connections, and connections accepted. */
     public static final AtomicLong bytes = new AtomicLong();
     public static final AtomicInteger connections = new AtomicInteger();
+    /** The port the latest connection came in on. */
+    public static volatile int lastPort;
     private static ServerSocket tcp, rtmp;
     private static final java.util.Set<Socket> open = java.util.concurrent.ConcurrentHashMap.newKeySet();
 
@@ -51,6 +53,7 @@ public final class Ingest {
                 try {
                     final Socket c = ss.accept();
                     connections.incrementAndGet();
+                    lastPort = port;
                     open.add(c);
                     Servers.daemon("ingest-conn", () -> {
                         byte[] b = new byte[16384];
