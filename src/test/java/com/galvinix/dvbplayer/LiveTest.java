@@ -1,0 +1,117 @@
+package com.galvinix.dvbplayer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetSocketAddress;
+import java.net.SocketTimeoutException;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+import org.videolan.libvlc.interfaces.IMedia;
+
+import standin.Ingest;
+import standin.LanPlayer;
+import standin.Signal;
+
+/** J29 live upload (relay, another URL, P2P source) and J30 P2P viewing. */
+public class LiveTest extends DesktopJobTest {
+    @Test
+    public void liveUploadReachesTheDefaultRelayAndAnotherUrl() {
+        ActivityDesktop d = desktop();
+        playFirstChannel(d);
+        click(toolsDialog(d), R.id.ibtnLive);
+        long before = Ingest.bytes.get();
+        click(shown(d, DialogLiveConfig.class).getView(), R.id.btnLiveConfigOk); // no URL: the default relay
+        waitFor("the stream at the relay", () -> Ingest.lastPort == Ingest.TCP_PORT && Ingest.bytes.get() > before + 50000, 20000);
+        assertTrue(DVBApp.app.liveFlag);
+        click(toolsDialog(d), R.id.ibtnLive); // stops it
+        waitFor("stop shown", () -> d.getString(R.string.strLiveStoped).equals(ShadowToast.getTextOfLatestToast()), 10000);
+
+        click(toolsDialog(d), R.id.ibtnLive);
+        View cfg = shown(d, DialogLiveConfig.class).getView();
+        ((EditText) cfg.findViewById(R.id.edUrlVal)).setText("rtmp://live.example/app");
+        ((EditText) cfg.findViewById(R.id.edSteamVal)).setText("key1");
+        long before2 = Ingest.bytes.get();
+        click(cfg, R.id.btnLiveConfigOk);
+        waitFor("the stream at the RTMP server", () -> Ingest.lastPort == Ingest.RTMP_PORT && Ingest.bytes.get() > before2 + 50000, 20000);
+    }
+
+    @Test
+    public void p2pLiveRegistersTheChannelStreamsToPeersAndShowsTheirCount() throws Exception {
+        ActivityDesktop d = desktop();
+        // the hidden switch: a long press on the About screen's logo turns live upload to P2P
+        Robolectric.buildActivity(ActivityAbout.class).setup().get().findViewById(R.id.ibtnLogo).performLongClick();
+        playFirstChannel(d);
+        waitFor("NAT type", () -> DVBApp.app.nat_type > 0, 20000);
+        click(toolsDialog(d), R.id.ibtnLive);
+        click(shown(d, DialogP2PConfig.class).getView(), R.id.btnLiveConfigOk);
+        String name = DVBApp.app.currentChannelName;
+        waitFor("channel registered", () -> Signal.channels().stream().anyMatch(c -> c.name.equals(name)), 20000);
+        Signal.Channel ch = Signal.channels().stream().filter(c -> c.name.equals(name)).findFirst().get();
+        String[] src = ch.from.split(":");
+        InetSocketAddress streamer = new InetSocketAddress(src[0], Integer.parseInt(src[1]));
+
+        // a viewer registers with the signalling server and joins the streamer every 2 s
+        try (DatagramSocket viewer = new DatagramSocket(); DatagramSocket signal = new DatagramSocket()) {
+            byte[] reg = ("{\"msg\":\"RegPeer\",\"seq\":1,\"from\":\"127.0.0.1:" + viewer.getLocalPort() + "\",\"inf\":[\"PB\",\"127.0.0.1:"
+                    + signal.getLocalPort() + "\",\"127.0.0.1:" + viewer.getLocalPort() + "\"," + ch.id + "]}").getBytes(StandardCharsets.UTF_8);
+            signal.send(new DatagramPacket(reg, reg.length, new InetSocketAddress("127.0.0.1", Signal.PORT)));
+            byte[] join = "\0PSJOIN".getBytes(StandardCharsets.US_ASCII), b = new byte[2048];
+            viewer.setSoTimeout(50);
+            long[] joined = {0};
+            boolean[] got = {false};
+            TextView count = d.findViewById(R.id.idDesktopLivePeerCount);
+            waitFor("the stream at the viewer and the peer count shown", () -> {
+                try {
+                    if (System.currentTimeMillis() - joined[0] > 2000) {
+                        joined[0] = System.currentTimeMillis();
+                        viewer.send(new DatagramPacket(join, join.length, streamer));
+                    }
+                    DatagramPacket p = new DatagramPacket(b, b.length);
+                    viewer.receive(p);
+                    got[0] |= b[0] == 0x47; // MPEG-TS
+                } catch (SocketTimeoutException e) {
+                    // nothing yet
+                } catch (IOException e) {
+                    throw new IllegalStateException(e);
+                }
+                return got[0] && count.getVisibility() == View.VISIBLE && "1/1".equals(count.getText().toString());
+            }, 45000);
+        }
+    }
+
+    @Test
+    public void watchesAP2PChannelOfTheLiveList() throws Exception {
+        int shared = LanPlayer.shareP2P();
+        ActivityDesktop d = desktop();
+        waitFor("NAT type", () -> DVBApp.app.nat_type > 0, 20000);
+        ListView lv = channelList(d);
+        Spinner groups = shown(d, FragmentChannel.class).getView().findViewById(R.id.idMainGroup);
+        int live = 0;
+        while (!d.getString(R.string.strLive).equals(((Map<?, ?>) groups.getItemAtPosition(live)).get("name"))) live++;
+        groups.setSelection(live);
+        int[] item = {-1};
+        waitFor("the P2P channel listed", () -> {
+            for (int i = 0; i < lv.getCount(); i++)
+                if (LanPlayer.NAME.equals(((IMedia) lv.getItemAtPosition(i)).getMeta(IMedia.Meta.Title))) item[0] = i;
+            return item[0] >= 0;
+        }, 15000);
+        lv.performItemClick(null, item[0], item[0]);
+        waitFor("the P2P stream playing", d::isPlaying, 30000);
+        assertEquals(String.valueOf(shared), DVBApp.app.currentChannelURL);
+        assertTrue(Signal.requests.stream().anyMatch(r -> r.contains("GetBootStrap") && r.contains("\"channel\":" + shared)));
+    }
+}
