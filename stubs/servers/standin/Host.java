@@ -1,13 +1,15 @@
 // Host side of tests and the start command: starts the box stand-in (HTTP, FDDP, its UDP link)
 // and the outside-server stand-ins once per JVM, keeps the device log where the logcat stand-in
 // (stubs/device/logcat) reads it, puts the device on Wi-Fi (WIFI_SSID), grants what a user would
-// grant, and keeps the main looper running while it waits.
+// grant, lets the app bind the UPnP service it declares (Robolectric hands a binding null unless
+// the service is registered), and keeps the main looper running while it waits.
 package standin;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.ComponentName;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
@@ -22,6 +24,8 @@ import java.io.PrintStream;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import org.fourthline.cling.android.AndroidUpnpServiceImpl;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -52,6 +56,8 @@ public final class Host {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AndroidUpnpServiceImpl.class),
+                Robolectric.buildService(AndroidUpnpServiceImpl.class).create().get().onBind(null));
     }
 
     /** The app's log goes to /tmp/robolectric-log.<pid> too (and still where Robolectric shows it). */
