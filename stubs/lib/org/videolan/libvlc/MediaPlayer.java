@@ -101,8 +101,17 @@ public class MediaPlayer {
     private Process ffmpeg;
     private boolean ffmpegExit;
 
+    private final long caching;
+
     public MediaPlayer(ILibVLC libVLC) {
         this.libVLC = libVLC;
+        long ms = 1000;
+        if (libVLC instanceof LibVLC) {
+            for (String o : ((LibVLC) libVLC).options) {
+                if (o.startsWith("--network-caching=")) ms = Long.parseLong(o.substring(18));
+            }
+        }
+        caching = Math.max(1, ms);
     }
 
     public void setEventListener(EventListener listener) {
@@ -358,17 +367,25 @@ public class MediaPlayer {
             return r > 0 ? r : DEFAULT_RATE;
         }
 
+        /** Bytes of a finite source played: from paceBytes at paceStart on, at the byte rate, up to what was read. */
+        synchronized long played() {
+            if (!started) return offset;
+            long p = paused ? paceBytes : paceBytes + (clock() - paceStart) * rate() / 1000;
+            return Math.min(p, bytes);
+        }
+
         synchronized long timeMs() {
             if (!started) return 0;
-            if (total > 0) return bytes * 1000 / rate();
+            if (total > 0) return played() * 1000 / rate();
             return playedMs + (state == PLAYING ? clock() - resumedAt : 0);
         }
 
         float position() {
-            return total > 0 ? Math.min(1f, (float) bytes / total) : 0f;
+            return total > 0 ? Math.min(1f, (float) played() / total) : 0f;
         }
 
         synchronized void pausePlay() {
+            paceBytes = played();
             paused = true;
             playedMs += clock() - resumedAt;
         }
@@ -378,7 +395,6 @@ public class MediaPlayer {
             state = PLAYING;
             resumedAt = clock();
             paceStart = resumedAt;
-            paceBytes = bytes;
             notifyAll();
             post(gen, new Event(Event.Playing, 0, 0, 0));
         }
@@ -421,6 +437,7 @@ public class MediaPlayer {
             long lastTick = clock() - 1000, lastBuffering = lastTick;
             try {
                 Reader in = open(url, 0);
+                boolean eof = false;
                 while (!closed) {
                     if (seek >= 0 && seekable) {
                         long to = (long) (seek * total) / 188 * 188;
@@ -428,6 +445,7 @@ public class MediaPlayer {
                         closeSource();
                         in = open(url, to);
                         fill = 0;
+                        eof = false;
                         demux.resetClock();
                         synchronized (this) {
                             paceStart = clock();
@@ -437,8 +455,29 @@ public class MediaPlayer {
                     synchronized (this) {
                         while (paused && !closed) wait();
                     }
+                    long now = clock();
+                    if (started && now - lastTick >= 500) {
+                        lastTick = now;
+                        if (total > 0) media.duration = total * 1000 / rate();
+                        post(gen, new Event(Event.TimeChanged, 0, 0, 0));
+                        post(gen, new Event(Event.PositionChanged, 0, 0, position()));
+                    }
+                    // A finite source is read ahead of its playing by at most the network cache,
+                    // and at its end the cache plays out before the end is reached.
+                    if (started && total > 0 && (eof || bytes - played() > caching * rate() / 1000)) {
+                        if (eof && played() >= bytes) break;
+                        Thread.sleep(50);
+                        continue;
+                    }
+                    if (eof) break;
                     int n = in.read(buf, fill, buf.length - fill);
-                    if (n < 0) break;
+                    if (n < 0) {
+                        pass(buf, fill);
+                        fill = 0;
+                        if (!started && bytes > 0 && current()) begin();
+                        eof = true;
+                        continue;
+                    }
                     bytes += n;
                     fill += n;
                     // Outputs and recordings are given whole 188-byte packets.
@@ -447,25 +486,19 @@ public class MediaPlayer {
                     pass(buf, use);
                     System.arraycopy(buf, use, buf, 0, fill - use);
                     fill -= use;
-                    long now = clock();
                     if (!started) {
-                        long got = bytes - offset;
-                        if (demux.hasProgram() && demux.videoKnown() || got >= 512 * 1024) {
+                        // As libVLC, playing starts once the network cache holds --network-caching
+                        // ms of the stream (by its PCR byte rate), or 512 KB when no rate is known.
+                        long got = bytes - offset, rate = demux.byteRate;
+                        float filled = Math.max(got / (512f * 1024), rate > 0 ? got * 1000f / rate / caching : 0);
+                        if (demux.hasProgram() && filled >= 1) {
                             begin();
                         } else if (now - lastBuffering >= 200) {
                             lastBuffering = now;
-                            post(gen, new Event(Event.Buffering, 0, 0, Math.min(99f, got * 100f / (512 * 1024))));
+                            post(gen, new Event(Event.Buffering, 0, 0, Math.min(99f, filled * 100)));
                         }
-                    } else if (now - lastTick >= 500) {
-                        lastTick = now;
-                        if (total > 0) media.duration = total * 1000 / rate();
-                        post(gen, new Event(Event.TimeChanged, 0, 0, 0));
-                        post(gen, new Event(Event.PositionChanged, 0, 0, position()));
                     }
-                    if (total > 0) pace();
                 }
-                pass(buf, fill);
-                if (!started && bytes > 0 && current()) begin();
             } catch (IOException | InterruptedException | RuntimeException e) {
                 if (current()) Log.w(TAG, url + ": " + e);
             } finally {
@@ -487,26 +520,16 @@ public class MediaPlayer {
             }
         }
 
-        // Playing starts once the program's tracks (and video size) are known.
         private void begin() {
-            started = true;
             synchronized (this) {
+                started = true;
                 resumedAt = paceStart = clock();
-                paceBytes = bytes;
+                paceBytes = offset;
             }
             if (total > 0) media.duration = total * 1000 / rate();
             if (current()) state = PLAYING;
             post(gen, new Event(Event.Playing, 0, 0, 0));
             post(gen, new Event(Event.Buffering, 0, 0, 100f));
-        }
-
-        // A finite source is read at its own byte rate, as a player would consume it.
-        private void pace() throws InterruptedException {
-            long due;
-            synchronized (this) {
-                due = paceStart + (bytes - paceBytes) * 1000 / rate() - clock();
-            }
-            if (due > 0 && !closed) Thread.sleep(Math.min(due, 1000));
         }
 
         private void mediaTracks() {

@@ -79,10 +79,6 @@ final class TsDemux {
         return pmtVersion >= 0;
     }
 
-    boolean videoKnown() {
-        return videoPid < 0 || width > 0;
-    }
-
     String videoCodec() {
         for (Es es : streams) if (es.type == IMedia.Track.Type.Video) return es.codecName;
         return null;
