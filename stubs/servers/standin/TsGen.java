@@ -53,7 +53,9 @@ class TsGen {
         pcrPacket(out, pcr);
         if (vpid != 0) {
             byte[] es = new byte[5600];
-            byte[] aud = {0, 0, 0, 1, 9, (byte) 0xF0, 0, 0, 1, 0x0C};
+            // access unit delimiter, SPS (Baseline 3.0, 720x576), then a filler NAL
+            byte[] aud = {0, 0, 0, 1, 9, (byte) 0xF0, 0, 0, 0, 1, 0x67, 0x42, 0x00, 0x1E, (byte) 0xF4, 0x05,
+                    (byte) 0xA0, (byte) 0x93, 0x20, 0, 0, 1, 0x0C};
             System.arraycopy(aud, 0, es, 0, aud.length);
             for (int i = aud.length; i < es.length - 1; i++) es[i] = (byte) 0xFF;
             es[es.length - 1] = (byte) 0x80;
