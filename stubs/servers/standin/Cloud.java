@@ -2,9 +2,10 @@
 // api.stbservice.example, api.media-host.example, api.share-host.example, backup.example,
 // stream.service.example, www.welcome-site.example): ONE plain HTTP server on 127.0.0.1:80 with
 // dvbpinfo (XML), the welcome image, the app/firmware update files, dvbplive/dvbpvod (channel
-// JSON) and their streams and folders, dvbpcs and dxs uploads, dvbpipq (per-host info), dvbpusi
-// (share list, luck, share codes) and challenge, the per-box key, an activation check that
-// ALWAYS refuses. Answers are computed from the small in-memory state below.
+// JSON) and their streams and folders, dvbpscam (the channels its softcam service descrambles),
+// dvbpcs and dxs uploads, dvbpipq (per-host info), dvbpusi (share list, luck, share codes) and
+// challenge, the per-box key, an activation check that ALWAYS refuses. Answers are computed from
+// the small in-memory state below.
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -61,6 +62,9 @@ public final class Cloud {
 
     public static final List<Entry> live = new CopyOnWriteArrayList<>();
     public static final List<Entry> vod = new CopyOnWriteArrayList<>();
+    /** The channels (longitude, frequency, service id) the softcam service descrambles (dvbpscam). */
+    public static final List<int[]> scam = new CopyOnWriteArrayList<>(java.util.Arrays.asList(
+            new int[]{192, 11361, 1101}, new int[]{192, 11361, 1102}, new int[]{130, 11623, 2101}));
     public static final Map<String, Host> hosts = new LinkedHashMap<>();
     /** share code -> the JSON the owner uploaded with "usd=". */
     public static final Map<String, String> shares = new LinkedHashMap<>();
@@ -122,6 +126,7 @@ public final class Cloud {
                 case "/": reply(ex, 200, "text/html", "<html><body>Welcome</body></html>".getBytes(StandardCharsets.UTF_8)); return;
                 case "/dvbplive": reply(ex, 200, "application/json", list(live, true)); return;
                 case "/dvbpvod": reply(ex, 200, "application/json", list(vod, false)); return;
+                case "/dvbpscam": reply(ex, 200, "application/json", scamList()); return;
                 case "/live/list.m3u": reply(ex, 200, "audio/x-mpegurl", m3u(live)); return;
                 case "/vod/list.m3u": reply(ex, 200, "audio/x-mpegurl", m3u(vod)); return;
                 case "/challenge": // activation check: never hands out a key
@@ -146,8 +151,17 @@ public final class Cloud {
                 case "/dvbpusi": share(ex, q); return;
                 default:
                     if (path.matches("/(live|vod)/\\d+\\.ts")) {
-                        if (!path.startsWith("/live/")) { // VOD: 10 s of stream, whole
-                            reply(ex, 200, "video/mp2t", Ts.bytes(250));
+                        if (!path.startsWith("/live/")) { // VOD: 10 s of stream, whole or from a byte (Range)
+                            byte[] v = Ts.bytes(250);
+                            String r = ex.getRequestHeaders().getFirst("Range");
+                            int from = r != null && r.matches("bytes=\\d+-") ? Integer.parseInt(r.substring(6, r.length() - 1)) : 0;
+                            ex.getResponseHeaders().set("Accept-Ranges", "bytes");
+                            if (from <= 0 || from >= v.length) {
+                                reply(ex, 200, "video/mp2t", v);
+                            } else {
+                                ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + (v.length - 1) + "/" + v.length);
+                                reply(ex, 206, "video/mp2t", java.util.Arrays.copyOfRange(v, from, v.length));
+                            }
                             return;
                         }
                         ex.getResponseHeaders().set("Content-Type", "video/mp2t");
@@ -164,6 +178,12 @@ public final class Cloud {
         } catch (Exception e) {
             reply(ex, 400, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
         }
+    }
+
+    static byte[] scamList() throws org.json.JSONException {
+        JSONArray a = new JSONArray();
+        for (int[] c : scam) a.put(new JSONObject().put("longitude", c[0]).put("freq", c[1]).put("sid", c[2]));
+        return new JSONObject().put("channels", a).toString().getBytes(StandardCharsets.UTF_8);
     }
 
     static String info() {
