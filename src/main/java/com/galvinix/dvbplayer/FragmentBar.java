@@ -19,8 +19,6 @@ import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import org.videolan.libvlc.Media;
-
 public class FragmentBar extends Fragment {
 	private final String	TAG = this.getClass().getSimpleName();
 
@@ -43,16 +41,15 @@ public class FragmentBar extends Fragment {
 		// because the bars stay null.
 		if (DVBApp.app.currentChannelNum < 0 || DVBApp.app.currentChannelNum >= DVBApp.app.mbChannelDiscovery[DVBApp.app.ipIdx].getMediaCount())
 			return null;
-        Media cur = DVBApp.app.mbChannelDiscovery[DVBApp.app.ipIdx].getMediaAt(DVBApp.app.currentChannelNum);
 		View view = inflater.inflate(R.layout.content_bar, container, false);
 		txtTitle = (TextView) view.findViewById(R.id.idBarTitle);
 		// The list index is shown 1-based and zero-padded to four digits, so index 6 becomes
 		// "0007".
-		txtTitle.setText(String.format(Locale.US, "%04d  %s", DVBApp.app.currentChannelNum + 1, cur.getMeta(Media.Meta.Title)));
+		txtTitle.setText(String.format(Locale.US, "%04d  %s", DVBApp.app.currentChannelNum + 1, DVBApp.app.currentChannelName));
 		txtSatName = (TextView) view.findViewById(R.id.idBarSatName);
 		txtTpInfo = (TextView) view.findViewById(R.id.idBarTpInfo);
 		txtPidInfo = (TextView) view.findViewById(R.id.idBarPidInfo);
-		String uri = cur.getUri().toString();
+		String uri = DVBApp.app.currentChannelURL;
         if (uri.length() > 0) {
         	int p1, p2, p3;
         	String sub;
