@@ -2,7 +2,8 @@
 // and the outside-server stand-ins once per JVM, keeps the device log where the logcat stand-in
 // (stubs/device/logcat) reads it, puts the device on Wi-Fi (WIFI_SSID), grants what a user would
 // grant, lets the app bind the UPnP service it declares (Robolectric hands a binding null unless
-// the service is registered), and keeps the main looper running while it waits.
+// the service is registered), lets the system MediaPlayer open its sources, and keeps the main
+// looper running while it waits.
 package standin;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -21,14 +22,19 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.fourthline.cling.android.AndroidUpnpServiceImpl;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.shadows.util.DataSource;
 
 public final class Host {
     public static Box box;
@@ -53,6 +59,7 @@ public final class Host {
         shadowOf(wifi).setBSSID("0a:1b:2c:3d:4e:5f");
         shadowOf(wifi).setFrequency(2437);
         shadowOf(app.getSystemService(WifiManager.class)).setConnectionInfo(wifi);
+        ShadowMediaPlayer.setMediaInfoProvider(Host::mediaInfo);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION);
@@ -78,6 +85,36 @@ public final class Host {
                 if (shown != null) shown.write(b, off, len);
             }
         }, true);
+    }
+
+    /**
+     * Robolectric's MediaPlayer (the system player) fetches nothing; the host opens its data source
+     * as the platform player would: an http URL answering 200, or a file that is there, plays (as a
+     * live stream, without a known duration); any other cannot be prepared.
+     */
+    static ShadowMediaPlayer.MediaInfo mediaInfo(DataSource source) {
+        try {
+            Field f = DataSource.class.getDeclaredField("dataSource");
+            f.setAccessible(true);
+            String src = (String) f.get(source);
+            boolean ok;
+            if (src.startsWith("http")) {
+                HttpURLConnection c = (HttpURLConnection) new URL(src).openConnection();
+                c.setConnectTimeout(5000);
+                c.setReadTimeout(5000);
+                ok = c.getResponseCode() == 200;
+                c.disconnect();
+            } else {
+                ok = new File(src).isFile();
+            }
+            if (!ok) return null;
+            ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(-1, 100);
+            info.events.clear();                          // a live stream does not complete:
+            info.scheduleEventAtOffset(Integer.MAX_VALUE, (player, shadow) -> { });   // nothing ends it
+            return info;
+        } catch (Exception e) {
+            return null;
+        }
     }
 
     /**
