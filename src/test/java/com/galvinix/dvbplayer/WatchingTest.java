@@ -140,8 +140,7 @@ public class WatchingTest extends JobTest {
         sleep(100);
 
         list.findViewById(R.id.idBtnChannelSort).performClick();
-        sleep(100);
-        ((Spinner) list.findViewById(R.id.idSpChannelSort)).setSelection(1);
+        ((Spinner) list.findViewById(R.id.idSpChannelSort)).setSelection(1);   // picked as the popup opens
         waitFor("name descending", () -> titles(lv).equals(Arrays.asList("Radio Azzurra", "Music Box", "Euro News", "Cinema Uno")), 5000);
 
         // the info bar tells of the channel played from the sorted list
