@@ -1,9 +1,8 @@
 // Host side of the start (Robolectric is the app's host here): before DVBApp starts, starts the
-// stand-ins (Host), gives the
-// device the ANDROID_ID every device has (Robolectric leaves it unset) and sets the settings a
-// user of this machine would have set, so that no run calls a fixed address the code names: the
-// box address (lastConnectDeviceIP) and the P2P heartbeat point at this machine. Then DVBApp
-// starts as it always does.
+// stand-ins (Host), gives the device the ANDROID_ID every device has (Robolectric leaves it unset)
+// and sets the settings a user of this machine would have set, so that no run calls a fixed
+// address the code names: the box address (lastConnectDeviceIP) and the P2P heartbeat point at
+// this machine. Then DVBApp starts as it always does.
 package standin;
 
 import android.provider.Settings;
