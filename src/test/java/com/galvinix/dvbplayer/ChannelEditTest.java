@@ -1,13 +1,6 @@
 package com.galvinix.dvbplayer;
 
-import static com.galvinix.dvbplayer.InstallTest.await;
-import static com.galvinix.dvbplayer.InstallTest.dialog;
-import static com.galvinix.dvbplayer.InstallTest.longPress;
 import static com.galvinix.dvbplayer.InstallTest.menuRow;
-import static com.galvinix.dvbplayer.InstallTest.open;
-import static com.galvinix.dvbplayer.InstallTest.rows;
-import static com.galvinix.dvbplayer.InstallTest.select;
-import static com.galvinix.dvbplayer.InstallTest.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -49,7 +42,7 @@ public class ChannelEditTest extends JobTest {
     }
 
     static void click(ListView list, int pos, int id) {
-        list.getAdapter().getView(pos, null, list).findViewById(id).performClick();
+        row(list, pos, id).performClick();
     }
 
     @Test

@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.KeyEvent;
 import android.view.View;
-import android.widget.Adapter;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -22,14 +21,11 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager.widget.ViewPager;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.videolan.libvlc.interfaces.IMedia;
 
 import standin.Box;
 import standin.Cloud;
@@ -46,8 +42,7 @@ public class CloudTest extends JobTest {
     @Test
     public void cloudInfoBringsTheWelcomeImageAndTheAppUpdate() {
         Cloud.appVersion = "5.0";
-        ActivityDesktop desktop = Robolectric.buildActivity(ActivityDesktop.class,
-                new Intent(DVBApp.app, ActivityDesktop.class)).setup().get();
+        ActivityDesktop desktop = openDesktop().get();
         View prompt = dialog(desktop, desktop.getString(R.string.strAppUpgradeTips));
         prompt.findViewById(R.id.idDialogBtn1).performClick();
         Intent browser = shadowOf(desktop).getNextStartedActivity();
@@ -70,7 +65,7 @@ public class CloudTest extends JobTest {
         storeBoxKey();
         ActivityDesktop desktop = desktopWithChannels();
         dialog(desktop, desktop.getString(R.string.strUpgradeTips)).findViewById(R.id.idDialogBtn1).performClick();
-        fragment(desktop, DialogUpdate.class);
+        fragment(desktop, DialogUpdate.class, 10000);
         dialog(desktop, desktop.getString(R.string.strBoxRestarting));
         assertEquals("20991231", Host.box.version);
     }
@@ -110,18 +105,18 @@ public class CloudTest extends JobTest {
         ActivityDesktop desktop = desktopWithChannels();
         waitFor("handshake", () -> DVBApp.app.clientHandshaked, 30000);
         desktop.fragmentHelp.getView().findViewById(R.id.ibtnWan).performClick();
-        DialogHostList hosts = fragment(desktop, DialogHostList.class);
+        DialogHostList hosts = fragment(desktop, DialogHostList.class, 10000);
         waitFor("my box from the cloud", () -> hosts.hostList.get(0).isHost, 10000);
-        assertEquals("Box " + Box.SERIAL.substring(0, 8), CloudTest.<TextView>row(hosts.lvHostList, 0, R.id.host_name).getText().toString());
+        assertEquals("Box " + Box.SERIAL.substring(0, 8), JobTest.<TextView>row(hosts.lvHostList, 0, R.id.host_name).getText().toString());
 
         row(hosts.lvHostList, 0, R.id.host_share).performClick(); // share my box: the cloud hands out a code
-        DialogGetShare code = fragment(desktop, DialogGetShare.class);
-        String shown = ((EditText) code.getView().findViewById(R.id.edt_host_name)).getText().toString();
+        DialogGetShare code = fragment(desktop, DialogGetShare.class, 10000);
+        String shown = text(code.getView(), R.id.edt_host_name);
         assertTrue(shown, Cloud.shares.containsKey(shown));
         code.dismiss();
 
         row(hosts.lvHostList, 0, R.id.host_edit).performClick(); // password and share change
-        View config = fragment(desktop, DialogHostConfig.class).getView();
+        View config = fragment(desktop, DialogHostConfig.class, 10000).getView();
         ((EditText) config.findViewById(R.id.edt_host_password)).setText("wan-key");
         ((Switch) config.findViewById(R.id.sw_host_share)).setChecked(false);
         config.findViewById(R.id.btn_config_device).performClick();
@@ -145,10 +140,10 @@ public class CloudTest extends JobTest {
         ActivityDesktop desktop = desktopWithChannels();
 
         desktop.fragmentHelp.getView().findViewById(R.id.ibtnWan).performClick();
-        fragment(desktop, DialogHostList.class).getView().findViewById(R.id.btn_share_list).performClick();
-        ListView publicList = fragment(desktop, DialogShareList.class).lvHostList;
+        fragment(desktop, DialogHostList.class, 10000).getView().findViewById(R.id.btn_share_list).performClick();
+        ListView publicList = fragment(desktop, DialogShareList.class, 10000).lvHostList;
         waitFor("public list", () -> publicList.getAdapter().getCount() > 0, 10000);
-        assertEquals("127.0.*.*", CloudTest.<TextView>row(publicList, 0, R.id.host_address).getText().toString());
+        assertEquals("127.0.*.*", JobTest.<TextView>row(publicList, 0, R.id.host_address).getText().toString());
         publicList.performItemClick(null, 0, 0);
         assertWanConnected("127.0.0.1", "public-key");
 
@@ -166,12 +161,12 @@ public class CloudTest extends JobTest {
 
     private static DialogGetShare openGetShare(ActivityDesktop desktop) {
         if (desktop.fragmentHelp.getView() == null) { // OK opens the panels
-            desktop.onKeyDown(KeyEvent.KEYCODE_ENTER, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+            keyDown(desktop, KeyEvent.KEYCODE_ENTER);
             waitFor("help bar", () -> desktop.fragmentHelp.getView() != null, 5000);
         }
         desktop.fragmentHelp.getView().findViewById(R.id.ibtnWan).performClick();
-        fragment(desktop, DialogHostList.class).getView().findViewById(R.id.idGetShare).performClick();
-        return fragment(desktop, DialogGetShare.class);
+        fragment(desktop, DialogHostList.class, 10000).getView().findViewById(R.id.idGetShare).performClick();
+        return fragment(desktop, DialogGetShare.class, 10000);
     }
 
     private static void assertWanConnected(String ip, String key) {
@@ -188,7 +183,7 @@ public class CloudTest extends JobTest {
             for (Fragment f : a.getSupportFragmentManager().getFragments()) {
                 View v = f.getView();
                 if (f instanceof DialogCommom && v != null
-                        && ((TextView) v.findViewById(R.id.idDialogMessage)).getText().toString().startsWith(text)) {
+                        && text(v, R.id.idDialogMessage).startsWith(text)) {
                     found[0] = v;
                     return true;
                 }
@@ -196,42 +191,5 @@ public class CloudTest extends JobTest {
             return false;
         }, 20000);
         return found[0];
-    }
-
-    static <T extends Fragment> T fragment(FragmentActivity a, Class<T> c) {
-        waitFor(c.getSimpleName(), () -> {
-            Fragment f = a.getSupportFragmentManager().findFragmentByTag(c.getSimpleName());
-            return f != null && f.getView() != null;
-        }, 10000);
-        return c.cast(a.getSupportFragmentManager().findFragmentByTag(c.getSimpleName()));
-    }
-
-    static <T extends View> T row(ListView list, int pos, int id) {
-        return list.getAdapter().getView(pos, null, list).findViewById(id);
-    }
-
-    static List<String> titles(ListView list) {
-        List<String> t = new ArrayList<>();
-        Adapter a = list.getAdapter();
-        for (int i = 0; a != null && i < a.getCount(); i++) t.add(((IMedia) a.getItem(i)).getMeta(IMedia.Meta.Title));
-        return t;
-    }
-
-    static void click(ListView list, String title) {
-        int i = titles(list).indexOf(title);
-        assertTrue(title + " in " + titles(list), i >= 0);
-        list.performItemClick(null, i, i);
-        Host.waitFor(() -> true, 0);
-    }
-
-    static void select(Spinner groups, String name) {
-        for (int i = 0; i < groups.getCount(); i++) {
-            if (name.equals(((Map<?, ?>) groups.getItemAtPosition(i)).get("name"))) {
-                groups.setSelection(i);
-                Host.waitFor(() -> true, 0);
-                return;
-            }
-        }
-        throw new AssertionError(name);
     }
 }

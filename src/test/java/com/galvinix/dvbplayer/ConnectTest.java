@@ -3,21 +3,17 @@ package com.galvinix.dvbplayer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 /** J3 picking the box by hand from the Device list. */
 public class ConnectTest extends JobTest {
     static ActivityDesktop desktop() {
         storeBoxKey();
-        return Robolectric.buildActivity(ActivityDesktop.class,
-                new Intent(DVBApp.app, ActivityDesktop.class)).setup().get();
+        return openDesktop().get();
     }
 
     /** The one row the device list shows, once it shows it. */
@@ -33,16 +29,12 @@ public class ConnectTest extends JobTest {
         return DVBApp.app.deviceListDialog;
     }
 
-    static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void deviceButtonListsTheBoxAndChoosingItConnects() {
         DVBApp.app.autoConnect = false;   // Settings: auto-connect Off, so only the user's pick connects
         ActivityDesktop desktop = desktop();
         waitFor("the box found on the LAN", () -> !DVBApp.app.serverList.isEmpty(), 20000);
-        desktop.onKeyDown(KeyEvent.KEYCODE_DPAD_CENTER, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
+        keyDown(desktop, KeyEvent.KEYCODE_DPAD_CENTER);
         waitFor("the help bar", () -> desktop.fragmentHelp.getView() != null, 10000);
         desktop.fragmentHelp.getView().findViewById(R.id.ibtnDevice).performClick();
         DialogDeviceList dialog = deviceList();

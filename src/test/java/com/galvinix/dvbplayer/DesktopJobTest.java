@@ -2,15 +2,10 @@ package com.galvinix.dvbplayer;
 
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentManager;
-
 import org.junit.After;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 /**
@@ -23,7 +18,7 @@ public abstract class DesktopJobTest extends JobTest {
 
     ActivityDesktop desktop() {
         storeBoxKey();
-        desktop = Robolectric.buildActivity(ActivityDesktop.class, new Intent(DVBApp.app, ActivityDesktop.class)).setup();
+        desktop = openDesktop();
         waitFor("channel list", () -> DVBApp.app.media_found_finish[0], 30000);
         return desktop.get();
     }
@@ -48,20 +43,12 @@ public abstract class DesktopJobTest extends JobTest {
 
     static View toolsDialog(ActivityDesktop d) {
         click(helpBar(d), R.id.ibtnMore);
-        return shown(d, DialogTools.class).getView();
-    }
-
-    /** The dialog or fragment of that class once it is on screen. */
-    static <T extends Fragment> T shown(ActivityDesktop d, Class<T> c) {
-        FragmentManager fm = d.getSupportFragmentManager();
-        waitFor(c.getSimpleName(), () -> fm.findFragmentByTag(c.getSimpleName()) != null
-                && fm.findFragmentByTag(c.getSimpleName()).getView() != null, 5000);
-        return c.cast(fm.findFragmentByTag(c.getSimpleName()));
+        return fragment(d, DialogTools.class, 5000).getView();
     }
 
     static ListView channelList(ActivityDesktop d) {
         d.showChannelAndHelp(true);
-        return shown(d, FragmentChannel.class).getView().findViewById(R.id.idMainChannel);
+        return fragment(d, FragmentChannel.class, 5000).getView().findViewById(R.id.idMainChannel);
     }
 
     static void playFirstChannel(ActivityDesktop d) {

@@ -14,7 +14,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
@@ -32,8 +31,6 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowToast;
 import org.videolan.libvlc.Media;
-
-import standin.Host;
 
 /** J11 EPG (grid, event detail, record timer) and J12 timer recording. */
 public class EpgTimerTest extends JobTest {
@@ -54,8 +51,8 @@ public class EpgTimerTest extends JobTest {
             grid.onKeyDown(key, new KeyEvent(KeyEvent.ACTION_DOWN, key));
         }
         DialogFragment detail = dialog(epg, "DialogEPGDetail");
-        String title = ((TextView) detail.getView().findViewById(R.id.idEPGEventTitle)).getText().toString();
-        assertEquals(DVBApp.app.currentChannelName, ((TextView) detail.getView().findViewById(R.id.idEPGDetailTitle)).getText().toString());
+        String title = text(detail.getView(), R.id.idEPGEventTitle);
+        assertEquals(DVBApp.app.currentChannelName, text(detail.getView(), R.id.idEPGDetailTitle));
         Media.EPG_Event event = null;
         for (Media.EPG c : DVBApp.app.epgList) {
             for (int i = 0; c.i_source_id == sid && i < c.i_event; i++) {
@@ -104,7 +101,7 @@ public class EpgTimerTest extends JobTest {
         alarms.fireAlarm(alarms.peekNextScheduledAlarm());
         shadowOf(Looper.getMainLooper()).idle();
         long size = recorded(dir, name);
-        Host.waitFor(() -> false, 500);
+        sleep(500);
         assertEquals("the end alarm stops the recording", size, recorded(dir, name));
         File ts = dir.listFiles((d, n) -> n.startsWith(name + "-") && n.endsWith(".ts"))[0];
         byte[] head = new byte[188 * 4 + 1];
@@ -144,7 +141,7 @@ public class EpgTimerTest extends JobTest {
         Notification fg = shadowOf(service).getLastForegroundNotification();
         assertEquals(radio, fg.extras.getString(Notification.EXTRA_TEXT));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
-        Host.waitFor(() -> false, 500);
+        sleep(500);
         assertFalse(shadowOf(service).isStoppedBySelf());
         assertTrue("the radio plays on", desktop.isPlaying());
     }
@@ -161,8 +158,7 @@ public class EpgTimerTest extends JobTest {
 
     /** The desktop as the welcome screen opens it, playing channel 1 from the box. */
     private static ActivityController<ActivityDesktop> playingDesktop() {
-        ActivityController<ActivityDesktop> controller = Robolectric.buildActivity(ActivityDesktop.class,
-                new Intent(DVBApp.app, ActivityDesktop.class)).setup();
+        ActivityController<ActivityDesktop> controller = openDesktop();
         waitFor("channel list", () -> DVBApp.app.media_found_finish[0], 30000);
         waitFor("channel 1 playing", controller.get()::isPlaying, 30000);
         return controller;

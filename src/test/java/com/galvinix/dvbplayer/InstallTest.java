@@ -11,23 +11,16 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.FragmentActivity;
-
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 import standin.Host;
 
@@ -36,10 +29,6 @@ public class InstallTest extends JobTest {
     static {
         // Spinners report a selection on the next layout, as on Android, not inside setSelection.
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
-    }
-
-    interface Check {
-        boolean ok() throws Exception;
     }
 
     /** Connects to a model-2 box, opens main menu row 0 and picks a button of the DVB mode prompt. */
@@ -55,66 +44,8 @@ public class InstallTest extends JobTest {
         storeBoxKey();
         ActivityDesktop desktop = desktopWithChannels();
         waitFor("handshake and satellite list", () -> DVBApp.app.satListData.size() > 0, 30000);
-        desktop.showChannelAndHelp(true);
-        idle();
-        desktop.findViewById(R.id.ibtnSettings).performClick();
-        idle();
-        ListView menu = desktop.findViewById(R.id.idMainMenuList);
-        menu.performItemClick(menu, row, row);
+        pick(desktop, row);
         return desktop;
-    }
-
-    /** Builds the activity the given one started last, as Android would. */
-    static <T extends Activity> T open(Activity from, Class<T> cls) {
-        idle();
-        Intent next = shadowOf(from).getNextStartedActivity();
-        assertEquals(cls.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(cls, next).setup().get();
-    }
-
-    static DialogFragment dialog(Activity a, String tag) {
-        idle();
-        return (DialogFragment) ((FragmentActivity) a).getSupportFragmentManager().findFragmentByTag(tag);
-    }
-
-    static void idle() {
-        Host.waitFor(() -> false, 100);
-    }
-
-    static void await(String what, Check c) {
-        waitFor(what, () -> {
-            try {
-                return c.ok();
-            } catch (Exception e) {
-                return false;
-            }
-        }, 10000);
-    }
-
-    static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
-    }
-
-    static void type(View v, int id, String s) {
-        ((EditText) v.findViewById(id)).setText(s);
-    }
-
-    static void select(View v, int id, int pos) {
-        ((Spinner) v.findViewById(id)).setSelection(pos);
-        idle();
-    }
-
-    /** The texts a list shows in the given row view, one per row. */
-    static List<String> rows(ListView list, int id) {
-        List<String> r = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            r.add(text(list.getAdapter().getView(i, null, list), id).trim());
-        }
-        return r;
-    }
-
-    static void longPress(ListView list, int pos) {
-        list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(pos, null, list), pos, pos);
     }
 
     static boolean locked(TextView quality) {
@@ -204,7 +135,7 @@ public class InstallTest extends JobTest {
         edit.findViewById(R.id.btnTpOk).performClick();
         await("symbol rate on the box", () -> boxTp("Astra 1KR", 11750, "sym") == 30000);
 
-        list.getAdapter().getView(0, null, list).findViewById(R.id.checkSelect).performClick();
+        row(list, 0, R.id.checkSelect).performClick();
         tps.findViewById(R.id.idAntennaSearchBtn).performClick();
         dialog(tps, "DialogSearchSet").getView().findViewById(R.id.idAntennaSearchBtn).performClick();
         ActivitySearchChannel search = open(tps, ActivitySearchChannel.class);
@@ -244,7 +175,7 @@ public class InstallTest extends JobTest {
         Intent request = shadowOf(sats).peekNextStartedActivityForResult().intent;
         search = open(sats, ActivitySearchChannel.class);
         List<String> found = searched(search);
-        assertEquals("100%", text(search.getWindow().getDecorView(), R.id.idSearchProgressTxt));
+        assertEquals("100%", text(search, R.id.idSearchProgressTxt));
         assertTrue(found.containsAll(Arrays.asList("Astra Info", "Radio Nord", "Shop Direct", "Kids TV")));
         assertTrue(Host.box.channelNames().containsAll(Arrays.asList("Astra Info", "Shop Direct")));
 
@@ -270,7 +201,7 @@ public class InstallTest extends JobTest {
 
         m.findViewById(R.id.btnMotorWestLimit).performClick();
         for (int i = 0; i < 4; i++) m.findViewById(R.id.ibtnMotorLeft).performClick();
-        Host.waitFor(() -> false, 2500);
+        sleep(2500);
         assertTrue("the west limit holds the dish", locked(quality));
         m.findViewById(R.id.btnMotorNoLimit).performClick();
         for (int i = 0; i < 4; i++) m.findViewById(R.id.ibtnMotorLeft).performClick();

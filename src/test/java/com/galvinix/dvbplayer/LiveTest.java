@@ -34,14 +34,14 @@ public class LiveTest extends DesktopJobTest {
         playFirstChannel(d);
         click(toolsDialog(d), R.id.ibtnLive);
         long before = Ingest.bytes.get();
-        click(shown(d, DialogLiveConfig.class).getView(), R.id.btnLiveConfigOk); // no URL: the default relay
+        click(fragment(d, DialogLiveConfig.class, 5000).getView(), R.id.btnLiveConfigOk); // no URL: the default relay
         waitFor("the stream at the relay", () -> Ingest.lastPort == Ingest.TCP_PORT && Ingest.bytes.get() > before + 50000, 20000);
         assertTrue(DVBApp.app.liveFlag);
         click(toolsDialog(d), R.id.ibtnLive); // stops it
         waitFor("stop shown", () -> d.getString(R.string.strLiveStoped).equals(ShadowToast.getTextOfLatestToast()), 10000);
 
         click(toolsDialog(d), R.id.ibtnLive);
-        View cfg = shown(d, DialogLiveConfig.class).getView();
+        View cfg = fragment(d, DialogLiveConfig.class, 5000).getView();
         ((EditText) cfg.findViewById(R.id.edUrlVal)).setText("rtmp://live.example/app");
         ((EditText) cfg.findViewById(R.id.edSteamVal)).setText("key1");
         long before2 = Ingest.bytes.get();
@@ -57,7 +57,7 @@ public class LiveTest extends DesktopJobTest {
         playFirstChannel(d);
         waitFor("NAT type", () -> DVBApp.app.nat_type > 0, 20000);
         click(toolsDialog(d), R.id.ibtnLive);
-        click(shown(d, DialogP2PConfig.class).getView(), R.id.btnLiveConfigOk);
+        click(fragment(d, DialogP2PConfig.class, 5000).getView(), R.id.btnLiveConfigOk);
         String name = DVBApp.app.currentChannelName;
         waitFor("channel registered", () -> Signal.channels().stream().anyMatch(c -> c.name.equals(name)), 20000);
         Signal.Channel ch = Signal.channels().stream().filter(c -> c.name.equals(name)).findFirst().get();
@@ -99,7 +99,7 @@ public class LiveTest extends DesktopJobTest {
         ActivityDesktop d = desktop();
         waitFor("NAT type", () -> DVBApp.app.nat_type > 0, 20000);
         ListView lv = channelList(d);
-        Spinner groups = shown(d, FragmentChannel.class).getView().findViewById(R.id.idMainGroup);
+        Spinner groups = fragment(d, FragmentChannel.class, 5000).getView().findViewById(R.id.idMainGroup);
         int live = 0;
         while (!d.getString(R.string.strLive).equals(((Map<?, ?>) groups.getItemAtPosition(live)).get("name"))) live++;
         groups.setSelection(live);

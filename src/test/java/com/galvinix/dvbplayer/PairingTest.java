@@ -39,13 +39,13 @@ public class PairingTest extends JobTest {
             desktop.findViewById(R.id.idDesktopSearchBluetooth).performClick();
             DialogDeviceList list = ConnectTest.deviceList();
             View row = ConnectTest.onlyRow(list);
-            assertEquals(BleBox.ADDRESS, ConnectTest.text(row, R.id.device_address));
+            assertEquals(BleBox.ADDRESS, text(row, R.id.device_address));
             assertFalse(DVBApp.app.udpConn.getConnStatus());
 
             list.lvDeviceList.performItemClick(row, 0, 0);
             waitFor("the Wi-Fi dialog after the handshake over BLE", () -> wifiDialog(desktop) != null, 30000);
             View dialog = wifiDialog(desktop).getView();
-            assertEquals(Host.WIFI_SSID, ConnectTest.text(dialog, R.id.edt_wifi_name));
+            assertEquals(Host.WIFI_SSID, text(dialog, R.id.edt_wifi_name));
             ((EditText) dialog.findViewById(R.id.edt_wifi_password)).setText("s3cret-pass");
             dialog.findViewById(R.id.btn_config_device).performClick();
             waitFor("the app connected over UDP", () -> DVBApp.app.udpConn.getConnStatus() && DVBApp.app.clientHandshaked

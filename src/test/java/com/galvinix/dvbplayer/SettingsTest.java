@@ -16,17 +16,11 @@ import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import java.nio.charset.StandardCharsets;
 
-import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.FragmentActivity;
-
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -40,21 +34,10 @@ public class SettingsTest extends JobTest {
     /** The desktop behind the handshake, with the box's channel list. */
     static ActivityController<ActivityDesktop> desktop() {
         storeBoxKey();
-        ActivityController<ActivityDesktop> desktop = Robolectric.buildActivity(ActivityDesktop.class,
-                new Intent(DVBApp.app, ActivityDesktop.class)).setup();
+        ActivityController<ActivityDesktop> desktop = openDesktop();
         waitFor("channel list", () -> DVBApp.app.media_found_finish[0], 30000);
         waitFor("handshake", () -> DVBApp.app.clientHandshaked, 10000);
         return desktop;
-    }
-
-    /** Opens the main menu from the help bar and picks a row. */
-    static void pick(ActivityDesktop desktop, int row) {
-        desktop.showChannelAndHelp(true);
-        idle();
-        desktop.findViewById(R.id.ibtnSettings).performClick();
-        idle();
-        ListView list = desktop.findViewById(R.id.idMainMenuList);
-        list.performItemClick(list, row, row);
     }
 
     /** Picks a main menu row and returns the screen it starts. */
@@ -70,30 +53,6 @@ public class SettingsTest extends JobTest {
         desktop.findViewById(R.id.ibtnMore).performClick();
         dialog(desktop, "DialogTools").getView().findViewById(button).performClick();
         idle();
-    }
-
-    static <T extends Activity> T open(Activity from, Class<T> cls) {
-        idle();
-        Intent next = shadowOf(from).getNextStartedActivity();
-        assertEquals(cls.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(cls, next).setup().get();
-    }
-
-    static DialogFragment dialog(Activity a, String tag) {
-        idle();
-        return (DialogFragment) ((FragmentActivity) a).getSupportFragmentManager().findFragmentByTag(tag);
-    }
-
-    static void idle() {
-        Host.waitFor(() -> false, 100);
-    }
-
-    static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
-    }
-
-    static String text(Activity a, int id) {
-        return text(a.getWindow().getDecorView(), id);
     }
 
     @Test
@@ -132,8 +91,7 @@ public class SettingsTest extends JobTest {
 
     @Test
     public void withoutTheHandshakeTheServerAndDeviceScreensStayClosed() {
-        ActivityDesktop desktop = Robolectric.buildActivity(ActivityDesktop.class,
-                new Intent(DVBApp.app, ActivityDesktop.class)).setup().get();
+        ActivityDesktop desktop = openDesktop().get();
         waitFor("the box linked", () -> DVBApp.app.netConnected, 15000);
         for (int row : new int[]{3, 4}) {
             pick(desktop, row);
@@ -212,7 +170,7 @@ public class SettingsTest extends JobTest {
         for (int i = 0; i < 4; i++) version.performClick();
         idle();
         for (int i = 0; i < 40; i++) Log.w("SettingsTest", "while off " + i + " ........................................");
-        Host.waitFor(() -> false, 1500);
+        sleep(1500);
         assertFalse(LogSink.lines.stream().anyMatch(l -> l.contains("while off")));
 
         // long presses: the logo toggles the live type, the QR code shows the advanced settings

@@ -83,7 +83,7 @@ public class SharingTest extends DesktopJobTest {
         View help = helpBar(d);
         assertEquals(View.VISIBLE, help.findViewById(R.id.ibtnDevice).getVisibility());
         click(help, R.id.ibtnDevice);
-        ListView devices = shown(d, DialogDeviceList.class).lvDeviceList;
+        ListView devices = fragment(d, DialogDeviceList.class, 5000).lvDeviceList;
         int i = 0;
         while (i < devices.getCount() && !LanPlayer.NAME.equals(((IMedia) devices.getItemAtPosition(i)).getMeta(IMedia.Meta.Title))) i++;
         assertTrue("the other player listed", i < devices.getCount());
@@ -101,7 +101,7 @@ public class SharingTest extends DesktopJobTest {
         playFirstChannel(d);
         String channel = DVBApp.app.currentChannelURL;
         click(helpBar(d), R.id.ibtnDlna);
-        ListView renderers = shown(d, DialogDeviceList.class).lvDeviceList;
+        ListView renderers = fragment(d, DialogDeviceList.class, 5000).lvDeviceList;
         assertEquals(1, renderers.getCount());
         assertEquals(DlnaRenderer.FRIENDLY_NAME, ((Device) renderers.getItemAtPosition(0)).getDisplayString());
         renderers.performItemClick(null, 0, 0);
@@ -122,7 +122,7 @@ public class SharingTest extends DesktopJobTest {
         waitFor("renderer volume " + percent, () -> DlnaRenderer.volume == percent, 10000);
 
         click(helpBar(d), R.id.ibtnDlna);
-        click(shown(d, DialogCommom.class).getView(), R.id.idDialogBtn1);
+        click(fragment(d, DialogCommom.class, 5000).getView(), R.id.idDialogBtn1);
         waitFor("renderer stopped", () -> "STOPPED".equals(DlnaRenderer.transportState), 10000);
         assertFalse(DVBApp.app.dlnaEnable);
     }

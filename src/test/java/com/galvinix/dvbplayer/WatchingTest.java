@@ -36,7 +36,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
-import org.videolan.libvlc.Media;
 
 import standin.Host;
 
@@ -47,7 +46,7 @@ public class WatchingTest extends JobTest {
     /** The desktop after the start, behind the box key, with the channel list open and channel 1 playing. */
     private ActivityDesktop start() {
         storeBoxKey();
-        controller = Robolectric.buildActivity(ActivityDesktop.class, new Intent(DVBApp.app, ActivityDesktop.class)).setup();
+        controller = openDesktop();
         ActivityDesktop d = controller.get();
         view(d, FragmentChannel.class);
         playing(d, "Channel One HD");
@@ -60,8 +59,7 @@ public class WatchingTest extends JobTest {
     }
 
     private static View view(ActivityDesktop d, Class<? extends Fragment> c) {
-        waitFor(c.getSimpleName(), () -> shown(d, c) != null && shown(d, c).getView() != null, 20000);
-        return shown(d, c).getView();
+        return fragment(d, c, 20000).getView();
     }
 
     private static Fragment shown(ActivityDesktop d, Class<? extends Fragment> c) {
@@ -69,8 +67,7 @@ public class WatchingTest extends JobTest {
     }
 
     private static View dialog(ActivityDesktop d, Class<? extends DialogFragment> c) {
-        waitFor(c.getSimpleName(), () -> shown(d, c) != null && shown(d, c).getView() != null, 5000);
-        return shown(d, c).getView();
+        return fragment(d, c, 5000).getView();
     }
 
     private static void playing(ActivityDesktop d, String name) {
@@ -78,23 +75,9 @@ public class WatchingTest extends JobTest {
     }
 
     private static void key(ActivityDesktop d, int code) {
-        d.onKeyDown(code, new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        keyDown(d, code);
         d.onKeyUp(code, new KeyEvent(KeyEvent.ACTION_UP, code));
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    private static List<String> titles(ListView lv) {
-        List<String> r = new ArrayList<>();
-        for (int i = 0; i < lv.getAdapter().getCount(); i++) r.add(((Media) lv.getAdapter().getItem(i)).getMeta(0));
-        return r;
-    }
-
-    private static void sleep(long ms) {
-        Host.waitFor(() -> false, ms);
     }
 
     /** A vertical or horizontal drag on the desktop from (x, y) by (dx, dy), then release. */
@@ -177,7 +160,7 @@ public class WatchingTest extends JobTest {
     @Test
     public void liveChannelBuffersThenInfoBarShowsTuningAndSignal() {
         storeBoxKey();
-        controller = Robolectric.buildActivity(ActivityDesktop.class, new Intent(DVBApp.app, ActivityDesktop.class)).setup();
+        controller = openDesktop();
         ActivityDesktop d = controller.get();
         List<String> buffering = new ArrayList<>();
         waitFor("playing", () -> {
@@ -306,7 +289,7 @@ public class WatchingTest extends JobTest {
         view(d, FragmentHelp.class).findViewById(R.id.ibtnWan).performClick();   // the box is among the user's hosts
         ListView hosts = dialog(d, DialogHostList.class).findViewById(R.id.idHostList);
         waitFor("host listed", () -> hosts.getAdapter().getCount() > 0 && ((DVBApp.DeviceInfo) hosts.getAdapter().getItem(0)).isHost, 5000);
-        hosts.getAdapter().getView(0, null, hosts).findViewById(R.id.host_connect).performClick();
+        row(hosts, 0, R.id.host_connect).performClick();
         assertTrue(DVBApp.app.wanLanMode);
         ListView lv = view(d, FragmentChannel.class).findViewById(R.id.idMainChannel);
         waitFor("channels over WAN", () -> lv.getAdapter().getCount() == 13, 10000);

@@ -1,16 +1,11 @@
 package com.galvinix.dvbplayer;
 
-import static com.galvinix.dvbplayer.CloudTest.click;
-import static com.galvinix.dvbplayer.CloudTest.fragment;
-import static com.galvinix.dvbplayer.CloudTest.select;
-import static com.galvinix.dvbplayer.CloudTest.titles;
 import static org.junit.Assert.assertEquals;
 
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.nio.charset.StandardCharsets;
@@ -32,8 +27,8 @@ public class XtreamTest extends JobTest {
     public void xtreamAccountLogsInListsLiveAndVodAndPlays() throws Exception {
         ActivityDesktop desktop = desktopWithChannels();
         desktop.fragmentHelp.getView().findViewById(R.id.ibtnMore).performClick();
-        fragment(desktop, DialogTools.class).getView().findViewById(R.id.ibtnXtream).performClick();
-        View config = fragment(desktop, DialogXtreamConfig.class).getView();
+        fragment(desktop, DialogTools.class, 10000).getView().findViewById(R.id.ibtnXtream).performClick();
+        View config = fragment(desktop, DialogXtreamConfig.class, 10000).getView();
         ((EditText) config.findViewById(R.id.edt_host_ip)).setText("127.0.0.1:" + Xtream.PORT);
         ((EditText) config.findViewById(R.id.edt_host_name)).setText("demo");
         ((EditText) config.findViewById(R.id.edt_host_password)).setText("demo");
@@ -51,7 +46,7 @@ public class XtreamTest extends JobTest {
         assertEquals("127.0.0.1:" + Xtream.PORT, new String(rec, 0, 14, StandardCharsets.US_ASCII));
         assertEquals("demo", new String(rec, 64, 4, StandardCharsets.US_ASCII));
 
-        desktop.onKeyDown(KeyEvent.KEYCODE_ENTER, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        keyDown(desktop, KeyEvent.KEYCODE_ENTER);
         waitFor("channel panel", () -> desktop.fragmentChannel.getView() != null, 5000);
         View panel = desktop.fragmentChannel.getView();
         ListView list = panel.findViewById(R.id.idMainChannel);
