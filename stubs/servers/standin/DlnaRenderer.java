@@ -21,7 +21,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
-import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -53,14 +52,7 @@ public final class DlnaRenderer {
 
     public static synchronized void start() throws IOException {
         if (http != null) return;
-        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), HTTP_PORT), 8);
-        http.setExecutor(Executors.newCachedThreadPool(r -> {
-            Thread t = new Thread(r, "dlna-http");
-            t.setDaemon(true);
-            return t;
-        }));
-        http.createContext("/", DlnaRenderer::handle);
-        http.start();
+        http = Servers.http(HTTP_PORT, "dlna-http", DlnaRenderer::handle);
         final MulticastSocket m = new MulticastSocket(SSDP_PORT);
         NetworkInterface lo = NetworkInterface.getByInetAddress(InetAddress.getLoopbackAddress());
         m.joinGroup(new InetSocketAddress(InetAddress.getByName(GROUP), SSDP_PORT), lo);

@@ -4,7 +4,13 @@
 // HTTP 49152) and Ingest (TCP 1936, 1935). Used by the tests and by the README's start command.
 package standin;
 
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.concurrent.Executors;
 
 public final class Servers {
     private static boolean started;
@@ -43,6 +49,19 @@ public final class Servers {
     public static void main(String[] args) throws Exception {
         startAll();
         Thread.currentThread().join();
+    }
+
+    /** A started HTTP server on 127.0.0.1:port, handler running on daemon threads named name. */
+    static HttpServer http(int port, String name, HttpHandler handler) throws IOException {
+        HttpServer s = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 16);
+        s.setExecutor(Executors.newCachedThreadPool(r -> {
+            Thread t = new Thread(r, name);
+            t.setDaemon(true);
+            return t;
+        }));
+        s.createContext("/", handler);
+        s.start();
+        return s;
     }
 
     static void daemon(String name, Runnable r) {

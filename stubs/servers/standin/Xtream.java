@@ -11,13 +11,10 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -51,15 +48,8 @@ public final class Xtream {
 
     public static synchronized void start() throws IOException {
         if (server != null) return;
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 16);
-        server.setExecutor(Executors.newCachedThreadPool(r -> {
-            Thread t = new Thread(r, "xtream-http");
-            t.setDaemon(true);
-            return t;
-        }));
-        server.createContext("/", Xtream::handle);
         running = true;
-        server.start();
+        server = Servers.http(PORT, "xtream-http", Xtream::handle);
     }
 
     public static synchronized void stop() {
