@@ -153,7 +153,10 @@ public final class Cloud {
                             String r = ex.getRequestHeaders().getFirst("Range");
                             int from = r != null && r.matches("bytes=\\d+-") ? Integer.parseInt(r.substring(6, r.length() - 1)) : 0;
                             ex.getResponseHeaders().set("Accept-Ranges", "bytes");
-                            if (from <= 0 || from >= v.length) {
+                            if (from >= v.length) {
+                                ex.getResponseHeaders().set("Content-Range", "bytes */" + v.length);
+                                reply(ex, 416, "text/plain", new byte[0]);
+                            } else if (from <= 0) {
                                 reply(ex, 200, "video/mp2t", v);
                             } else {
                                 ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + (v.length - 1) + "/" + v.length);

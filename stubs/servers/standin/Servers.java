@@ -1,6 +1,6 @@
 // Starts and stops the outside-server stand-ins on loopback (not the box, not the BLE box):
-// Cloud (HTTP 80), LogSink (UDP 56789), BarrageRelay (TCP 6261), Signal (UDP 5053, agent
-// 5054/5055), Stun (127.0.0.1/127.0.0.2 x 3478/3479), Xtream (HTTP 8080), DlnaRenderer (SSDP 1900,
+// Cloud (HTTP 80), LogSink (UDP 56789), BarrageRelay (TCP 6261), Signal (UDP 5053, and
+// a relay agent per sharer), Stun (127.0.0.1/127.0.0.2 x 3478/3479), Xtream (HTTP 8080), DlnaRenderer (SSDP 1900,
 // HTTP 49152) and Ingest (TCP 1936, 1935). Used by the tests and by the README's start command.
 package standin;
 

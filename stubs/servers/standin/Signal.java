@@ -2,9 +2,9 @@
 // UDP datagram, answered with the same "msg" and "seq" plus "error" ("" = ok)): GetPSAgent,
 // RegChannel, RegPeer, GetChannel, GetBootStrap, UnRegPeer, UnRegChannel, keeping channels and
 // peers in memory. On a bootstrap it sends {"msg":"UDPPunch","peer":caller} to the chosen peer's
-// control address (the app hands it on to its pstreamer). It also runs the relay agent that
-// GetPSAgent names: stream in on UDP 5054, relayed to the peers that joined on UDP 5055 with the
-// pstreamer stand-in's "\0PSJOIN" datagram.
+// control address (the app hands it on to its pstreamer). Each GetPSAgent opens a relay agent of
+// its own, two UDP ports on 127.0.0.1: the stream comes in on the second and goes to the peers
+// that joined on the first with the pstreamer stand-in's "\0PSJOIN" datagram.
 package standin;
 
 import java.io.IOException;
@@ -25,7 +25,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public final class Signal {
-    public static final int PORT = 5053, AGENT_IN = 5054, AGENT_OUT = 5055;
+    public static final int PORT = 5053;
 
     public static final class Channel {
         public final int id;
@@ -54,12 +54,12 @@ public final class Signal {
 
     private static final Map<Integer, Channel> chans = new LinkedHashMap<>();
     private static final Map<String, Peer> peerMap = new LinkedHashMap<>();
-    private static final Map<SocketAddress, Long> agentPeers = new LinkedHashMap<>();
     private static int nextId = 1;
     /** Every request received, as text. */
     public static final List<String> requests = new CopyOnWriteArrayList<>();
     public static final AtomicLong agentBytes = new AtomicLong();
-    private static DatagramSocket sock, agentIn, agentOut;
+    private static DatagramSocket sock;
+    private static final List<DatagramSocket> agents = new CopyOnWriteArrayList<>();
 
     public static List<Channel> channels() {
         synchronized (chans) {
@@ -77,9 +77,7 @@ public final class Signal {
         if (sock != null) return;
         InetAddress lo = InetAddress.getLoopbackAddress();
         sock = new DatagramSocket(new InetSocketAddress(lo, PORT));
-        agentIn = new DatagramSocket(new InetSocketAddress(lo, AGENT_IN));
-        agentOut = new DatagramSocket(new InetSocketAddress(lo, AGENT_OUT));
-        final DatagramSocket s = sock, in = agentIn, out = agentOut;
+        final DatagramSocket s = sock;
         Servers.daemon("signal", () -> {
             byte[] b = new byte[2048];
             while (!s.isClosed()) {
@@ -97,6 +95,16 @@ public final class Signal {
                 }
             }
         });
+    }
+
+    /** A relay agent: returns {the address peers join, the address the stream comes in on}. */
+    static String[] agent() throws IOException {
+        InetAddress lo = InetAddress.getLoopbackAddress();
+        final DatagramSocket in = new DatagramSocket(new InetSocketAddress(lo, 0));
+        final DatagramSocket out = new DatagramSocket(new InetSocketAddress(lo, 0));
+        agents.add(in);
+        agents.add(out);
+        final Map<SocketAddress, Long> agentPeers = new LinkedHashMap<>();
         Servers.daemon("agent-out", () -> { // peers join the agent here
             byte[] b = new byte[2048];
             while (!out.isClosed()) {
@@ -131,11 +139,14 @@ public final class Signal {
                 }
             }
         });
+        return new String[]{"127.0.0.1:" + out.getLocalPort(), "127.0.0.1:" + in.getLocalPort()};
     }
 
     public static synchronized void stop() {
-        for (DatagramSocket d : new DatagramSocket[]{sock, agentIn, agentOut}) if (d != null) d.close();
-        sock = agentIn = agentOut = null;
+        if (sock != null) sock.close();
+        for (DatagramSocket d : agents) d.close();
+        agents.clear();
+        sock = null;
     }
 
     /** punch gets {control address, caller, channel} when a peer should be told of a caller. */
@@ -147,7 +158,7 @@ public final class Signal {
         synchronized (chans) {
             switch (msg) {
                 case "GetPSAgent":
-                    a.put("agent", new JSONArray().put("127.0.0.1:" + AGENT_OUT).put("127.0.0.1:" + AGENT_IN));
+                    a.put("agent", new JSONArray(agent()));
                     break;
                 case "RegChannel": {
                     int id = nextId++;

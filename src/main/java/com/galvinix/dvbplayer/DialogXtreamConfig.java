@@ -115,6 +115,8 @@ public class DialogXtreamConfig extends DialogFragment {
                 DVBApp.app.saveString("xtream_name", DVBApp.app.xtream_name);
                 DVBApp.app.xtream_password = edtPassword.getText().toString();
                 DVBApp.app.saveString("xtream_password", DVBApp.app.xtream_password);
+                DVBApp.app.xtreamEnable = swEnable.isChecked();
+                DVBApp.app.saveBoolean("xtreamEnable", DVBApp.app.xtreamEnable);
                 DVBApp.app.xtreamBackup = true;
                 releaseXtreamList();
                 if (downloadList) {

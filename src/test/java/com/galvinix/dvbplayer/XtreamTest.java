@@ -1,11 +1,13 @@
 package com.galvinix.dvbplayer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Switch;
 import android.widget.TextView;
 
 import java.nio.charset.StandardCharsets;
@@ -65,5 +67,13 @@ public class XtreamTest extends JobTest {
         waitFor("VOD categories", () -> titles(list).equals(List.of("Movies")), 10000);
         click(list, "Movies");
         waitFor("movies", () -> titles(list).equals(List.of("Movie One", "Movie Two")), 10000);
+
+        // switched off, the Xtream group stays away after a restart
+        desktop.fragmentHelp.getView().findViewById(R.id.ibtnMore).performClick();
+        fragment(desktop, DialogTools.class, 10000).getView().findViewById(R.id.ibtnXtream).performClick();
+        View off = fragment(desktop, DialogXtreamConfig.class, 10000).getView();
+        ((Switch) off.findViewById(R.id.sw_host_share)).setChecked(false);
+        off.findViewById(R.id.btn_config_device).performClick();
+        assertFalse(desktop.getSharedPreferences("settingConfig", 0).getBoolean("xtreamEnable", true));
     }
 }
