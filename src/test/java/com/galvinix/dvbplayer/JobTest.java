@@ -95,6 +95,15 @@ public abstract class JobTest {
         return c.cast(fm.findFragmentByTag(c.getSimpleName()));
     }
 
+    /** A dialog's window as its user sees it: wide and high enough to read its fields. */
+    static void readable(DialogFragment d) {
+        idle();
+        View w = d.getDialog().getWindow().getDecorView();
+        float dp = w.getResources().getDisplayMetrics().density;
+        assertTrue(d.getClass().getSimpleName() + " is " + w.getWidth() + "x" + w.getHeight() + " px",
+                w.getWidth() >= 300 * dp && w.getHeight() >= 120 * dp);
+    }
+
     static void keyDown(Activity a, int code) {
         a.onKeyDown(code, new KeyEvent(KeyEvent.ACTION_DOWN, code));
     }

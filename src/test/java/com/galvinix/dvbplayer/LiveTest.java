@@ -34,6 +34,7 @@ public class LiveTest extends DesktopJobTest {
         playFirstChannel(d);
         click(toolsDialog(d), R.id.ibtnLive);
         long before = Ingest.bytes.get();
+        readable(fragment(d, DialogLiveConfig.class, 5000));
         click(fragment(d, DialogLiveConfig.class, 5000).getView(), R.id.btnLiveConfigOk); // no URL: the default relay
         waitFor("the stream at the relay", () -> Ingest.lastPort == Ingest.TCP_PORT && Ingest.bytes.get() > before + 50000, 20000);
         assertTrue(DVBApp.app.liveFlag);
@@ -57,6 +58,7 @@ public class LiveTest extends DesktopJobTest {
         playFirstChannel(d);
         waitFor("NAT type", () -> DVBApp.app.nat_type > 0, 20000);
         click(toolsDialog(d), R.id.ibtnLive);
+        readable(fragment(d, DialogP2PConfig.class, 5000));
         click(fragment(d, DialogP2PConfig.class, 5000).getView(), R.id.btnLiveConfigOk);
         String name = DVBApp.app.currentChannelName;
         waitFor("channel registered", () -> Signal.channels().stream().anyMatch(c -> c.name.equals(name)), 20000);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import android.view.View;
 import android.widget.EditText;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
 import org.junit.Test;
@@ -44,6 +45,7 @@ public class PairingTest extends JobTest {
 
             list.lvDeviceList.performItemClick(row, 0, 0);
             waitFor("the Wi-Fi dialog after the handshake over BLE", () -> wifiDialog(desktop) != null, 30000);
+            readable((DialogFragment) wifiDialog(desktop));
             View dialog = wifiDialog(desktop).getView();
             assertEquals(Host.WIFI_SSID, text(dialog, R.id.edt_wifi_name));
             ((EditText) dialog.findViewById(R.id.edt_wifi_password)).setText("s3cret-pass");

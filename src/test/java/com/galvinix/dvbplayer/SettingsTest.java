@@ -192,6 +192,7 @@ public class SettingsTest extends JobTest {
         ActivityDesktop desktop = desktop().get();
         waitFor("the box's SSH settings read", () -> "admin".equals(DVBApp.app.sshUser), 5000);
         tools(desktop, R.id.ibtnSSH);
+        readable(dialog(desktop, "DialogSSHConfig"));
         View v = dialog(desktop, "DialogSSHConfig").getView();
         assertEquals("admin", text(v, R.id.edUserVal));
         ((EditText) v.findViewById(R.id.edHostVal)).setText("ssh.example");

@@ -148,6 +148,7 @@ public class WatchingTest extends JobTest {
         View pwd = dialog(d, DialogPassword.class);
         ((EditText) pwd.findViewById(R.id.edt_host_name)).setText("1234");
         DialogFragment first = (DialogFragment) shown(d, DialogPassword.class);
+        readable(first);
         pwd.findViewById(R.id.btn_config_device).performClick();
         waitFor("asked again", () -> shown(d, DialogPassword.class) != null && shown(d, DialogPassword.class) != first
                 && shown(d, DialogPassword.class).getView() != null, 5000);
