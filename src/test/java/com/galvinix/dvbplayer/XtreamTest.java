@@ -28,9 +28,7 @@ public class XtreamTest extends JobTest {
     @Test
     public void xtreamAccountLogsInListsLiveAndVodAndPlays() throws Exception {
         ActivityDesktop desktop = desktopWithChannels();
-        desktop.fragmentHelp.getView().findViewById(R.id.ibtnMore).performClick();
-        fragment(desktop, DialogTools.class, 10000).getView().findViewById(R.id.ibtnXtream).performClick();
-        View config = fragment(desktop, DialogXtreamConfig.class, 10000).getView();
+        View config = xtreamConfig(desktop);
         ((EditText) config.findViewById(R.id.edt_host_ip)).setText("127.0.0.1:" + Xtream.PORT);
         ((EditText) config.findViewById(R.id.edt_host_name)).setText("demo");
         ((EditText) config.findViewById(R.id.edt_host_password)).setText("demo");
@@ -69,11 +67,16 @@ public class XtreamTest extends JobTest {
         waitFor("movies", () -> titles(list).equals(List.of("Movie One", "Movie Two")), 10000);
 
         // switched off, the Xtream group stays away after a restart
-        desktop.fragmentHelp.getView().findViewById(R.id.ibtnMore).performClick();
-        fragment(desktop, DialogTools.class, 10000).getView().findViewById(R.id.ibtnXtream).performClick();
-        View off = fragment(desktop, DialogXtreamConfig.class, 10000).getView();
+        View off = xtreamConfig(desktop);
         ((Switch) off.findViewById(R.id.sw_host_share)).setChecked(false);
         off.findViewById(R.id.btn_config_device).performClick();
         assertFalse(desktop.getSharedPreferences("settingConfig", 0).getBoolean("xtreamEnable", true));
+    }
+
+    /** The Xtream dialog, opened from the help bar's More (the tools dialog). */
+    private static View xtreamConfig(ActivityDesktop desktop) {
+        desktop.fragmentHelp.getView().findViewById(R.id.ibtnMore).performClick();
+        fragment(desktop, DialogTools.class, 10000).getView().findViewById(R.id.ibtnXtream).performClick();
+        return fragment(desktop, DialogXtreamConfig.class, 10000).getView();
     }
 }
