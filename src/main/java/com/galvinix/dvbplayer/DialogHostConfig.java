@@ -2,6 +2,7 @@ package com.galvinix.dvbplayer;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -93,7 +94,7 @@ public class DialogHostConfig extends DialogFragment {
                 //Host need to update password and share
                 if(devInfo.isHost && !(devInfo.password.equals(newPSW) && devInfo.isShare == share)){
                     HttpDownload download = new HttpDownload(120, "http://api.cloud-service.example/dvbpipq?androidId=" + app.androidID +
-                            "&token=" + devInfo.token + "&wkey=" + newPSW + "&share=" + iShare, null, null ,devInfo.sn, true, app.serviceHandler);
+                            "&token=" + devInfo.token + "&wkey=" + Uri.encode(newPSW) + "&share=" + iShare, null, null ,devInfo.sn, true, app.serviceHandler);
                     download.start();
                 }
                 devInfo.password = newPSW;

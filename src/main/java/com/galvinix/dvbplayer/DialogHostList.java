@@ -108,7 +108,7 @@ public class DialogHostList extends DialogFragment {
         for (int i = 0; i < DVBApp.app.hostDeviceList.size(); i++) {
             DVBApp.DeviceInfo deviceInfo = DVBApp.app.hostDeviceList.get(i);
             HttpDownload httpDownload = new HttpDownload(119, "http://api.stbservice.example/dvbpipq?androidId=" + DVBApp.app.androidID + "&token=" + deviceInfo.token +
-                    "&wkey=" + deviceInfo.password + "&share=" + (deviceInfo.isShare ? 1 : 0),
+                    "&wkey=" + Uri.encode(deviceInfo.password) + "&share=" + (deviceInfo.isShare ? 1 : 0),
                     null, null, deviceInfo.sn, true, msgHandler, deviceInfo.sn);
             httpDownload.start();
         }
@@ -300,7 +300,7 @@ public class DialogHostList extends DialogFragment {
                         System.arraycopy(encode_usd_byte, 0, ret_encode_usd, 4, encode_usd_byte.length);
 
                         HttpDownload httpDownloadShare = new HttpDownload(121, "http://api.stbservice.example/dvbpipq?androidId=" + DVBApp.app.androidID + "&token=" + deviceInfo.token +
-                                "&wkey=" + deviceInfo.password + "&share=" + (deviceInfo.isShare ? 1 : 0) + "&stoken=" + str,
+                                "&wkey=" + Uri.encode(deviceInfo.password) + "&share=" + (deviceInfo.isShare ? 1 : 0) + "&stoken=" + str,
                                 null, null, deviceInfo.sn, true, DVBApp.app.serviceHandler);
                         httpDownloadShare.start();
 

@@ -117,15 +117,15 @@ public class CloudTest extends JobTest {
 
         row(hosts.lvHostList, 0, R.id.host_edit).performClick(); // password and share change
         View config = fragment(desktop, DialogHostConfig.class, 10000).getView();
-        ((EditText) config.findViewById(R.id.edt_host_password)).setText("wan-key");
+        ((EditText) config.findViewById(R.id.edt_host_password)).setText("wan&key");
         ((Switch) config.findViewById(R.id.sw_host_share)).setChecked(false);
         config.findViewById(R.id.btn_config_device).performClick();
         Cloud.Host mine = Cloud.hosts.get(DVBApp.app.stbToken);
-        waitFor("password at the cloud", () -> "wan-key".equals(mine.wkey) && !mine.share, 10000);
-        assertEquals("wan-key", DVBApp.app.deviceKey);
+        waitFor("password at the cloud", () -> "wan&key".equals(mine.wkey) && !mine.share, 10000);
+        assertEquals("wan&key", DVBApp.app.deviceKey);
 
         row(hosts.lvHostList, 0, R.id.host_connect).performClick(); // WAN mode: lists over HTTP
-        assertWanConnected("127.0.0.1", "wan-key");
+        assertWanConnected("127.0.0.1", "wan&key");
     }
 
     @Test
