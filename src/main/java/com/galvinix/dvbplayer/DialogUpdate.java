@@ -185,6 +185,9 @@ public class DialogUpdate extends DialogFragment {
                     msg.what = 0;
                     msg.arg1 = count;
                     updateHandler.sendMessage(msg);
+                    // the countdown ends at 0: the timer and its thread stop there
+                    if (count == 0)
+                        timerCount.cancel();
                 }
             };
             timerCount.schedule(taskCount, 1000, 1000);

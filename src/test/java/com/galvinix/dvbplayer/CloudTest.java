@@ -65,9 +65,12 @@ public class CloudTest extends JobTest {
         storeBoxKey();
         ActivityDesktop desktop = desktopWithChannels();
         dialog(desktop, desktop.getString(R.string.strUpgradeTips)).findViewById(R.id.idDialogBtn1).performClick();
-        fragment(desktop, DialogUpdate.class, 10000);
+        DialogUpdate update = fragment(desktop, DialogUpdate.class, 10000);
         dialog(desktop, desktop.getString(R.string.strBoxRestarting));
         assertEquals("20991231", Host.box.version);
+        waitFor("the countdown at 0", () -> update.count == 0, 40000);
+        sleep(2500);
+        assertEquals(0, update.count); // and no further
     }
 
     @Test
