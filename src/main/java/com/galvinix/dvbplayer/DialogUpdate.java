@@ -15,6 +15,10 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.security.MessageDigest;
 import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -267,6 +271,13 @@ public class DialogUpdate extends DialogFragment {
                         case 2:
                             pbProgress.setProgress((int)(100));
                             txtPercent.setText(String.format(Locale.US, "%d%%", (int)(100)));
+                            // a file whose MD5 is not the one given is deleted, not handed over
+                            String md5 = fileMd5((File) msg.obj);
+                            if (md5 == null || !md5.equalsIgnoreCase(app_md5)) {
+                                ((File) msg.obj).delete();
+                                txtMessage.setText(R.string.strUpgradeFailed);
+                                break;
+                            }
                             // hand the downloaded file over to the desktop handler
                             Message msgUpdate = new Message();
                             msgUpdate.what = 29;
@@ -281,6 +292,20 @@ public class DialogUpdate extends DialogFragment {
                 return false;
             }
         });
+
+    /** Lower-case hex MD5 of the file, or null if it cannot be read. */
+    private String fileMd5(File file) {
+        try (InputStream in = new FileInputStream(file)) {
+            MessageDigest md = MessageDigest.getInstance("MD5");
+            byte[] buf = new byte[16384];
+            for (int n; (n = in.read(buf)) > 0; )
+                md.update(buf, 0, n);
+            return CryptoUtils.bytes2String(md.digest());
+        } catch (Exception e) {
+            Log.e(TAG, e.toString());
+            return null;
+        }
+    }
 
     void showFailedDialog() {
         DialogUpgradeFailedCallback fcallback = new DialogUpgradeFailedCallback();
