@@ -106,12 +106,12 @@ public class DialogSetPassword extends DialogFragment {
             // A null message means the request failed, so the dialog reports it and closes.
             if (msg == null) {
                 try {
-                    // getActivity() returns null once the fragment is detached. The wrapper logs
-                    // that case instead of letting it escape the listener.
-                    getActivity().runOnUiThread(new Runnable() {
+                    // The result is shown on the main thread through the app, so it also shows
+                    // once the dialog has been closed.
+                    DVBApp.app.serviceHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            Toast.makeText(getActivity().getApplicationContext(), R.string.strPasswordChangeFailed, Toast.LENGTH_LONG).show();
+                            Toast.makeText(DVBApp.app, R.string.strPasswordChangeFailed, Toast.LENGTH_LONG).show();
                             try {
                                 dialog.dismiss();
                             } catch (Exception e) {
@@ -141,10 +141,10 @@ public class DialogSetPassword extends DialogFragment {
                                 // DVBApp.app.boxLockKey.
                                 DVBApp.app.boxLockKey = CryptoUtils.parseString(tmp, 0);
                             }
-                            getActivity().runOnUiThread(new Runnable() {
+                            DVBApp.app.serviceHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    Toast.makeText(getActivity().getApplicationContext(), R.string.strPasswordChangeOK, Toast.LENGTH_LONG).show();
+                                    Toast.makeText(DVBApp.app, R.string.strPasswordChangeOK, Toast.LENGTH_LONG).show();
                                     try {
                                         dialog.dismiss();
                                     } catch (Exception e) {
@@ -154,10 +154,10 @@ public class DialogSetPassword extends DialogFragment {
                             });
                         }
                         else {
-                            getActivity().runOnUiThread(new Runnable() {
+                            DVBApp.app.serviceHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    Toast.makeText(getActivity().getApplicationContext(), R.string.strPasswordChangeFailed, Toast.LENGTH_LONG).show();
+                                    Toast.makeText(DVBApp.app, R.string.strPasswordChangeFailed, Toast.LENGTH_LONG).show();
                                     try {
                                         dialog.dismiss();
                                     } catch (Exception e) {

@@ -4,7 +4,9 @@ import static com.galvinix.dvbplayer.InstallTest.menuRow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
@@ -114,6 +116,8 @@ public class ChannelEditTest extends JobTest {
         assertEquals("0000", Host.box.lockKey);
 
         changePassword(edit, "0000", "1234");
+        ((DialogSetPassword) edit.getSupportFragmentManager().findFragmentByTag("DialogSetPassword")).getDialog().cancel(); // closed before the answer
+        shadowOf(Looper.getMainLooper()).idle();
         waitFor("changed", () -> edit.getString(R.string.strPasswordChangeOK).equals(ShadowToast.getTextOfLatestToast()), 10000);
         assertEquals("1234", Host.box.lockKey);
         assertEquals("1234", DVBApp.app.boxLockKey);
