@@ -89,11 +89,11 @@ public class DialogIpConfig extends DialogFragment {
                     String ppid = edProgPPid.getText().toString();
 
                     Log.w(TAG, name + vpid + apid + ppid);
-                    DVBApp.app.ipDHCP = spDhcp.getSelectedItemPosition() == 1;
+                    boolean dhcp = spDhcp.getSelectedItemPosition() == 1;
                     // Payload layout: [0] is the DHCP flag, [1..4] the IP, [5..8] the mask,
                     // [9..12] the gateway, [13..16] the DNS, and [17..20] are fixed at 8.
                     byte tmp[] = new byte[21];
-                    tmp[0] = (byte)(DVBApp.app.ipDHCP?1:0);
+                    tmp[0] = (byte)(dhcp?1:0);
                     // The dot is escaped because split takes a regex. Trailing empty parts are
                     // dropped, so "1.2.3." gives three parts, and an empty field gives one part.
                     String[] ips = name.split("\\.");
@@ -111,9 +111,9 @@ public class DialogIpConfig extends DialogFragment {
                         Toast.makeText(getActivity(), R.string.strIpFormatError, Toast.LENGTH_LONG).show();
                         return;
                     } else {
-                        // A non-numeric part throws, and the catch below handles it. Each part
-                        // keeps only its low 8 bits, so "192" is stored as (byte)-64, which is the
-                        // same bit pattern 0xC0.
+                        // A non-numeric part throws, and the catch below shows the same toast and
+                        // keeps the dialog open. Each part keeps only its low 8 bits, so "192" is
+                        // stored as (byte)-64, which is the same bit pattern 0xC0.
                         tmp[1] = (byte) Integer.parseInt(ips[0]);
                         tmp[2] = (byte) Integer.parseInt(ips[1]);
                         tmp[3] = (byte) Integer.parseInt(ips[2]);
@@ -155,6 +155,7 @@ public class DialogIpConfig extends DialogFragment {
                         tmp[16] = (byte) Integer.parseInt(ds[3]);
                     }
                     tmp[17] = tmp[18] = tmp[19] = tmp[20] = 8;
+                    DVBApp.app.ipDHCP = dhcp;
                     SatMsg msg = new SatMsg(56, tmp);
                     DVBApp.app.satMsgManager.postMsg(0, msg);
                     // Everything cached from the old address is cleared before reconnecting,
@@ -164,6 +165,11 @@ public class DialogIpConfig extends DialogFragment {
                     DVBApp.app.satListData.clear();
                     DVBApp.app.mbChannelDiscovery[DVBApp.app.ipIdx].listClear();
                     DVBApp.app.tryConnectServer(15000);
+                }
+                catch (NumberFormatException e)
+                {
+                    Toast.makeText(getActivity(), R.string.strIpFormatError, Toast.LENGTH_LONG).show();
+                    return;
                 }
                 catch (Exception e)
                 {

@@ -135,6 +135,9 @@ public class SettingsTest extends JobTest {
         device.findViewById(R.id.idBtnIpConfig).performClick();
         View ip = dialog(device, "DialogIpConfig").getView();
         ((Spinner) ip.findViewById(R.id.spDhcp)).setSelection(0);
+        ((EditText) ip.findViewById(R.id.edProgVPid)).setText("255.255.x.0"); // refused, the dialog stays
+        ip.findViewById(R.id.btnProgOk).performClick();
+        assertEquals(device.getString(R.string.strIpFormatError), ShadowToast.getTextOfLatestToast());
         ((EditText) ip.findViewById(R.id.edProgVPid)).setText("255.255.255.0");
         ((EditText) ip.findViewById(R.id.edProgAPid)).setText("127.0.0.254");
         ip.findViewById(R.id.btnProgOk).performClick();
