@@ -121,7 +121,7 @@ public class DialogWiFiConfig extends DialogFragment {
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
-                System.arraycopy(tmp, 0, array, 0 ,tmp.length);
+                System.arraycopy(tmp, 0, array, 0 ,(tmp.length > 32 ? 32 : tmp.length));
                 if (wifiBSSID != null)
                     System.arraycopy(wifiBSSID.getBytes(), 0, array, 32 ,wifiBSSID.length());
                 Log.w(TAG, ssid_key.length()+" "+ssid_key.getBytes());
@@ -197,12 +197,12 @@ public class DialogWiFiConfig extends DialogFragment {
             final WifiManager wifiManager = (WifiManager) getActivity().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
             final WifiInfo ci = wifiManager.getConnectionInfo();
             if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP) {
-                if (ci.getFrequency() > 2500)
-                    is5Gwifi = true;
+                is5Gwifi = ci.getFrequency() > 2500;
             }
             wifiSSID = ci.getSSID().substring(1, ci.getSSID().length() - 1);
             if (ci.getBSSID() == null) {
                 Toast.makeText(getActivity().getApplicationContext(), getString(R.string.strNoWifiConnect), Toast.LENGTH_LONG).show();
+                return;
             }
             wifiBSSID = ci.getBSSID().toUpperCase();
             Log.w(TAG, "SSID "+wifiSSID);
