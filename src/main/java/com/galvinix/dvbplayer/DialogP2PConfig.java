@@ -303,7 +303,7 @@ public class DialogP2PConfig extends DialogFragment
         msgRegChannel.msgListener = new UdpMsgManager.UdpMsg.OnMsgResponseListener() {
             @Override
             public void onMsgResponse(UdpMsgManager.UdpMsg msg) {
-                // An empty response counts as a failed registration and clears liveFlag.
+                // An empty response or an error counts as a failed registration and clears liveFlag.
                 if(msg.response == null || msg.response.length() == 0) {
                     DVBApp.app.showMessage(R.string.strRegChannelFailed);
                     Log.e(TAG, "RegChannel failed");
@@ -317,6 +317,7 @@ public class DialogP2PConfig extends DialogFragment
 
                     if (error.length() > 0) {
                         DVBApp.app.showMessage(error);
+                        DVBApp.app.liveFlag = false;
                     } else {
                         DVBApp.app.channelID = resObj.getInt("channel");
                         if(DVBApp.app.p2pUseAgent)
