@@ -222,7 +222,7 @@ public class DialogShareList extends DialogFragment {
                                 int magicCode = (dataBase64[0] << 24) & 0xFF000000 | (dataBase64[1] << 16) & 0x00FF0000;
                                 int cmdID = (dataBase64[2] << 8) & 0x0000FF00 | magicCode | (dataBase64[3] & 0x000000FF);
 
-                                Log.w(TAG, CryptoUtils.bytes2String(dataBase64));
+                                Log.w(TAG, "share list " + dataBase64.length + " bytes"); // its keys stay out of the log
                                 byte[] bodyData = new byte[dataBase64.length - 4];
                                 System.arraycopy(dataBase64, 4, bodyData, 0, bodyData.length);
 
