@@ -262,9 +262,10 @@ public class DialogFileList extends DialogFragment {
             list.add(Environment.getExternalStorageDirectory().getPath());
         }
 
+        Process proc = null;
         try {
             Runtime runtime = Runtime.getRuntime();
-            Process proc = runtime.exec("mount");
+            proc = runtime.exec("mount");
             InputStream is = proc.getInputStream();
             InputStreamReader isr = new InputStreamReader(is);
             String line;
@@ -305,6 +306,9 @@ public class DialogFileList extends DialogFragment {
             isr.close();
         } catch (Exception e) {
             Log.w(TAG, e);
+        } finally {
+            if (proc != null)
+                proc.destroy();
         }
         return list;
     }
