@@ -44,6 +44,8 @@ public class Box {
     public volatile String wifiSsid, wifiPassword;
     /** False: the box is on no network yet (no FDDP, its UDP link silent; BLE only) until cmd 27. */
     public volatile boolean onLan = true;
+    /** The favourite groups its programme list (/proglist) reports. */
+    public volatile int favGroups = 4;
     /** Remote-control key codes received (cmd 55), in order. */
     public final List<Integer> remoteKeys = Collections.synchronizedList(new ArrayList<Integer>());
 
@@ -1111,7 +1113,7 @@ public class Box {
         b.append("],\"grouplist\":[{\"id\":0,\"name\":\"All\"}");
         for (Sat s : sats) b.append(",{\"id\":").append(s.id).append(",\"name\":").append(json(s.name)).append('}');
         b.append("],\"favGroup\":[");
-        for (int f = 1; f <= 4; f++) b.append(f == 1 ? "" : ",").append("{\"id\":").append(f).append(",\"name\":\"Favourites ").append(f).append("\"}");
+        for (int f = 1; f <= favGroups; f++) b.append(f == 1 ? "" : ",").append("{\"id\":").append(f).append(",\"name\":\"Favourites ").append(f).append("\"}");
         return b.append("]}").toString();
     }
 

@@ -267,6 +267,8 @@ public class ActivityChannelEdit extends ActivityBase {
                         public void onClick(View v) {
                             Log.w(TAG, "pos " + v.getTag());
                             ProgInfo item = chProgAdapter.getItem((Integer) v.getTag());
+                            // With no favourite group loaded there is no group to add to.
+                            if (spFavGroup.getSelectedItemPosition() < 0 || spFavGroup.getSelectedItemPosition() >= favData.size()) return;
                             GroupInfo curr_fav = favData.get(spFavGroup.getSelectedItemPosition());
                             // Favourite group id n maps to bit n-1. For example, group 3 is tested
                             // with (fav >> 2) & 1.
@@ -451,8 +453,10 @@ public class ActivityChannelEdit extends ActivityBase {
                     del.performClick();
                 }
                 else {
-                    // This assumes the favourite spinner points at a loaded group. favData must
-                    // not be empty here.
+                    // Recordings are files, not programs, so they are not added to favourites; nor
+                    // is anything while no favourite group is loaded.
+                    if (spChGroup.getSelectedItemPosition() == chGroupAdapter.getCount() -1) return; // record list
+                    if (spFavGroup.getSelectedItemPosition() < 0 || spFavGroup.getSelectedItemPosition() >= favData.size()) return;
                     GroupInfo curr_fav = favData.get(spFavGroup.getSelectedItemPosition());
                     if (((pi.fav >> (curr_fav.id - 1)) & 1) != 0) { // avoid duplicated add
                         Toast.makeText(getApplicationContext(), getString(R.string.strDupAdd), Toast.LENGTH_SHORT).show();
@@ -586,9 +590,10 @@ public class ActivityChannelEdit extends ActivityBase {
                         chProgAdapter.updateListData(updateRecordList());
                     else
                         for (int i = 0; i < selectProgData.size(); i++) { // just remove visible items
-                            // The selected items are removed from the list the adapter shows. When
-                            // it is progData, they leave the master list as well.
+                            // The selected items are removed from the list the adapter shows, and
+                            // from progData when that list is a satellite's filtered copy.
                             chProgAdapter.progListData.remove(selectProgData.get(i));
+                            progData.remove(selectProgData.get(i));
                         }
                     selectProgIdList.clear();
                     selectProgData.clear();
@@ -965,6 +970,7 @@ public class ActivityChannelEdit extends ActivityBase {
     private void deleteRecordById(List<Long> idSelect) {
         Log.w(TAG, "del list size " + idSelect.size());
         for (int i = 0; i < idSelect.size(); i++) {
+            if (idSelect.get(i) < (0x1 << 28)) continue; // a channel picked in another group, not a record
             Log.w(TAG, "del id " + (idSelect.get(i) - (0x1 << 28)));
             String filename = chProgAdapter.getItem((int) (idSelect.get(i) - (0x1 << 28))).name;
             Log.w(TAG, "del file "+ filename);

@@ -108,6 +108,12 @@ public class DialogProgEdit extends DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // Rebuilt by the framework after its activity was recreated, the dialog has no pi: the
+        // program it edited went with the old activity, so the dialog closes.
+        if (pi == null) {
+            dismissAllowingStateLoss();
+            return null;
+        }
         View view = inflater.inflate(R.layout.content_prog_edit, container, false);
         getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
         getDialog().setCanceledOnTouchOutside(false);
@@ -138,18 +144,22 @@ public class DialogProgEdit extends DialogFragment {
         ibtnDone.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The fields are assigned in order. If a PID field is not a number, the fields
-                // before it keep their new values and the rest, including lock and hide, keep
-                // their old ones. The dialog is still dismissed and updateProg still receives pi.
+                // The PID fields are read before pi changes. If one is not a number, pi is left as
+                // it was, the user is told, and the dialog stays open.
                 try {
+                    int vpid = Integer.parseInt(edProgVPid.getText().toString());
+                    int apid = Integer.parseInt(edProgAPid.getText().toString());
+                    int ppid = Integer.parseInt(edProgPPid.getText().toString());
                     pi.name = edProgName.getText().toString();
-                    pi.vpid = Integer.parseInt(edProgVPid.getText().toString());
-                    pi.apid = Integer.parseInt(edProgAPid.getText().toString());
-                    pi.ppid = Integer.parseInt(edProgPPid.getText().toString());
+                    pi.vpid = vpid;
+                    pi.apid = apid;
+                    pi.ppid = ppid;
                     pi.lock = swLock.isChecked();
                     pi.hide = swHide.isChecked();
                 } catch (Exception e) {
                     Log.e(TAG, e.toString());
+                    Toast.makeText(getActivity().getApplicationContext(), R.string.strKeyFormatError, Toast.LENGTH_SHORT).show();
+                    return;
                 }
                 dismiss();
                 //update TvProgram

@@ -3,7 +3,9 @@ package com.galvinix.dvbplayer;
 import static com.galvinix.dvbplayer.InstallTest.menuRow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.widget.ListView;
@@ -17,6 +19,8 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.Host;
@@ -70,10 +74,17 @@ public class ChannelEditTest extends JobTest {
                 () -> boxFav("News 24") == 0 && !Host.box.channelNames().contains("Jazz FM"));
         assertEquals(Arrays.asList("Channel One HD", "Kids TV"), rows(favs, TITLE));
         assertFalse(rows(channels, TITLE).contains("Jazz FM"));
+        select(screen, R.id.idEditChGroup, 0);
+        assertFalse("deleted from all satellites too", rows(channels, TITLE).contains("Jazz FM"));
 
         longPress(channels, 0);
         View prog = dialog(edit, "DialogProgEdit").getView();
         type(prog, R.id.edProgName, "Channel 1");
+        String vpid = text(prog, R.id.edProgVPid);
+        type(prog, R.id.edProgVPid, "");
+        prog.findViewById(R.id.btnProgOk).performClick();
+        assertEquals(edit.getString(R.string.strKeyFormatError), ShadowToast.getTextOfLatestToast());
+        type(prog, R.id.edProgVPid, vpid);
         prog.findViewById(R.id.btnProgOk).performClick();
         await("programme renamed on the box", () -> Host.box.channelNames().contains("Channel 1"));
         assertEquals("Channel 1", rows(channels, TITLE).get(0));
@@ -95,7 +106,15 @@ public class ChannelEditTest extends JobTest {
         new FileOutputStream(rec).close();
         select(screen, R.id.idEditChGroup, 4);                       // Recordings, after All and 3 satellites
         assertEquals(Arrays.asList("match"), rows(channels, TITLE));
+        List<String> favRows = rows(favs, TITLE);
+        DVBApp.app.isTV = true;                                      // OK on a recording adds no favourite
+        channels.performItemClick(null, 0, 0);
+        DVBApp.app.isTV = false;
+        assertEquals(favRows, rows(favs, TITLE));
         edit.findViewById(R.id.ibtnDelete).performClick();
+        select(screen, R.id.idEditChGroup, 0);                       // a channel picked before the recording
+        click(channels, 0, R.id.item_channel_select);
+        select(screen, R.id.idEditChGroup, 4);
         click(channels, 0, R.id.item_channel_select);
         edit.findViewById(R.id.ibtnDelete).performClick();
         assertFalse(rec.exists());
@@ -104,6 +123,31 @@ public class ChannelEditTest extends JobTest {
         edit.onBackPressed();
         waitFor("the desktop's channel list reloaded", () -> DVBApp.app.media_found_finish[0]
                 && DVBApp.app.mbChannelDiscovery[0].getMediaCount() == 12, 15000);
+    }
+
+    @Test
+    public void withoutFavouriteGroupsNothingIsAddedAndARotationClosesTheEditDialog() {
+        Host.box.favGroups = 0;
+        try {
+            ActivityDesktop desktop = menuRow(1);
+            idle();
+            ActivityController<ActivityChannelEdit> c = Robolectric.buildActivity(ActivityChannelEdit.class,
+                    shadowOf(desktop).getNextStartedActivity()).setup();
+            ListView channels = c.get().findViewById(R.id.idEditChannel);
+            waitFor("the box's programme list", () -> channels.getAdapter().getCount() > 1, 10000);
+            click(channels, 1, R.id.item_channel_add_fav);
+            DVBApp.app.isTV = true;
+            channels.performItemClick(null, 1, 1);
+            DVBApp.app.isTV = false;
+            assertEquals(0, ((ListView) c.get().findViewById(R.id.idEditFavorite)).getAdapter().getCount());
+
+            longPress(channels, 0);
+            c.recreate();
+            idle();
+            assertNull(c.get().getSupportFragmentManager().findFragmentByTag("DialogProgEdit"));
+        } finally {
+            Host.box.favGroups = 4;
+        }
     }
 
     @Test
