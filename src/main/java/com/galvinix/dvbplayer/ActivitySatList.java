@@ -188,9 +188,11 @@ public class ActivitySatList extends ActivitySatTpList {
     @Override
     public void onBackPressed() {
         Log.w(TAG,"localsat size " + localSatList.size() + "adapter size " + slAdapter.getCount());
-        // The adapter list holds only msys 0 entries, so after this assignment the global list
-        // holds only those entries too.
-        DVBApp.app.satListData = ((SatListAdapter)slAdapter).list;
+        // The adapter list holds only msys 0 entries. The satellites deleted from it leave the
+        // global list here; its other entries stay.
+        List<DVBApp.SatInfo> deleted = filterSatDVBS(DVBApp.app.satListData);
+        deleted.removeAll(((SatListAdapter)slAdapter).list);
+        DVBApp.app.satListData.removeAll(deleted);
 
         if (DVBApp.app.modelType == 2)
             DVBApp.app.boxExecShell("ui_unlock");

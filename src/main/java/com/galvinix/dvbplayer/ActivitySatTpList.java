@@ -228,13 +228,16 @@ public class ActivitySatTpList extends ActivityBase {
                 int[] freq = LNB.getFreqByType(position);
                 currentSatItem.lnb1 = freq[0];
                 currentSatItem.lnb2 = freq[1];
-                // The first three LNB types force k22 to position 2 and lock it. The return skips
-                // posting here; when the k22 selection actually changes, the K22 branch fires and
-                // posts a message carrying the new lnb1 and lnb2.
+                // The first three LNB types force k22 to position 2 and lock it. When the k22
+                // selection actually changes, the return skips posting here and the K22 branch
+                // posts a message carrying the new lnb1 and lnb2; when k22 is already at 2, no K22
+                // callback comes, so the message is posted below.
                 if(position<=2){
-                    spK22.setSelection(2);
                     spK22.setEnabled(false);
-                    return;
+                    if (spK22.getSelectedItemPosition() != 2) {
+                        spK22.setSelection(2);
+                        return;
+                    }
                 }
                 else {
                     // When leaving a forced type, k22 is reset to 0, and the K22 callback posts
@@ -306,7 +309,7 @@ public class ActivitySatTpList extends ActivityBase {
             byte[] name = currentSatItem.name.getBytes();
             // At most 16 bytes of the name are copied; a shorter name leaves the rest of the field
             // zero.
-            System.arraycopy(name,0,msgData,5,currentSatItem.name.length()<=16?currentSatItem.name.length():16);
+            System.arraycopy(name,0,msgData,5,name.length<=16?name.length:16);
             // Longitude travels in tenths of a degree, and the cast truncates rather than rounds.
             // For example, 19.2 gives 192.
             int lon = (int)(currentSatItem.longitude*10);

@@ -252,6 +252,11 @@ public class ActivityTpList extends ActivitySatTpList {
             Log.w(TAG, "tp id " + tpInfo.id);
             DVBApp.app.satMsgManager.postMsg(0, delTpMsg);
             tpList.remove(currentItemIdx);
+            // The deleted transponder leaves the search selection, and the current item moves to
+            // the row now at its place, or to the new last row.
+            udateSelectIdList(tpInfo.id, false);
+            if (currentItemIdx >= tpList.size()) currentItemIdx = tpList.size() - 1;
+            currentTpItem = currentItemIdx < 0 ? null : tpList.get(currentItemIdx);
 
             slAdapter.notifyDataSetChanged();
         }

@@ -18,6 +18,7 @@ import android.widget.Toast;
 import androidx.fragment.app.DialogFragment;
 
 import java.io.UnsupportedEncodingException;
+import java.util.Arrays;
 
 /**
  * Dialog for adding or editing one satellite. It sends a command-38 SatMsg built from the form.
@@ -73,10 +74,6 @@ public class DialogSatEdit extends DialogFragment {
         ibtnDone.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // The button is disabled and hidden at once so a second tap cannot post a second
-                // message.
-                ibtnDone.setEnabled(false);
-                ibtnDone.setVisibility(View.INVISIBLE);
                 satInfo.name = etName.getText().toString();
                 try {
                     satInfo.longitude = Double.parseDouble(etLongitude.getText().toString());
@@ -103,6 +100,10 @@ public class DialogSatEdit extends DialogFragment {
                         return;
                     }
                 }
+                // Once the form is accepted, the button is disabled and hidden so a second tap
+                // cannot post a second message.
+                ibtnDone.setEnabled(false);
+                ibtnDone.setVisibility(View.INVISIBLE);
                 // Request layout, 31 bytes: [0] operation, [1..4] id high byte first, [5..20] name
                 // as UTF-8, [21..22] longitude, [23..24] lnb1, [25..26] lnb2, [27] k22, [28]
                 // diseqc10, [29] diseqc11, [30] lnbPower. Bytes not written stay zero.
@@ -222,10 +223,11 @@ public class DialogSatEdit extends DialogFragment {
                                     return;
                                 }
                                 // Only the first matching reply is taken: satInfo.id must still be
-                                // 0 and the echoed name must equal the name sent. Once the id is
-                                // set, a repeated reply is ignored. The new entry goes to the
-                                // front of satListData and becomes the current satellite.
-                                if((satInfo.id == 0) && satInfo.name.equals(satName)) {
+                                // 0 and the echoed name must equal the name sent, cut to its 16
+                                // bytes. Once the id is set, a repeated reply is ignored. The new
+                                // entry goes to the front of satListData and becomes the current
+                                // satellite.
+                                if((satInfo.id == 0) && satName.equals(CryptoUtils.parseString(Arrays.copyOfRange(sendData, 5, 21), 0))) {
                                     satInfo.id = id;
                                     DVBApp.app.satListData.add(0, satInfo);
                                     try {

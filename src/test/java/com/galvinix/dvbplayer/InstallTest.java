@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -78,15 +79,24 @@ public class InstallTest extends JobTest {
     @Test
     public void satelliteListSetsTheAntennaAndAddsEditsDeletesSatellites() throws Exception {
         ActivitySatList sats = (ActivitySatList) install(R.id.idDialogBtn1, ActivitySatList.class);
+        DVBApp.SatInfo cable = new DVBApp.SatInfo("DVB-C", 0, 0);    // as a box lists its cable frequencies
+        cable.msys = 1;
+        DVBApp.app.satListData.add(cable);
         ListView list = sats.findViewById(R.id.satlist);
         assertEquals("Astra 1KR", rows(list, R.id.idSatName).get(0));
 
         select(sats.getWindow().getDecorView(), R.id.diseqc10Value, 2);
         await("DiSEqC port on the box", () -> boxSat("Astra 1KR").getInt("diseqc10") == 2);
+        select(sats.getWindow().getDecorView(), R.id.idSpAntennaLnbFreqValue, 1);    // k22 stays forced
+        await("LNB on the box", () -> boxSat("Astra 1KR").getInt("lnb2") == 10700);
 
         sats.findViewById(R.id.ibtnSatListAdd).performClick();
         View edit = dialog(sats, "DialogSatEdit").getView();
         type(edit, R.id.satNameValue, "Eutelsat 7E");
+        type(edit, R.id.longitudeValue, "7E");
+        edit.findViewById(R.id.idImgBtnSatOk).performClick();
+        View ok = edit.findViewById(R.id.idImgBtnSatOk);
+        assertTrue("OK again after a wrong longitude", ok.isEnabled() && ok.getVisibility() == View.VISIBLE);
         type(edit, R.id.longitudeValue, "7.0");
         edit.findViewById(R.id.idImgBtnSatOk).performClick();
         waitFor("the new satellite listed", () -> rows(list, R.id.idSatName).get(0).equals("Eutelsat 7E"), 10000);
@@ -105,6 +115,17 @@ public class InstallTest extends JobTest {
         dialog(sats, "DialogCommom").getView().findViewById(R.id.idDialogBtn1).performClick();
         await("deleted on the box", () -> boxSat("Eutelsat 7B") == null);
         assertEquals("Astra 1KR", rows(list, R.id.idSatName).get(0));
+
+        sats.findViewById(R.id.ibtnSatListAdd).performClick();
+        edit = dialog(sats, "DialogSatEdit").getView();
+        type(edit, R.id.satNameValue, "Eutelsat 7 West A");          // 17 bytes: the box keeps 16
+        edit.findViewById(R.id.idImgBtnSatOk).performClick();
+        waitFor("the long name listed", () -> rows(list, R.id.idSatName).get(0).equals("Eutelsat 7 West A"), 10000);
+        longPress(list, 0);
+
+        dialog(sats, "DialogCommom").getView().findViewById(R.id.idDialogBtn1).performClick();
+        sats.onBackPressed();
+        assertTrue(DVBApp.app.satListData.contains(cable));
     }
 
     @Test
@@ -148,6 +169,18 @@ public class InstallTest extends JobTest {
         await("TP deleted on the box", () -> boxTp("Astra 1KR", 11750, "id") == -1);
         assertFalse(Host.box.channelNames().contains("TP 11750 TV"));
         assertEquals(count, list.getAdapter().getCount());
+
+        tps.findViewById(R.id.idAntennaSearchBtn).performClick();   // nothing checked: the row now first
+        dialog(tps, "DialogSearchSet").getView().findViewById(R.id.idAntennaSearchBtn).performClick();
+        idle();
+        assertEquals(((DVBApp.TpInfo) list.getAdapter().getItem(0)).id, shadowOf(tps).getNextStartedActivity().getLongArrayExtra("id")[0]);
+
+        list.requestFocus();
+        longPress(list, count - 1);
+        dialog(tps, "DialogCommom").getView().findViewById(R.id.idDialogBtn1).performClick();
+        keyDown(tps, KeyEvent.KEYCODE_MENU);                         // then MENU, delete: the new last row
+        dialog(tps, "DialogCommom").getView().findViewById(R.id.idDialogBtn1).performClick();
+        assertEquals(count - 2, list.getAdapter().getCount());
     }
 
     @Test
