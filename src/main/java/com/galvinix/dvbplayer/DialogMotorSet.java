@@ -269,7 +269,8 @@ public class DialogMotorSet extends DialogFragment {
 							// 0 and its stored app value is left unchanged.
 							satPos = (int)(Double.parseDouble(edtLongitude.getText().toString())*10);
 							DVBApp.app.stbLongitude = satPos;
-							
+						}catch(Exception ex){}
+						try{
 							latitude = (int)(Double.parseDouble(edtLatitude.getText().toString())*10);
 							DVBApp.app.stbLatitude = latitude;
 						}catch(Exception ex){}
@@ -531,6 +532,9 @@ public class DialogMotorSet extends DialogFragment {
 					if(currentSatItem.diseqcVersion == 1){
 						btnSave.setText(R.string.strSave);
 					}
+					else{
+						btnGoto.setText(R.string.strGoto);
+					}
 				}
 				
 				// Limit commands have no argument, so the message is only the id plus the command
@@ -559,6 +563,9 @@ public class DialogMotorSet extends DialogFragment {
 					if(currentSatItem.diseqcVersion == 1){
 						btnSave.setText(R.string.strSave);
 					}
+					else{
+						btnGoto.setText(R.string.strGoto);
+					}
 				}
 				
 				byte[] data = new byte[5];
@@ -584,6 +591,9 @@ public class DialogMotorSet extends DialogFragment {
 					
 					if(currentSatItem.diseqcVersion == 1){
 						btnSave.setText(R.string.strSave);
+					}
+					else{
+						btnGoto.setText(R.string.strGoto);
 					}
 				}
 				

@@ -252,6 +252,10 @@ public class InstallTest extends JobTest {
         sats.findViewById(R.id.imgMotorSet).performClick();
         View u = dialog(sats, "DialogMotorSet").getView();
         assertEquals("13.4", text(u, R.id.edtLongVal));
+        u.findViewById(R.id.ibtnMotorLeft).performLongClick();
+        u.findViewById(R.id.btnMotorNoLimit).performClick();
+        u.findViewById(R.id.ibtnMotorRight).performClick();         // a step: the drive has ended
+        assertEquals(sats.getString(R.string.strGoto), text(u, R.id.btnMotorGoto));
         LocationManager lm = (LocationManager) DVBApp.app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         u.findViewById(R.id.ibtnLocation).performClick();
@@ -262,6 +266,10 @@ public class InstallTest extends JobTest {
         idle();
         assertEquals("16.4", text(u, R.id.edtLongVal));
         assertEquals("48.2", text(u, R.id.edtLatVal));
+        type(u, R.id.edtLongVal, "");
+        u.findViewById(R.id.btnMotorGoto).performClick();
+        await("the latitude alone stored", () -> Long.valueOf(482).equals(Host.box.config("coordinate>latitude")));
+        type(u, R.id.edtLongVal, "16.4");
         u.findViewById(R.id.btnMotorGoto).performClick();
         await("the site stored on the box", () -> Long.valueOf(164).equals(Host.box.config("coordinate>longitude"))
                 && Long.valueOf(482).equals(Host.box.config("coordinate>latitude")));
