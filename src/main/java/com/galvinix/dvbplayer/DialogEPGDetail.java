@@ -85,10 +85,11 @@ public class DialogEPGDetail extends DialogFragment {
 
         this.ibtnTimer = (ImageButton) view.findViewById(R.id.idBtnTimer);
 
-        String target = String.format("&sat=%d&tp=%d&sid=%d", satId, tpId, sid);
+        String target = String.format("&sat=%d&tp=%d&sid=%d&", satId, tpId, sid);
         String url;
-        // The first media whose URI contains the sat/tp/sid query wins. If none matches, chUrl
-        // stays null and the timer button is hidden.
+        // The first media whose URI contains the sat/tp/sid query, up to the next '&' or the end,
+        // wins; sid 10 does not match sid=101. If none matches, chUrl stays null and the timer
+        // button is hidden.
         for(int i=0; i<DVBApp.app.mbChannelDiscovery[DVBApp.app.ipIdx].getMediaCount(); i++) {
             Media media = DVBApp.app.mbChannelDiscovery[DVBApp.app.ipIdx].getMediaAt(i);
             // When wanLanMode is set, the URI host is replaced with peerIP/peerPort before
@@ -99,7 +100,7 @@ public class DialogEPGDetail extends DialogFragment {
                 media = LanMedia;
             }
             url = media.getUri().toString();
-            if(url.contains(target)) {
+            if((url + "&").contains(target)) {
                 chUrl = url;
                 break;
             }

@@ -79,13 +79,13 @@ public class DialogTimerConfig extends DialogFragment
         // start is exactly 120 000 ms, which is not below the limit.
         Calendar defaultStart = Calendar.getInstance();
         defaultStart.setTimeInMillis(System.currentTimeMillis() + 2*60*1000);
-        // For an existing timer, calStart is the same Calendar as timer_config.start, so picker
-        // changes write straight into the stored timer.
-        calStart = timer_config.start != null ? timer_config.start : defaultStart;
+        // For an existing timer, calStart is a copy of timer_config.start, so picker changes
+        // reach the stored timer only when OK schedules its alarms.
+        calStart = timer_config.start != null ? (Calendar) timer_config.start.clone() : defaultStart;
 
         Calendar defaultEnd = Calendar.getInstance();
         defaultEnd.setTimeInMillis(System.currentTimeMillis() + 4*60*1000);
-        calEnd = timer_config.end != null ? timer_config.end : defaultEnd;
+        calEnd = timer_config.end != null ? (Calendar) timer_config.end.clone() : defaultEnd;
 
         dpStart = view.findViewById(R.id.idDPTimerDateStart);
         dpStart.init(calStart.get(Calendar.YEAR), calStart.get(Calendar.MONTH), calStart.get(Calendar.DAY_OF_MONTH),

@@ -13,7 +13,9 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.TimePicker;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
@@ -74,6 +76,14 @@ public class EpgTimerTest extends JobTest {
         detail.getView().findViewById(R.id.idBtnTimer).performClick();
         assertTrue(alarms.getScheduledAlarms().isEmpty());
         assertEquals(DVBApp.app.getString(R.string.strRecordTimerCancel), ShadowToast.getTextOfLatestToast());
+
+        // An event of a service not in the list whose id starts with the playing one's digits
+        Uri playing = Uri.parse(DVBApp.app.currentChannelURL);
+        DialogEPGDetail other = new DialogEPGDetail();
+        other.setEventInfo("Other", title, "", event.getStart(), event.getEnd(), Long.parseLong(playing.getQueryParameter("sat")),
+                Long.parseLong(playing.getQueryParameter("tp")), sid / 10);
+        other.show(epg.getSupportFragmentManager(), "other");
+        assertEquals("no timer for another service", View.INVISIBLE, dialog(epg, "other").getView().findViewById(R.id.idBtnTimer).getVisibility());
     }
 
     @Test
@@ -89,6 +99,14 @@ public class EpgTimerTest extends JobTest {
         dialog(desktop, "DialogTimerConfig").getView().findViewById(R.id.btnTimerConfigOk).performClick();
         ShadowAlarmManager alarms = shadowOf(desktop.getSystemService(AlarmManager.class));
         assertEquals(2, alarms.getScheduledAlarms().size());
+
+        // The timer edited and then cancelled keeps the times its alarms fire at.
+        slots.getOnItemLongClickListener().onItemLongClick(slots, null, 1, 1);
+        DialogFragment config = dialog(desktop, "DialogTimerConfig");
+        TimePicker start = config.getView().findViewById(R.id.idTPTimerTimeStart);
+        start.setHour((start.getHour() + 1) % 24);
+        config.dismiss();
+        assertEquals(alarms.peekNextScheduledAlarm().triggerAtTime, DVBApp.app.recordTimerList.get(0).start.getTimeInMillis());
 
         // The user leaves the app: the service keeps the process up for the pending timer.
         controller.pause();
