@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -78,15 +79,24 @@ public class InstallTest extends JobTest {
     @Test
     public void satelliteListSetsTheAntennaAndAddsEditsDeletesSatellites() throws Exception {
         ActivitySatList sats = (ActivitySatList) install(R.id.idDialogBtn1, ActivitySatList.class);
+        DVBApp.SatInfo cable = new DVBApp.SatInfo("DVB-C", 0, 0);    // as a box lists its cable frequencies
+        cable.msys = 1;
+        DVBApp.app.satListData.add(cable);
         ListView list = sats.findViewById(R.id.satlist);
         assertEquals("Astra 1KR", rows(list, R.id.idSatName).get(0));
 
         select(sats.getWindow().getDecorView(), R.id.diseqc10Value, 2);
         await("DiSEqC port on the box", () -> boxSat("Astra 1KR").getInt("diseqc10") == 2);
+        select(sats.getWindow().getDecorView(), R.id.idSpAntennaLnbFreqValue, 1);    // k22 stays forced
+        await("LNB on the box", () -> boxSat("Astra 1KR").getInt("lnb2") == 10700);
 
         sats.findViewById(R.id.ibtnSatListAdd).performClick();
         View edit = dialog(sats, "DialogSatEdit").getView();
         type(edit, R.id.satNameValue, "Eutelsat 7E");
+        type(edit, R.id.longitudeValue, "7E");
+        edit.findViewById(R.id.idImgBtnSatOk).performClick();
+        View ok = edit.findViewById(R.id.idImgBtnSatOk);
+        assertTrue("OK again after a wrong longitude", ok.isEnabled() && ok.getVisibility() == View.VISIBLE);
         type(edit, R.id.longitudeValue, "7.0");
         edit.findViewById(R.id.idImgBtnSatOk).performClick();
         waitFor("the new satellite listed", () -> rows(list, R.id.idSatName).get(0).equals("Eutelsat 7E"), 10000);
@@ -105,6 +115,17 @@ public class InstallTest extends JobTest {
         dialog(sats, "DialogCommom").getView().findViewById(R.id.idDialogBtn1).performClick();
         await("deleted on the box", () -> boxSat("Eutelsat 7B") == null);
         assertEquals("Astra 1KR", rows(list, R.id.idSatName).get(0));
+
+        sats.findViewById(R.id.ibtnSatListAdd).performClick();
+        edit = dialog(sats, "DialogSatEdit").getView();
+        type(edit, R.id.satNameValue, "Eutelsat 7 West A");          // 17 bytes: the box keeps 16
+        edit.findViewById(R.id.idImgBtnSatOk).performClick();
+        waitFor("the long name listed", () -> rows(list, R.id.idSatName).get(0).equals("Eutelsat 7 West A"), 10000);
+        longPress(list, 0);
+
+        dialog(sats, "DialogCommom").getView().findViewById(R.id.idDialogBtn1).performClick();
+        sats.onBackPressed();
+        assertTrue(DVBApp.app.satListData.contains(cable));
     }
 
     @Test
@@ -148,6 +169,18 @@ public class InstallTest extends JobTest {
         await("TP deleted on the box", () -> boxTp("Astra 1KR", 11750, "id") == -1);
         assertFalse(Host.box.channelNames().contains("TP 11750 TV"));
         assertEquals(count, list.getAdapter().getCount());
+
+        tps.findViewById(R.id.idAntennaSearchBtn).performClick();   // nothing checked: the row now first
+        dialog(tps, "DialogSearchSet").getView().findViewById(R.id.idAntennaSearchBtn).performClick();
+        idle();
+        assertEquals(((DVBApp.TpInfo) list.getAdapter().getItem(0)).id, shadowOf(tps).getNextStartedActivity().getLongArrayExtra("id")[0]);
+
+        list.requestFocus();
+        longPress(list, count - 1);
+        dialog(tps, "DialogCommom").getView().findViewById(R.id.idDialogBtn1).performClick();
+        keyDown(tps, KeyEvent.KEYCODE_MENU);                         // then MENU, delete: the new last row
+        dialog(tps, "DialogCommom").getView().findViewById(R.id.idDialogBtn1).performClick();
+        assertEquals(count - 2, list.getAdapter().getCount());
     }
 
     @Test
@@ -219,6 +252,10 @@ public class InstallTest extends JobTest {
         sats.findViewById(R.id.imgMotorSet).performClick();
         View u = dialog(sats, "DialogMotorSet").getView();
         assertEquals("13.4", text(u, R.id.edtLongVal));
+        u.findViewById(R.id.ibtnMotorLeft).performLongClick();
+        u.findViewById(R.id.btnMotorNoLimit).performClick();
+        u.findViewById(R.id.ibtnMotorRight).performClick();         // a step: the drive has ended
+        assertEquals(sats.getString(R.string.strGoto), text(u, R.id.btnMotorGoto));
         LocationManager lm = (LocationManager) DVBApp.app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         u.findViewById(R.id.ibtnLocation).performClick();
@@ -229,6 +266,10 @@ public class InstallTest extends JobTest {
         idle();
         assertEquals("16.4", text(u, R.id.edtLongVal));
         assertEquals("48.2", text(u, R.id.edtLatVal));
+        type(u, R.id.edtLongVal, "");
+        u.findViewById(R.id.btnMotorGoto).performClick();
+        await("the latitude alone stored", () -> Long.valueOf(482).equals(Host.box.config("coordinate>latitude")));
+        type(u, R.id.edtLongVal, "16.4");
         u.findViewById(R.id.btnMotorGoto).performClick();
         await("the site stored on the box", () -> Long.valueOf(164).equals(Host.box.config("coordinate>longitude"))
                 && Long.valueOf(482).equals(Host.box.config("coordinate>latitude")));
