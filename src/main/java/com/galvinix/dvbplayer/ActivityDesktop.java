@@ -372,6 +372,9 @@ public class ActivityDesktop extends ActivityBase {
                     break;
                 }
                 case 35: { // ask to resume at position
+                    if (activityPause) {
+                        break;
+                    }
                     // msg.obj must be a Float: the 0..1 position to resume from, kept for
                     // DialogPlaySeekCallback.
                     playSeekPos = (float) msg.obj;

@@ -305,6 +305,15 @@ public class WatchingTest extends JobTest {
         waitFor("box back on English", () -> boxList().contains("&vpid=289&apid=290&"), 5000);
     }
 
+    @Test
+    public void resumePromptWaitsWhileTheDesktopIsAway() {
+        ActivityController<ActivityDesktop> c = openDesktop();
+        c.pause().stop();
+        DVBApp.app.desktopMsgHandler.obtainMessage(35, 0.5f).sendToTarget();
+        idle();
+        assertTrue(c.get().getSupportFragmentManager().findFragmentByTag(DialogCommom.class.getSimpleName()) == null);
+    }
+
     /** The tools menu, opened with the help bar's More button. */
     private static View tools(ActivityDesktop d) {
         view(d, FragmentHelp.class).findViewById(R.id.ibtnMore).performClick();
