@@ -26,8 +26,10 @@ public class ActivityRemote extends ActivityBase{
         complexFragment = new ComplexFragment();
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
-        // Only the simple layout is shown at start.
-        ft.add(R.id.key_cont, simpleFragment, simpleFragment.getClass().getSimpleName());
+        // Only the simple layout is shown at start. A recreated screen gets back the layout it
+        // showed from its saved state.
+        if (savedInstanceState == null)
+            ft.add(R.id.key_cont, simpleFragment, simpleFragment.getClass().getSimpleName());
         ft.commit();
 
         ibtnSwitch = findViewById(R.id.ibt_swtich);

@@ -231,6 +231,9 @@ public class SimpleFragment extends Fragment implements View.OnClickListener {
         @Override
         public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
             Log.w(TAG, Thread.currentThread().getStackTrace()[2].getMethodName() + "x " + velocityX + "y " + velocityY);
+            // As in onScroll, a gesture without its start event is skipped.
+            if (e1 == null || e2 == null)
+                return false;
             // Drops scroll keys not yet sent, so a fling sends only its own key.
             msgHandler.removeMessages(1);
 

@@ -408,4 +408,14 @@ public class WatchingTest extends JobTest {
         waitFor("keys at the box", () -> Host.box.remoteKeys.size() >= 6, 5000);
         assertEquals(Arrays.asList(6, 5, 2, 1, 0x11, 0x29), Host.box.remoteKeys);
     }
+
+    @Test
+    public void remoteKeepsOnePadWhenTurnedAndLetsAFlingWithoutItsStartPass() {
+        ActivityController<ActivityRemote> c = Robolectric.buildActivity(ActivityRemote.class).setup().recreate();
+        Fragment pad = c.get().getSupportFragmentManager().findFragmentById(R.id.key_cont);
+        assertEquals(Arrays.asList(pad), c.get().getSupportFragmentManager().getFragments());
+        long t = SystemClock.uptimeMillis();   // a swipe whose press the pad never saw: its fling has no start event
+        for (int i = 0; i < 4; i++) pad.getView().dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, 100 + 50 * i, 100, 0));
+        pad.getView().dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 300, 100, 0));
+    }
 }
