@@ -129,7 +129,9 @@ public class DialogCommom extends DialogFragment {
         getDialog ().setOnKeyListener (new DialogInterface.OnKeyListener () {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-                if (keyCode == KeyEvent.KEYCODE_BACK) {
+                // The listener sees both the press and the release; the callback runs once, on
+                // the release.
+                if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
                     if (btnCallback != null)
                         btnCallback.button2OnClick(1);
                 }

@@ -314,6 +314,27 @@ public class WatchingTest extends JobTest {
         assertTrue(c.get().getSupportFragmentManager().findFragmentByTag(DialogCommom.class.getSimpleName()) == null);
     }
 
+    @Test
+    public void backOnAPromptAnswersItOnce() {
+        ActivityRemote r = Robolectric.buildActivity(ActivityRemote.class).setup().get();
+        int[] answers = {0};
+        DialogCommom prompt = new DialogCommom();
+        prompt.setDialogInfo("Prompt", "Go on?", "OK", "Cancel", new DialogCommom.DialogButtonCallback() {
+            void button1OnClick() {
+            }
+
+            void button2OnClick(int which) {
+                answers[0]++;
+            }
+        });
+        prompt.show(r.getSupportFragmentManager(), "prompt");
+        idle();
+        prompt.getDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        prompt.getDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        idle();
+        assertEquals(1, answers[0]);
+    }
+
     /** The tools menu, opened with the help bar's More button. */
     private static View tools(ActivityDesktop d) {
         view(d, FragmentHelp.class).findViewById(R.id.ibtnMore).performClick();
