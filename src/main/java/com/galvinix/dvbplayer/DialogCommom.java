@@ -71,6 +71,8 @@ public class DialogCommom extends DialogFragment {
             txtMessage.setVisibility(View.GONE);
         } else {
             txtMessage.setText(this.message);
+            txtMessage.setVisibility(View.VISIBLE);
+            view.findViewById(R.id.idDialogMessageItem).setVisibility(View.VISIBLE);
         }
         Button btn = view.findViewById(R.id.idDialogBtn1);
         if (button1Title != null) {
