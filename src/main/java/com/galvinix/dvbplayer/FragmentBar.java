@@ -3,6 +3,7 @@ package com.galvinix.dvbplayer;
 import android.net.TrafficStats;
 import android.os.Bundle;
 import android.os.Message;
+import android.os.Process;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -240,7 +241,7 @@ public class FragmentBar extends Fragment {
                 public void run() {
                     long tmpTotalRxBytes = 0;
                     // When per-uid statistics are unsupported the sample is 0.
-                    if (TrafficStats.getUidRxBytes(getActivity().getApplicationInfo().uid) == TrafficStats.UNSUPPORTED) {
+                    if (TrafficStats.getUidRxBytes(Process.myUid()) == TrafficStats.UNSUPPORTED) {
                         tmpTotalRxBytes = 0;
                     } else {
                         tmpTotalRxBytes = TrafficStats.getTotalRxBytes() / 1024; // 除以 1024 得到 KB
