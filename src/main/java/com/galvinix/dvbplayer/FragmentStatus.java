@@ -92,6 +92,7 @@ public class FragmentStatus extends Fragment {
         if(title!=null){
             if(txtTitle!=null){
                 title.setText(txtTitle);
+                title.setVisibility(View.VISIBLE);
             }else {
                 title.setVisibility(View.GONE);
             }

@@ -76,6 +76,7 @@ Log.e(TAG,""+Thread.currentThread().getStackTrace()[2].getMethodName()+Thread.cu
         if(title!=null){
             if(txtTitle!=null){
                 title.setText(txtTitle);
+                title.setVisibility(View.VISIBLE);
             }else {
                 // A null title hides the view with GONE instead of showing empty text.
                 title.setVisibility(View.GONE);

@@ -335,6 +335,21 @@ public class WatchingTest extends JobTest {
         assertEquals(1, answers[0]);
     }
 
+    @Test
+    public void statusAndVolumeTitlesShowAgainAfterNone() {
+        ActivityDesktop d = start();
+        d.showLockStatus(true);
+        View status = view(d, FragmentStatus.class);
+        d.fragmentStatus.updateTitle(null);
+        d.fragmentStatus.updateTitle(d.getString(R.string.serverSearch));
+        assertEquals(View.VISIBLE, status.findViewById(R.id.idStatusTitle).getVisibility());
+        d.showFragmentVolume(true);
+        View vol = view(d, FragmentVolume.class);
+        d.fragmentVolume.updateTitle(null);
+        d.fragmentVolume.updateTitle(d.getString(R.string.strVolume));
+        assertEquals(View.VISIBLE, vol.findViewById(R.id.idVolumeTitle).getVisibility());
+    }
+
     /** The tools menu, opened with the help bar's More button. */
     private static View tools(ActivityDesktop d) {
         view(d, FragmentHelp.class).findViewById(R.id.ibtnMore).performClick();
