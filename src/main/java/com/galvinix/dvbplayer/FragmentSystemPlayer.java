@@ -88,8 +88,10 @@ Log.e(TAG, Thread.currentThread().getStackTrace()[2].getMethodName() + "" + Thre
             }
         }
 
-        // A new player is built on every other resume. Its listeners must be set before
-        // playChannel prepares it.
+        // A new player is built on every other resume, and the one it replaces is released. Its
+        // listeners must be set before playChannel prepares it.
+        if (mediaPlayer != null)
+            mediaPlayer.release();
         mediaPlayer = new MediaPlayer();
         mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override
@@ -156,6 +158,11 @@ Log.e(TAG, Thread.currentThread().getStackTrace()[2].getMethodName() + "" + Thre
     @Override
     public void onDestroy() {
 Log.e(TAG, Thread.currentThread().getStackTrace()[2].getMethodName() + "" + Thread.currentThread().getStackTrace()[2].getLineNumber());
+        // A radio player kept running through onPause ends with the fragment.
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
 
         super.onDestroy();
     }

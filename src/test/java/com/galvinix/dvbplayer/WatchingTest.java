@@ -24,6 +24,7 @@ import androidx.fragment.app.Fragment;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -35,6 +36,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.Host;
@@ -348,6 +350,21 @@ public class WatchingTest extends JobTest {
         d.fragmentVolume.updateTitle(null);
         d.fragmentVolume.updateTitle(d.getString(R.string.strVolume));
         assertEquals(View.VISIBLE, vol.findViewById(R.id.idVolumeTitle).getVisibility());
+    }
+
+    @Test
+    public void systemPlayerLetsGoOfItsPlayerWhenTheDesktopReturns() throws Exception {
+        storeBoxKey();
+        DVBApp.app.videoPlayerType = 1;
+        controller = openDesktop();
+        ActivityDesktop d = controller.get();
+        waitFor("system player playing", d::isPlaying, 30000);
+        Field f = FragmentSystemPlayer.class.getDeclaredField("mediaPlayer");
+        f.setAccessible(true);
+        android.media.MediaPlayer first = (android.media.MediaPlayer) f.get(d.fragmentSystemPlayer);
+        controller.pause().resume();
+        waitFor("playing again", d::isPlaying, 10000);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
     }
 
     /** The tools menu, opened with the help bar's More button. */
