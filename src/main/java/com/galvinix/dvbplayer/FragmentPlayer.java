@@ -501,15 +501,18 @@ public class FragmentPlayer extends Fragment {
         long startTick = SystemClock.currentThreadTimeMillis();
         // Polls every 10 ms, with no time limit, until any earlier switch has finished. Every exit
         // path of this method must set chPlayStatus back to 0, or later calls spin here for good.
-        while (chPlayStatus != 0) {
-            CryptoUtils.sleepMs(10);
-            Log.e(TAG, "state " + chThread.getState() + " " + Thread.currentThread().getStackTrace()[2].getMethodName() + Thread.currentThread().getStackTrace()[2].getLineNumber() + " " + Thread.currentThread().getId() + " chPlayStatus " + chPlayStatus);
-        }
+        // The wait and the claim are one step, so of several waiting switches only one goes on.
+        synchronized (this) {
+            while (chPlayStatus != 0) {
+                CryptoUtils.sleepMs(10);
+                Log.e(TAG, "state " + chThread.getState() + " " + Thread.currentThread().getStackTrace()[2].getMethodName() + Thread.currentThread().getStackTrace()[2].getLineNumber() + " " + Thread.currentThread().getId() + " chPlayStatus " + chPlayStatus);
+            }
 
-        // Status 1 is the stop-and-release phase. While it lasts, playChannel starts no new
-        // thread. The values it stores in chName, chUrl and chType are still picked up below,
-        // because this method reads the fields rather than its parameters.
-        chPlayStatus = 1;
+            // Status 1 is the stop-and-release phase. While it lasts, playChannel starts no new
+            // thread. The values it stores in chName, chUrl and chType are still picked up below,
+            // because this method reads the fields rather than its parameters.
+            chPlayStatus = 1;
+        }
 
         if (mMediaPlayer != null) {
             if (mMediaPlayer.isPlaying()) {
@@ -1490,7 +1493,7 @@ public class FragmentPlayer extends Fragment {
     /**
      * 0 is idle, 1 is stopping the old media and 2 is starting the new one; see playChannel_Ext.
      */
-    private int chPlayStatus = 0;
+    private volatile int chPlayStatus = 0;
     private Thread chThread;
 
     void tryGetSignal() {
