@@ -218,6 +218,8 @@ public class FragmentChannel extends Fragment {
                     else if (pos == (groupAdapter.getCount() - customGroupCnt + GROUP_NET)){
                         stopTimerUpdateList();
                         groupIdx = pos;
+                        // The group opens at its server list, so no folder is left to go back to.
+                        listMedia.clear();
                         clearCurrentList();
                         ibtnSort.setImageResource(R.drawable.ic_return_disable);
                         clAdapter.notifyDataSetInvalidated();
