@@ -1222,7 +1222,9 @@ public class FragmentChannel extends Fragment {
             clAdapter.notifyDataSetChanged();
     }
     public void revertChannelFocus(){
-        DVBApp.app.currentChannelURL=clAdapter.chList.get(DVBApp.app.currentChannelNum).getUri().toString();
+        // The channel playing may be missing from the list shown, e.g. after a search filter.
+        if (DVBApp.app.currentChannelNum >= 0)
+            DVBApp.app.currentChannelURL=clAdapter.chList.get(DVBApp.app.currentChannelNum).getUri().toString();
     }
     class ChannelListAdapter extends BaseAdapter{
         List<Media> chList;

@@ -308,6 +308,20 @@ public class WatchingTest extends JobTest {
     }
 
     @Test
+    public void cancellingThePasswordOfALockedChannelFoundBySearchKeepsPlaying() {
+        ActivityDesktop d = start();
+        View list = view(d, FragmentChannel.class);
+        ListView lv = list.findViewById(R.id.idMainChannel);
+        list.findViewById(R.id.idBtnChannelSearch).performClick();
+        ((EditText) list.findViewById(R.id.idTxtChannelSearch)).setText("Movie");
+        assertEquals(Arrays.asList("Movie Max"), titles(lv));   // the channel playing is not in the list
+        lv.performItemClick(null, 0, 0);
+        fragment(d, DialogPassword.class, 5000).getDialog().cancel();
+        idle();
+        assertTrue(d.isPlaying());
+    }
+
+    @Test
     public void resumePromptWaitsWhileTheDesktopIsAway() {
         ActivityController<ActivityDesktop> c = openDesktop();
         c.pause().stop();
