@@ -138,12 +138,12 @@ public class FragmentPlayer extends Fragment {
                     // Re-arms the single automatic restart used by the stop branch above.
                     tryAgain = true;
 
-                    // Type 0 announces the local HTTP copy set up in playChannel_Ext. Other types
-                    // announce playing with no URL.
+                    // Type 0 announces the local HTTP copy set up in playChannel_Ext, which needs a
+                    // Wi-Fi address. Other types announce playing with no URL.
                     if (chType == 0) {
                         String ip = getLocalIpAddress();
 
-                        DVBApp.app.fddpServer.chURL = "http://" + ip + ":21314/stream";
+                        DVBApp.app.fddpServer.chURL = ip == null ? null : "http://" + ip + ":21314/stream";
                         DVBApp.app.fddpServer.chName = chName;
                         DVBApp.app.fddpServer.chPlayStatus = 1;
                         DVBApp.app.fddpServer.lastTick = 0;
@@ -573,7 +573,10 @@ public class FragmentPlayer extends Fragment {
             try {
                 String ch0 = ":sout=#duplicate{dst=display,dst=std{access=http,mux=ts,dst=" + ip + ":21314/stream}}";
                 Log.w(TAG, ch0);
-                mMedia.addOption(ch0);
+                // Without a Wi-Fi address there is nowhere to serve the copy, so the channel is
+                // only played.
+                if (ip != null)
+                    mMedia.addOption(ch0);
                 mMediaPlayer.setMedia(mMedia);
                 mMediaPlayer.play();
             } catch (Exception e) {
@@ -593,6 +596,10 @@ public class FragmentPlayer extends Fragment {
             mMediaPlayer.play();
         } else if (type1 == 2) {
             String ch1;
+            // The uploader reads the copy on this device, so without a Wi-Fi address it is served
+            // on the loopback one.
+            if (ip == null)
+                ip = "127.0.0.1";
             // liveType 0 sends the transcoded copy to p2p_udp_dst. Other live types transcode for
             // the live_start uploader below.
             if (DVBApp.app.liveType == 0) {
