@@ -409,6 +409,9 @@ public class FragmentPlayer extends Fragment {
         if (DVBApp.app.liveFlag) {
             DVBApp.app.liveFlag = false;
             ((ActivityDesktop) getActivity()).stopRecordTimer();
+            if (DVBApp.app.liveType != 0) {
+                live_stop();
+            }
             p2p_stop();
             if (DVBApp.app.channelID != -1 && DVBApp.app.p2pUseAgent) {
                 UdpMsgManager.UdpMsg udpMsg = new UdpMsgManager.UdpMsg();

@@ -19,6 +19,7 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.videolan.libvlc.interfaces.IMedia;
 
@@ -48,6 +49,22 @@ public class LiveTest extends DesktopJobTest {
         long before2 = Ingest.bytes.get();
         click(cfg, R.id.btnLiveConfigOk);
         waitFor("the stream at the RTMP server", () -> Ingest.lastPort == Ingest.RTMP_PORT && Ingest.bytes.get() > before2 + 50000, 20000);
+    }
+
+    @Test
+    public void leavingTheAppStopsTheUploadToTheRelay() {
+        storeBoxKey();
+        ActivityController<ActivityDesktop> c = openDesktop();
+        ActivityDesktop d = c.get();
+        waitFor("channel list", () -> DVBApp.app.media_found_finish[0], 30000);
+        playFirstChannel(d);
+        click(toolsDialog(d), R.id.ibtnLive);
+        long before = Ingest.bytes.get();
+        click(fragment(d, DialogLiveConfig.class, 5000).getView(), R.id.btnLiveConfigOk);
+        waitFor("the stream at the relay", () -> Ingest.bytes.get() > before + 50000, 20000);
+        c.pause();
+        waitFor("the upload stopped", () -> d.fragmentPlayer.liveTCP == null, 10000);
+        c.stop();
     }
 
     @Test
