@@ -662,6 +662,7 @@ public class ActivityDesktop extends ActivityBase {
         DVBApp.app.udpConn.close();
         DVBApp.app.appRunning = false;
 
+        stopRecordTimer();
         unregisterReceiver(mBatInfoReceiver);
 
         super.onDestroy();
