@@ -372,6 +372,9 @@ public class ActivityDesktop extends ActivityBase {
                     break;
                 }
                 case 35: { // ask to resume at position
+                    if (activityPause) {
+                        break;
+                    }
                     // msg.obj must be a Float: the 0..1 position to resume from, kept for
                     // DialogPlaySeekCallback.
                     playSeekPos = (float) msg.obj;
@@ -659,6 +662,7 @@ public class ActivityDesktop extends ActivityBase {
         DVBApp.app.udpConn.close();
         DVBApp.app.appRunning = false;
 
+        stopRecordTimer();
         unregisterReceiver(mBatInfoReceiver);
 
         super.onDestroy();

@@ -71,6 +71,8 @@ public class DialogCommom extends DialogFragment {
             txtMessage.setVisibility(View.GONE);
         } else {
             txtMessage.setText(this.message);
+            txtMessage.setVisibility(View.VISIBLE);
+            view.findViewById(R.id.idDialogMessageItem).setVisibility(View.VISIBLE);
         }
         Button btn = view.findViewById(R.id.idDialogBtn1);
         if (button1Title != null) {
@@ -129,7 +131,9 @@ public class DialogCommom extends DialogFragment {
         getDialog ().setOnKeyListener (new DialogInterface.OnKeyListener () {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-                if (keyCode == KeyEvent.KEYCODE_BACK) {
+                // The listener sees both the press and the release; the callback runs once, on
+                // the release.
+                if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
                     if (btnCallback != null)
                         btnCallback.button2OnClick(1);
                 }

@@ -218,6 +218,8 @@ public class FragmentChannel extends Fragment {
                     else if (pos == (groupAdapter.getCount() - customGroupCnt + GROUP_NET)){
                         stopTimerUpdateList();
                         groupIdx = pos;
+                        // The group opens at its server list, so no folder is left to go back to.
+                        listMedia.clear();
                         clearCurrentList();
                         ibtnSort.setImageResource(R.drawable.ic_return_disable);
                         clAdapter.notifyDataSetInvalidated();
@@ -1220,7 +1222,9 @@ public class FragmentChannel extends Fragment {
             clAdapter.notifyDataSetChanged();
     }
     public void revertChannelFocus(){
-        DVBApp.app.currentChannelURL=clAdapter.chList.get(DVBApp.app.currentChannelNum).getUri().toString();
+        // The channel playing may be missing from the list shown, e.g. after a search filter.
+        if (DVBApp.app.currentChannelNum >= 0)
+            DVBApp.app.currentChannelURL=clAdapter.chList.get(DVBApp.app.currentChannelNum).getUri().toString();
     }
     class ChannelListAdapter extends BaseAdapter{
         List<Media> chList;

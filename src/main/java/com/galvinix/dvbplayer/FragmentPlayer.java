@@ -138,12 +138,12 @@ public class FragmentPlayer extends Fragment {
                     // Re-arms the single automatic restart used by the stop branch above.
                     tryAgain = true;
 
-                    // Type 0 announces the local HTTP copy set up in playChannel_Ext. Other types
-                    // announce playing with no URL.
+                    // Type 0 announces the local HTTP copy set up in playChannel_Ext, which needs a
+                    // Wi-Fi address. Other types announce playing with no URL.
                     if (chType == 0) {
                         String ip = getLocalIpAddress();
 
-                        DVBApp.app.fddpServer.chURL = "http://" + ip + ":21314/stream";
+                        DVBApp.app.fddpServer.chURL = ip == null ? null : "http://" + ip + ":21314/stream";
                         DVBApp.app.fddpServer.chName = chName;
                         DVBApp.app.fddpServer.chPlayStatus = 1;
                         DVBApp.app.fddpServer.lastTick = 0;
@@ -409,6 +409,9 @@ public class FragmentPlayer extends Fragment {
         if (DVBApp.app.liveFlag) {
             DVBApp.app.liveFlag = false;
             ((ActivityDesktop) getActivity()).stopRecordTimer();
+            if (DVBApp.app.liveType != 0) {
+                live_stop();
+            }
             p2p_stop();
             if (DVBApp.app.channelID != -1 && DVBApp.app.p2pUseAgent) {
                 UdpMsgManager.UdpMsg udpMsg = new UdpMsgManager.UdpMsg();
@@ -501,15 +504,18 @@ public class FragmentPlayer extends Fragment {
         long startTick = SystemClock.currentThreadTimeMillis();
         // Polls every 10 ms, with no time limit, until any earlier switch has finished. Every exit
         // path of this method must set chPlayStatus back to 0, or later calls spin here for good.
-        while (chPlayStatus != 0) {
-            CryptoUtils.sleepMs(10);
-            Log.e(TAG, "state " + chThread.getState() + " " + Thread.currentThread().getStackTrace()[2].getMethodName() + Thread.currentThread().getStackTrace()[2].getLineNumber() + " " + Thread.currentThread().getId() + " chPlayStatus " + chPlayStatus);
-        }
+        // The wait and the claim are one step, so of several waiting switches only one goes on.
+        synchronized (this) {
+            while (chPlayStatus != 0) {
+                CryptoUtils.sleepMs(10);
+                Log.e(TAG, "state " + chThread.getState() + " " + Thread.currentThread().getStackTrace()[2].getMethodName() + Thread.currentThread().getStackTrace()[2].getLineNumber() + " " + Thread.currentThread().getId() + " chPlayStatus " + chPlayStatus);
+            }
 
-        // Status 1 is the stop-and-release phase. While it lasts, playChannel starts no new
-        // thread. The values it stores in chName, chUrl and chType are still picked up below,
-        // because this method reads the fields rather than its parameters.
-        chPlayStatus = 1;
+            // Status 1 is the stop-and-release phase. While it lasts, playChannel starts no new
+            // thread. The values it stores in chName, chUrl and chType are still picked up below,
+            // because this method reads the fields rather than its parameters.
+            chPlayStatus = 1;
+        }
 
         if (mMediaPlayer != null) {
             if (mMediaPlayer.isPlaying()) {
@@ -570,7 +576,10 @@ public class FragmentPlayer extends Fragment {
             try {
                 String ch0 = ":sout=#duplicate{dst=display,dst=std{access=http,mux=ts,dst=" + ip + ":21314/stream}}";
                 Log.w(TAG, ch0);
-                mMedia.addOption(ch0);
+                // Without a Wi-Fi address there is nowhere to serve the copy, so the channel is
+                // only played.
+                if (ip != null)
+                    mMedia.addOption(ch0);
                 mMediaPlayer.setMedia(mMedia);
                 mMediaPlayer.play();
             } catch (Exception e) {
@@ -590,6 +599,10 @@ public class FragmentPlayer extends Fragment {
             mMediaPlayer.play();
         } else if (type1 == 2) {
             String ch1;
+            // The uploader reads the copy on this device, so without a Wi-Fi address it is served
+            // on the loopback one.
+            if (ip == null)
+                ip = "127.0.0.1";
             // liveType 0 sends the transcoded copy to p2p_udp_dst. Other live types transcode for
             // the live_start uploader below.
             if (DVBApp.app.liveType == 0) {
@@ -1490,7 +1503,7 @@ public class FragmentPlayer extends Fragment {
     /**
      * 0 is idle, 1 is stopping the old media and 2 is starting the new one; see playChannel_Ext.
      */
-    private int chPlayStatus = 0;
+    private volatile int chPlayStatus = 0;
     private Thread chThread;
 
     void tryGetSignal() {

@@ -24,6 +24,7 @@ import androidx.fragment.app.Fragment;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -35,6 +36,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.Host;
@@ -305,6 +307,80 @@ public class WatchingTest extends JobTest {
         waitFor("box back on English", () -> boxList().contains("&vpid=289&apid=290&"), 5000);
     }
 
+    @Test
+    public void cancellingThePasswordOfALockedChannelFoundBySearchKeepsPlaying() {
+        ActivityDesktop d = start();
+        View list = view(d, FragmentChannel.class);
+        ListView lv = list.findViewById(R.id.idMainChannel);
+        list.findViewById(R.id.idBtnChannelSearch).performClick();
+        ((EditText) list.findViewById(R.id.idTxtChannelSearch)).setText("Movie");
+        assertEquals(Arrays.asList("Movie Max"), titles(lv));   // the channel playing is not in the list
+        lv.performItemClick(null, 0, 0);
+        fragment(d, DialogPassword.class, 5000).getDialog().cancel();
+        idle();
+        assertTrue(d.isPlaying());
+    }
+
+    @Test
+    public void resumePromptWaitsWhileTheDesktopIsAway() {
+        ActivityController<ActivityDesktop> c = openDesktop();
+        c.pause().stop();
+        DVBApp.app.desktopMsgHandler.obtainMessage(35, 0.5f).sendToTarget();
+        idle();
+        assertTrue(c.get().getSupportFragmentManager().findFragmentByTag(DialogCommom.class.getSimpleName()) == null);
+    }
+
+    @Test
+    public void backOnAPromptAnswersItOnce() {
+        ActivityRemote r = Robolectric.buildActivity(ActivityRemote.class).setup().get();
+        int[] answers = {0};
+        DialogCommom prompt = new DialogCommom();
+        prompt.setDialogInfo("Prompt", "Go on?", "OK", "Cancel", new DialogCommom.DialogButtonCallback() {
+            void button1OnClick() {
+            }
+
+            void button2OnClick(int which) {
+                answers[0]++;
+            }
+        });
+        prompt.show(r.getSupportFragmentManager(), "prompt");
+        idle();
+        prompt.getDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        prompt.getDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        idle();
+        assertEquals(1, answers[0]);
+    }
+
+    @Test
+    public void statusAndVolumeTitlesShowAgainAfterNone() {
+        ActivityDesktop d = start();
+        d.showLockStatus(true);
+        View status = view(d, FragmentStatus.class);
+        d.fragmentStatus.updateTitle(null);
+        d.fragmentStatus.updateTitle(d.getString(R.string.serverSearch));
+        assertEquals(View.VISIBLE, status.findViewById(R.id.idStatusTitle).getVisibility());
+        d.showFragmentVolume(true);
+        View vol = view(d, FragmentVolume.class);
+        d.fragmentVolume.updateTitle(null);
+        d.fragmentVolume.updateTitle(d.getString(R.string.strVolume));
+        assertEquals(View.VISIBLE, vol.findViewById(R.id.idVolumeTitle).getVisibility());
+    }
+
+    @Test
+    public void systemPlayerLetsGoOfItsPlayerWhenTheDesktopReturns() throws Exception {
+        storeBoxKey();
+        DVBApp.app.videoPlayerType = 1;
+        controller = openDesktop();
+        ActivityDesktop d = controller.get();
+        waitFor("system player playing", d::isPlaying, 30000);
+        Field f = FragmentSystemPlayer.class.getDeclaredField("mediaPlayer");
+        f.setAccessible(true);
+        android.media.MediaPlayer first = (android.media.MediaPlayer) f.get(d.fragmentSystemPlayer);
+        controller.pause().resume();
+        waitFor("playing again", d::isPlaying, 10000);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+    }
+
     /** The tools menu, opened with the help bar's More button. */
     private static View tools(ActivityDesktop d) {
         view(d, FragmentHelp.class).findViewById(R.id.ibtnMore).performClick();
@@ -398,5 +474,15 @@ public class WatchingTest extends JobTest {
         complex.findViewById(R.id.ibt_rec).performClick();
         waitFor("keys at the box", () -> Host.box.remoteKeys.size() >= 6, 5000);
         assertEquals(Arrays.asList(6, 5, 2, 1, 0x11, 0x29), Host.box.remoteKeys);
+    }
+
+    @Test
+    public void remoteKeepsOnePadWhenTurnedAndLetsAFlingWithoutItsStartPass() {
+        ActivityController<ActivityRemote> c = Robolectric.buildActivity(ActivityRemote.class).setup().recreate();
+        Fragment pad = c.get().getSupportFragmentManager().findFragmentById(R.id.key_cont);
+        assertEquals(Arrays.asList(pad), c.get().getSupportFragmentManager().getFragments());
+        long t = SystemClock.uptimeMillis();   // a swipe whose press the pad never saw: its fling has no start event
+        for (int i = 0; i < 4; i++) pad.getView().dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, 100 + 50 * i, 100, 0));
+        pad.getView().dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 300, 100, 0));
     }
 }
