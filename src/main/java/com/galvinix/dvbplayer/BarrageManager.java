@@ -27,7 +27,8 @@ public class BarrageManager
     Socket socket = null;
     InputStream inStream;
     OutputStream outStream;
-    boolean taskStarted=false;
+    volatile boolean taskStarted=false;
+    volatile Thread worker;
     String server;
     int port = 60001;
     long sendTick=0;
@@ -52,14 +53,15 @@ public class BarrageManager
             gRoom=0;
 
         // the code field is the first 8 chars of the salted hash of the message with a zeroed code
-        final String msgHashtemplate = "{\"type\":\"msg\",\"text\":\"%s\",\"pos\":\"%s\",\"color\":%d,\"size\":%d,\"symb\":%d,\"sat\":%d,\"sid\":%d,\"freq\":%d,\"url\":\"%s\",\"pol\":%d,\"vpid\":%d,\"apid\":%d,\"room\":%d,\"id\":\"%s\",\"code\":\"00000000\"}";
-        String smsg = String.format(Locale.ROOT,msgHashtemplate,text,pos,color,Tid,mSymb,mSat,mSid,mFreq,mUrl,mPol,mVpid,mApid,gRoom,DVBApp.app.androidID);
+        // the text goes in as a quoted JSON string, so a quote or backslash in it stays text
+        final String msgHashtemplate = "{\"type\":\"msg\",\"text\":%s,\"pos\":\"%s\",\"color\":%d,\"size\":%d,\"symb\":%d,\"sat\":%d,\"sid\":%d,\"freq\":%d,\"url\":\"%s\",\"pol\":%d,\"vpid\":%d,\"apid\":%d,\"room\":%d,\"id\":\"%s\",\"code\":\"00000000\"}";
+        String smsg = String.format(Locale.ROOT,msgHashtemplate,JSONObject.quote(text),pos,color,Tid,mSymb,mSat,mSid,mFreq,mUrl,mPol,mVpid,mApid,gRoom,DVBApp.app.androidID);
 
         // Apart from the code value, both templates must produce identical text in the same field
         // order. Otherwise the code no longer matches the message it is sent with.
         String code = CryptoUtils.md5SaltHash(smsg).substring(0,8);
-        final String msgTemplate = "{\"type\":\"msg\",\"text\":\"%s\",\"pos\":\"%s\",\"color\":%d,\"size\":%d,\"symb\":%d,\"sat\":%d,\"sid\":%d,\"freq\":%d,\"url\":\"%s\",\"pol\":%d,\"vpid\":%d,\"apid\":%d,\"room\":%d,\"id\":\"%s\",\"code\":\"%s\"}";
-        String smsg1 = String.format(Locale.ROOT,msgTemplate,text,pos,color,Tid,mSymb,mSat,mSid,mFreq,mUrl,mPol,mVpid,mApid,gRoom,DVBApp.app.androidID,code);
+        final String msgTemplate = "{\"type\":\"msg\",\"text\":%s,\"pos\":\"%s\",\"color\":%d,\"size\":%d,\"symb\":%d,\"sat\":%d,\"sid\":%d,\"freq\":%d,\"url\":\"%s\",\"pol\":%d,\"vpid\":%d,\"apid\":%d,\"room\":%d,\"id\":\"%s\",\"code\":\"%s\"}";
+        String smsg1 = String.format(Locale.ROOT,msgTemplate,JSONObject.quote(text),pos,color,Tid,mSymb,mSat,mSid,mFreq,mUrl,mPol,mVpid,mApid,gRoom,DVBApp.app.androidID,code);
 
         postMsg(smsg1);
     }
@@ -97,7 +99,7 @@ public class BarrageManager
 
     /**
      * At most one worker runs at a time. A call while it is running is ignored, including its
-     * server and port.
+     * server and port. After a close() the new worker first waits for the old one to leave.
      */
     public void taskStart(String serv, int serv_port)
     {
@@ -106,9 +108,16 @@ public class BarrageManager
             taskStarted=true;
             server = serv;
             port = serv_port;
-            new Thread(new Runnable() {
+            final Thread last = worker;
+            worker = new Thread(new Runnable() {
                 public void run() {
-                    while(taskStarted) {
+                    try {
+                        if (last != null)
+                            last.join();
+                    } catch (InterruptedException e) {
+                        return;
+                    }
+                    while(taskStarted && worker == Thread.currentThread()) {
                         try {
                             // A failed connect waits 2 s and retries. The 100 ms read timeout
                             // makes read return regularly, so the loop can send queued messages
@@ -250,7 +259,8 @@ public class BarrageManager
 
                     }
                 }
-            }).start();
+            });
+            worker.start();
         }
     }
 }

@@ -45,12 +45,12 @@ public class SharingTest extends DesktopJobTest {
         click(b, R.id.imgTxtColor4);
         click(b, R.id.ibtnUserDefine);
         ((EditText) b.findViewById(R.id.edtRoomVal)).setText("7");
-        ((EditText) b.findViewById(R.id.idEdtMessageInput)).setText("hello room");
+        ((EditText) b.findViewById(R.id.idEdtMessageInput)).setText("hello \"room\" \\o/");
         int sentBefore = BarrageRelay.messages.size();
         click(b, R.id.idImgMessageSend);
         waitFor("comment at the relay", () -> BarrageRelay.messages.size() > sentBefore, 5000);
         JSONObject sent = new JSONObject(BarrageRelay.messages.get(sentBefore));
-        assertEquals("hello room", sent.getString("text"));
+        assertEquals("hello \"room\" \\o/", sent.getString("text"));
         assertEquals("top", sent.getString("pos"));
         assertEquals(1, sent.getInt("size"));
         assertEquals(0xFF00FF00, sent.getInt("color"));
