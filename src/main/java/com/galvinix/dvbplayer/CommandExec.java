@@ -3,6 +3,7 @@ package com.galvinix.dvbplayer;
 import android.util.Log;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 
 /**
@@ -35,17 +36,31 @@ public class CommandExec implements Runnable{
             // and pipes are not interpreted.
             proc = runtime.exec(cmd);
             String line;
+            // stderr is read on its own thread, so a command that fills it before closing stdout
+            // does not block while this thread waits on stdout
+            final BufferedReader error = new BufferedReader(new InputStreamReader(proc.getErrorStream()));
+            Thread errorReader = new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    String line;
+                    try {
+                        while ((line = error.readLine()) != null) {
+                            Log.e(TAG,line);
+                            err.append(line).append("\n");
+                        }
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
+            });
+            errorReader.start();
             BufferedReader reader = new BufferedReader(new InputStreamReader(proc.getInputStream()));
             while ((line = reader.readLine()) != null) {
                 Log.w(TAG,line);
                 out.append(line).append("\n");
             }
-            BufferedReader error = new BufferedReader(new InputStreamReader(proc.getErrorStream()));
-            while ((line = error.readLine()) != null) {
-                Log.e(TAG,line);
-                err.append(line).append("\n");
-            }
-            // exitValue stays 0 if exec or reading throws. The callback still gets whatever was
+            errorReader.join();
+            // exitValue is -1 if exec or reading throws. The callback still gets whatever was
             // collected.
             if(proc.waitFor() != 0)
             {
@@ -54,6 +69,7 @@ public class CommandExec implements Runnable{
             }
         } catch (Exception e) {
             e.printStackTrace();
+            exitValue = -1;
         }
         if(exitCallback!=null)
             exitCallback.exit(exitValue,out.toString(),err.toString());
