@@ -42,11 +42,15 @@ public class DVBBroadcastReceiver extends BroadcastReceiver {
                 cfg.enable = false;
                 cfg.id = 0;
             }
-            if (DVBApp.app.mRecordCheckTimer != null) {
-                DVBApp.app.mRecordCheckTimer.cancel ();
-                DVBApp.app.mRecordCheckTimer = null;
-                DVBApp.app.mRecordCheckTimerTask.cancel ();
-                DVBApp.app.mRecordCheckTimerTask = null;
+            // The timer thread clears the same fields when it reports an error, so both clear them
+            // under one lock
+            synchronized (DVBBroadcastReceiver.class) {
+                if (DVBApp.app.mRecordCheckTimer != null) {
+                    DVBApp.app.mRecordCheckTimer.cancel ();
+                    DVBApp.app.mRecordCheckTimer = null;
+                    DVBApp.app.mRecordCheckTimerTask.cancel ();
+                    DVBApp.app.mRecordCheckTimerTask = null;
+                }
             }
             DVBApp.app.mRecordCheckTimer = new Timer();
             // Reports a recording error when the player has shown no activity for a minute
@@ -56,11 +60,13 @@ public class DVBBroadcastReceiver extends BroadcastReceiver {
                     if (System.currentTimeMillis () - DVBApp.app.mRecordTick > 60000) {
                         Log.e (TAG, "record error");
                         DVBApp.app.noticeUserRecordResult (-1, " ");
-                        if (DVBApp.app.mRecordCheckTimer != null) {
-                            DVBApp.app.mRecordCheckTimer.cancel ();
-                            DVBApp.app.mRecordCheckTimer = null;
-                            DVBApp.app.mRecordCheckTimerTask.cancel ();
-                            DVBApp.app.mRecordCheckTimerTask = null;
+                        synchronized (DVBBroadcastReceiver.class) {
+                            if (DVBApp.app.mRecordCheckTimer != null) {
+                                DVBApp.app.mRecordCheckTimer.cancel ();
+                                DVBApp.app.mRecordCheckTimer = null;
+                                DVBApp.app.mRecordCheckTimerTask.cancel ();
+                                DVBApp.app.mRecordCheckTimerTask = null;
+                            }
                         }
                     }
                 }
@@ -68,12 +74,18 @@ public class DVBBroadcastReceiver extends BroadcastReceiver {
 
             DVBApp.app.mMediaPlayer = new MediaPlayer (DVBApp.app.libVLC);
             DVBApp.app.mMediaPlayer.setEventListener (new MediaPlayer.EventListener () {
+                // Playing comes again after a pause or a stall; the check is scheduled on the first
+                private boolean checking = false;
+
                 @Override
                 public void onEvent(MediaPlayer.Event event) {
                     if (event.type == MediaPlayer.Event.Playing) {
                         Log.e(TAG, "Event.Playing " + Thread.currentThread ().getId ()+" "+Thread.currentThread ().getStackTrace () [2].getMethodName ()+Thread.currentThread ().getStackTrace () [2].getLineNumber ());
                         DVBApp.app.mRecordTick = System.currentTimeMillis ();
-                        DVBApp.app.mRecordCheckTimer.schedule(DVBApp.app.mRecordCheckTimerTask, 30000, 10000);
+                        if (!checking) {
+                            checking = true;
+                            DVBApp.app.mRecordCheckTimer.schedule(DVBApp.app.mRecordCheckTimerTask, 30000, 10000);
+                        }
                     }else if (event.type == MediaPlayer.Event.PositionChanged || event.type == MediaPlayer.Event.Buffering) {
                         DVBApp.app.mRecordTick = System.currentTimeMillis ();
                     }
@@ -95,25 +107,27 @@ public class DVBBroadcastReceiver extends BroadcastReceiver {
         {
             if (DVBApp.app.mMediaPlayer == null)
                 return;
-            if (DVBApp.app.mRecordCheckTimer != null) {
-                if (DVBApp.app.mMediaPlayer.isPlaying ()) {
-                    long id = intent.getLongExtra ("id",-1);
-                    Log.w (TAG, "id "+id);
-                    DialogTimerList.Timer_Config cfg = null;
-                    if (id != -1)
-                        cfg = findTimeConfigByEnd (id);
-                    if (cfg != null) {
-                        long st = cfg.start.getTimeInMillis ();
-                        String s = cfg.name + " " + SimpleDateFormat.getDateInstance ().format (st) + new SimpleDateFormat (" HH:mm").format (st);
-                        Log.w (TAG, s);
-                        DVBApp.app.noticeUserRecordResult (0, " ");
-                    }else
-                        Log.w (TAG, "cfg == null");
+            synchronized (DVBBroadcastReceiver.class) {
+                if (DVBApp.app.mRecordCheckTimer != null) {
+                    if (DVBApp.app.mMediaPlayer.isPlaying ()) {
+                        long id = intent.getLongExtra ("id",-1);
+                        Log.w (TAG, "id "+id);
+                        DialogTimerList.Timer_Config cfg = null;
+                        if (id != -1)
+                            cfg = findTimeConfigByEnd (id);
+                        if (cfg != null) {
+                            long st = cfg.start.getTimeInMillis ();
+                            String s = cfg.name + " " + SimpleDateFormat.getDateInstance ().format (st) + new SimpleDateFormat (" HH:mm").format (st);
+                            Log.w (TAG, s);
+                            DVBApp.app.noticeUserRecordResult (0, " ");
+                        }else
+                            Log.w (TAG, "cfg == null");
+                    }
+                    DVBApp.app.mRecordCheckTimer.cancel ();
+                    DVBApp.app.mRecordCheckTimer = null;
+                    DVBApp.app.mRecordCheckTimerTask.cancel ();
+                    DVBApp.app.mRecordCheckTimerTask = null;
                 }
-                DVBApp.app.mRecordCheckTimer.cancel ();
-                DVBApp.app.mRecordCheckTimer = null;
-                DVBApp.app.mRecordCheckTimerTask.cancel ();
-                DVBApp.app.mRecordCheckTimerTask = null;
             }
             if (DVBApp.app.mMediaPlayer.isPlaying ()) {
                 Log.e(TAG, "record finish");

@@ -98,6 +98,9 @@ public class EpgTimerTest extends JobTest {
         File dir = new File(DVBApp.app.recordPath);
         alarms.fireAlarm(alarms.peekNextScheduledAlarm());
         waitFor("the recording", () -> recorded(dir, name) > 64 * 1024 && DVBApp.app.mMediaPlayer.isPlaying(), 30000);
+        DVBApp.app.mMediaPlayer.pause();   // libVLC tells of Playing again as it resumes
+        DVBApp.app.mMediaPlayer.play();
+        waitFor("recording again", DVBApp.app.mMediaPlayer::isPlaying, 5000);
         alarms.fireAlarm(alarms.peekNextScheduledAlarm());
         shadowOf(Looper.getMainLooper()).idle();
         long size = recorded(dir, name);
