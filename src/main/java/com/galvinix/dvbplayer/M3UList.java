@@ -116,12 +116,13 @@ public class M3UList {
                     }
 
                     j++;
-                    int idx = parts[0].indexOf("group-title=\"");
+                    // read from the whole line: a group title may hold a comma
+                    int idx = lines[i].indexOf("group-title=\"");
                     String genre;
                     if (idx != -1) {
                         idx = idx+13;
-                        int end = parts[0].indexOf('\"',idx);
-                        genre = parts[0].substring(idx,end);
+                        int end = lines[i].indexOf('\"',idx);
+                        genre = lines[i].substring(idx,end);
                     } else {
                         genre = "";
                     }

@@ -8,6 +8,7 @@ import android.content.Intent;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.videolan.libvlc.interfaces.IMedia;
 
 /** J1 start and J2 find and connect a box. */
 public class StartTest extends JobTest {
@@ -25,5 +26,13 @@ public class StartTest extends JobTest {
         assertEquals("127.0.0.1", DVBApp.app.peerIP);
         assertTrue(DVBApp.app.stbVersion.contains("api:"));
         assertEquals(13, DVBApp.app.mbChannelDiscovery[0].getMediaCount());
+    }
+
+    @Test
+    public void aChannelListReadsAGroupTitleWithAComma() {
+        M3UList list = new M3UList(null);
+        list.parseM3U("#EXTM3U\n#EXTINF:-1 tvg-id=\"1\" group-title=\"Eutelsat 7,0E\",Sport Live\nhttp://127.0.0.1:8875/stream?prog=1\n");
+        assertEquals("Sport Live", list.getMediaAt(0).getMeta(IMedia.Meta.Title));
+        assertEquals("Eutelsat 7,0E", list.getMediaAt(0).getMeta(20));
     }
 }
