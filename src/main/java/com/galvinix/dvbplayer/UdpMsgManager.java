@@ -91,6 +91,8 @@ public class UdpMsgManager {
             @Override
             public void run() {
                 UdpMsg curMsg = null;
+                // set after a punch was relayed: the current request is still waiting for its reply
+                boolean waiting = false;
                 while (DVBApp.app.appRunning) {
                     // A message stays current across its retries. The next one is taken only after
                     // the previous one finishes.
@@ -101,7 +103,7 @@ public class UdpMsgManager {
                             }
                         }
                     }
-                    if (curMsg != null) {
+                    if (curMsg != null && !waiting) {
                         try {
                             byte[] newByte = curMsg.request.getBytes("utf-8");
                             DatagramPacket pack;
@@ -120,8 +122,11 @@ public class UdpMsgManager {
                                 curMsg.response = null;//失败也回复，但结果为null，用户自己判断
                                 curMsg.msgListener.onMsgResponse(curMsg);
                             }
+                            // reported as failed, so it is finished and never sent again
+                            curMsg = null;
                         }
                     }
+                    waiting = false;
                     // Receive runs even with no current message, so unsolicited punch packets are
                     // still picked up.
                     try {
@@ -141,12 +146,17 @@ public class UdpMsgManager {
                         JSONObject jsonObject = new JSONObject(response);
                         String msg = jsonObject.getString("msg");
                         // Punch messages are relayed to local port 9236 through a short-lived
-                        // socket and never complete the current request.
+                        // socket and never complete the current request, which goes on waiting
+                        // for its reply without being sent again.
                         if ("UDPPunchResp".equals(msg) || "UDPPunch".equals(msg)) {
                             DatagramSocket socket_new = new DatagramSocket();
                             DatagramPacket p0 = new DatagramPacket(response.getBytes(), response.length(), InetAddress.getByName("127.0.0.1"), 9236);
                             socket_new.send(p0);
                             socket_new.close();
+                            if (curMsg != null) {
+                                waiting = true;
+                                continue;
+                            }
                         } else {
                             if (curMsg != null && curMsg.msgListener != null) {
                                 JSONObject jsonRequest = new JSONObject(curMsg.request);

@@ -17,6 +17,7 @@ import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
@@ -115,5 +116,29 @@ public class LiveTest extends DesktopJobTest {
         waitFor("the P2P stream playing", d::isPlaying, 30000);
         assertEquals(String.valueOf(shared), DVBApp.app.currentChannelURL);
         assertTrue(Signal.requests.stream().anyMatch(r -> r.contains("GetBootStrap") && r.contains("\"channel\":" + shared)));
+    }
+
+    @Test
+    public void aPunchWhileARequestWaitsLeavesTheRequestItsAnswer() throws Exception {
+        waitFor("the signalling link", () -> DVBApp.app.udpMsgManager.taskStarted, 30000);
+        try (DatagramSocket streamer = new DatagramSocket(9236)) { // where the app's pstreamer answers
+            streamer.setSoTimeout(10000);
+            String[] answer = {null};
+            UdpMsgManager.UdpMsg m = new UdpMsgManager.UdpMsg();
+            m.toLocal = 1;
+            m.request = "{\"msg\":\"GetPeerCount\",\"seq\":7}";
+            m.msgListener = msg -> answer[0] = String.valueOf(msg.response);
+            DVBApp.app.udpMsgManager.postMsg(m);
+            DatagramPacket request = new DatagramPacket(new byte[1024], 1024);
+            streamer.receive(request);
+            // a peer's punch comes in before the answer
+            for (String s : new String[]{"{\"msg\":\"UDPPunch\",\"seq\":0,\"peer\":\"127.0.0.1:4000\"}",
+                    "{\"msg\":\"GetPeerCount\",\"seq\":7,\"count\":2}"}) {
+                byte[] b = s.getBytes(StandardCharsets.UTF_8);
+                streamer.send(new DatagramPacket(b, b.length, request.getSocketAddress()));
+            }
+            waitFor("the answer", () -> answer[0] != null, 10000);
+            assertEquals(2, new JSONObject(answer[0]).getInt("count"));
+        }
     }
 }
