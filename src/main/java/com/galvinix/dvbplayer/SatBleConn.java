@@ -154,10 +154,10 @@ public class SatBleConn implements ConnInterface {
                 public void onCharacteristicWrite(final BluetoothGatt gatt,
                                                   final BluetoothGattCharacteristic characteristic, int status) {
                     // send() polls these two fields; writeLength is compared with the chunk size
-                    // to decide whether that chunk is retried.
+                    // to decide whether that chunk is retried. A failed write counts 0 bytes.
                     byte[] tmp = characteristic.getValue();
                     writeFinish = true;
-                    writeLength = tmp.length;
+                    writeLength = status == BluetoothGatt.GATT_SUCCESS ? tmp.length : 0;
                 }
 
                 /**
@@ -400,8 +400,13 @@ public class SatBleConn implements ConnInterface {
 
         Log.e(TAG, "close2");
         Log.e(TAG, "close5");
-        // Without a discovered characteristic, no disconnect is requested here.
+        // Without a discovered characteristic, a connection still being opened is dropped and its
+        // client closed.
         if (gattCharacteristic == null) {
+            if (gatt != null) {
+                gatt.disconnect();
+                gatt.close();
+            }
             return;
         }
         Log.e(TAG, "close6");
@@ -461,8 +466,11 @@ public class SatBleConn implements ConnInterface {
                 return 0;
             }
         }
-        // This starts classic discovery; it does not register bleScanCallback.
-        adapter.startDiscovery();
+        // The LE scan reports to bleScanCallback, which lists the finders.
+        synchronized (searching) {
+            searching = true;
+        }
+        adapter.startLeScan(bleScanCallback);
         return 0;
     }
 
@@ -491,10 +499,12 @@ public class SatBleConn implements ConnInterface {
                     {
                         Log.e(TAG, "onLeScan closeing " + String.valueOf(closeing));
                         // Any earlier handle is released first so that only one GATT client stays
-                        // open.
+                        // open. A closed handle reports no disconnect, so its characteristic is
+                        // dropped here.
                         if(gatt != null){
                             gatt.close();
                             gatt.disconnect();
+                            gattCharacteristic = null;
                         }
 
                         // A close in progress stops this attempt before any connection is opened.
