@@ -4,6 +4,7 @@ import android.net.Uri;
 import android.os.Message;
 import android.util.Log;
 
+import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.InetAddress;
 import java.net.MulticastSocket;
@@ -294,13 +295,22 @@ public class FDDP {
                         }
                     }
                 } catch (SocketTimeoutException e) {
+                } catch (Exception e) {
+                    // a failed send or a packet that cannot be read: discovery goes on after the
+                    // wait a receive timeout would take
+                    Log.e(TAG, e.toString());
+                    CryptoUtils.sleepMs(500);
                 }
                 long now = System.currentTimeMillis();
                 if (now - lastTick > 15000) {
                     lastTick = now;
                     byte[] notify = buildNotifyMsg();
                     DatagramPacket outPacket = new DatagramPacket(notify, notify.length, mcastaddr, FDDP_PORT);
-                    msocket.send(outPacket);
+                    try {
+                        msocket.send(outPacket);
+                    } catch (IOException e) {
+                        Log.e(TAG, e.toString());
+                    }
                 }
                 for(Iterator<FDDP_Device> it=fdDevList.iterator();it.hasNext();){
                     FDDP_Device dev = it.next();
@@ -311,6 +321,8 @@ public class FDDP {
                     }
                 }
             }
+            msocket.leaveGroup(mcastaddr);
+            msocket.close();
         } catch (Exception e) {
             e.printStackTrace();
             Log.e("fddp", "UdpTestServer run Exception: " + e.toString());
