@@ -12,7 +12,7 @@ import org.json.JSONObject;
  */
 public class PStreamer {
     private final String TAG = getClass().getSimpleName();
-    private boolean running = false;
+    private volatile boolean running = false;
     private Thread p2pStatusThread;
     private CommandExec pstreamer;
     private String wanIP, controlIP;
