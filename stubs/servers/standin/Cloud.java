@@ -67,6 +67,8 @@ public final class Cloud {
     public static final Map<String, String> shares = new LinkedHashMap<>();
     /** Versions dvbpinfo offers: by default the app's (4.9) and the box stand-in's, so no update is pending. */
     public static volatile String appVersion = "4.9", boxVersion = "20230601";
+    /** Whether dvbpinfo has its tunnel section. */
+    public static volatile boolean tunnel = true;
     public static final byte[] welcomeImage = png(96, 54, 0x1E64C8);
     public static final byte[] apk = "stand-in apk".getBytes(StandardCharsets.UTF_8);
     public static final byte[] firmware = "stand-in box firmware".getBytes(StandardCharsets.UTF_8);
@@ -194,7 +196,7 @@ public final class Cloud {
                 + "/app/dvbplayer.apk</url><description>Version " + appVersion + " of the player.</description></update>\n"
                 + "<box><ver>" + boxVersion + "</ver><md5>" + md5(firmware) + "</md5><url>" + BASE
                 + "/fw/box-" + boxVersion + ".bin</url><dbreset>0</dbreset></box>\n"
-                + "<tunnel><ser>api.service.example:4443</ser><local>127.0.0.1:8875</local></tunnel>\n"
+                + (tunnel ? "<tunnel><ser>api.service.example:4443</ser><local>127.0.0.1:8875</local></tunnel>\n" : "")
                 + "<pstream><stun>stun.ekiga.net:3478</stun><stun_s>stun.voipstunt.com:3478</stun_s>"
                 + "<signal>api.service.example:" + Signal.PORT + "</signal><heartbeat>api.service.example:4842</heartbeat></pstream>\n"
                 + "</dvbpinfo>\n";

@@ -1509,7 +1509,7 @@ public class DVBApp extends Application {
                 String welcomeImageMd5 = null;
                 String welcomeImageUrl = null;
                 String welcomeImage = null;
-                String tunnelStr = null;
+                String tunnelStr = "";
                 String tunnelLocal = "";
                 String stun = null;
                 String stun2 = null;

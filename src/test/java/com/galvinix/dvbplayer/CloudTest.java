@@ -37,6 +37,7 @@ public class CloudTest extends JobTest {
     public void noUpdatePending() {
         Cloud.appVersion = "4.9";
         Cloud.boxVersion = Host.box.version = "20230601";
+        Cloud.tunnel = true;
     }
 
     @Test
@@ -57,6 +58,14 @@ public class CloudTest extends JobTest {
         page.performClick();
         assertEquals("http://www.welcome-site.example/", shadowOf(welcome).getNextStartedActivity().getDataString());
         assertEquals(ActivityDesktop.class.getName(), shadowOf(welcome).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void cloudInfoWithoutATunnelStillLetsTheBoxConnect() {
+        Cloud.tunnel = false;
+        storeBoxKey();
+        desktopWithChannels();
+        waitFor("the handshake", () -> DVBApp.app.clientHandshaked, 30000);
     }
 
     @Test
