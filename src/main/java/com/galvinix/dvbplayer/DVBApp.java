@@ -1765,6 +1765,8 @@ public class DVBApp extends Application {
                         }
                         if (serverList.size()>0) {
                             if (!autoConnect){
+                                // found: the search ends and the user picks the box
+                                searchServerTimerStop();
                                 return;
                             }
                             uri[0] = serverList.get(connIdx).getUri();

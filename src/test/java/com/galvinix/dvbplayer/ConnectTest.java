@@ -34,6 +34,8 @@ public class ConnectTest extends JobTest {
         DVBApp.app.autoConnect = false;   // Settings: auto-connect Off, so only the user's pick connects
         ActivityDesktop desktop = desktop();
         waitFor("the box found on the LAN", () -> !DVBApp.app.serverList.isEmpty(), 20000);
+        View search = desktop.findViewById(R.id.idDesktopSearchBluetooth);
+        waitFor("the search over", () -> search.getVisibility() == View.GONE, 5000);
         keyDown(desktop, KeyEvent.KEYCODE_DPAD_CENTER);
         waitFor("the help bar", () -> desktop.fragmentHelp.getView() != null, 10000);
         desktop.fragmentHelp.getView().findViewById(R.id.ibtnDevice).performClick();
