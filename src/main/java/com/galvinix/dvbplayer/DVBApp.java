@@ -1748,9 +1748,6 @@ public class DVBApp extends Application {
                                 }
                             }
                             if (connIdx>=serverList.size()){
-                                connIdx=0;
-                            }
-                            if (connIdx>=serverList.size()){
                                 Message hideMsg = new Message();
                                 hideMsg.what = WM_SHOW_SERVER_SEARCH;
                                 hideMsg.arg1 = 0;
