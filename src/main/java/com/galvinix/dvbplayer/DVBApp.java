@@ -1174,9 +1174,12 @@ public class DVBApp extends Application {
 
     public void tryGetSatlist(int delay) {
         try {
-            new Timer().schedule(new TimerTask() {
+            final Timer timer = new Timer();
+            timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    // one run: the timer's thread ends with it
+                    timer.cancel();
                     String url=null;
                     if (ipIdx==0 && peerIP.length()>0) {
                         url="http://" + peerIP + ":" + peerPort + "/satlist.json";
