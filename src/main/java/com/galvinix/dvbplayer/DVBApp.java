@@ -713,7 +713,6 @@ public class DVBApp extends Application {
                     app.crypto.clearSaltMac();
                     app.satMsgManager.clearMsgList();
                     SatMsg connectMsg = new SatMsg(0);
-                    app.satMsgManager.postMsg(0, connectMsg);
                     if (sat.sendChannel == 0) {
                         app.satMsgManager.postMsg(0, connectMsg);
                     } else {
