@@ -713,7 +713,6 @@ public class DVBApp extends Application {
                     app.crypto.clearSaltMac();
                     app.satMsgManager.clearMsgList();
                     SatMsg connectMsg = new SatMsg(0);
-                    app.satMsgManager.postMsg(0, connectMsg);
                     if (sat.sendChannel == 0) {
                         app.satMsgManager.postMsg(0, connectMsg);
                     } else {
@@ -1174,9 +1173,12 @@ public class DVBApp extends Application {
 
     public void tryGetSatlist(int delay) {
         try {
-            new Timer().schedule(new TimerTask() {
+            final Timer timer = new Timer();
+            timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    // one run: the timer's thread ends with it
+                    timer.cancel();
                     String url=null;
                     if (ipIdx==0 && peerIP.length()>0) {
                         url="http://" + peerIP + ":" + peerPort + "/satlist.json";
@@ -1509,7 +1511,7 @@ public class DVBApp extends Application {
                 String welcomeImageMd5 = null;
                 String welcomeImageUrl = null;
                 String welcomeImage = null;
-                String tunnelStr = null;
+                String tunnelStr = "";
                 String tunnelLocal = "";
                 String stun = null;
                 String stun2 = null;
@@ -1748,9 +1750,6 @@ public class DVBApp extends Application {
                                 }
                             }
                             if (connIdx>=serverList.size()){
-                                connIdx=0;
-                            }
-                            if (connIdx>=serverList.size()){
                                 Message hideMsg = new Message();
                                 hideMsg.what = WM_SHOW_SERVER_SEARCH;
                                 hideMsg.arg1 = 0;
@@ -1765,6 +1764,8 @@ public class DVBApp extends Application {
                         }
                         if (serverList.size()>0) {
                             if (!autoConnect){
+                                // found: the search ends and the user picks the box
+                                searchServerTimerStop();
                                 return;
                             }
                             uri[0] = serverList.get(connIdx).getUri();
