@@ -1513,10 +1513,11 @@ public class DVBApp extends Application {
                 String welcomeImage = null;
                 String tunnelStr = "";
                 String tunnelLocal = "";
-                String stun = null;
-                String stun2 = null;
-                String signal = null;
-                String heartbeat = null;
+                // without a pstream section the addresses in use stay
+                String stun = pstream_stun;
+                String stun2 = pstream_stun2;
+                String signal = pstream_signal;
+                String heartbeat = pstream_heartbeat;
                 while (eventType != XmlPullParser.END_DOCUMENT) {
                     switch (eventType) {
                         case XmlPullParser.START_TAG: {
@@ -1735,6 +1736,8 @@ public class DVBApp extends Application {
             desktopMsgHandler.sendMessage(msg);
             searchUpnpTick=0;
             discoveryDeviceTimes=0;
+            // a search still running is replaced, not left firing beside the new one
+            releaseConnectTimer();
             connectServerTimer=new Timer();
             connectServerTask=new TimerTask() {
                 @Override
