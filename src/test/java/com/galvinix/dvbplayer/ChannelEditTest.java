@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.Host;
 
-/** J20 channel edit and J21 channel-lock password, main menu row 1. */
+/** Channel edit and the channel-lock password, main menu row 1. */
 public class ChannelEditTest extends JobTest {
     static {
         System.setProperty("robolectric.useRealSpinnerSelection", "true");

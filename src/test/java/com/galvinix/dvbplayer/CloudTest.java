@@ -31,7 +31,7 @@ import standin.Box;
 import standin.Cloud;
 import standin.Host;
 
-/** J31 cloud info and updates, J32 cloud live/VOD groups, J33 WAN hosts, J34 public shares. */
+/** Cloud info and updates, cloud live/VOD groups, WAN hosts, public shares. */
 public class CloudTest extends JobTest {
     @After
     public void noUpdatePending() {

@@ -9,7 +9,7 @@ import android.widget.ListView;
 
 import org.junit.Test;
 
-/** J3 picking the box by hand from the Device list. */
+/** Picking the box by hand from the Device list. */
 public class ConnectTest extends JobTest {
     static ActivityDesktop desktop() {
         storeBoxKey();

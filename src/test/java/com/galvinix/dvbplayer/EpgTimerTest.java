@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowToast;
 import org.videolan.libvlc.Media;
 
-/** J11 EPG (grid, event detail, record timer) and J12 timer recording. */
+/** EPG (grid, event detail, record timer) and timer recording. */
 public class EpgTimerTest extends JobTest {
     @Test
     public void epgGridOpensTheEventAndItsTimerButtonSetsAndCancelsTheAlarms() {

@@ -25,7 +25,7 @@ import org.junit.Test;
 
 import standin.Host;
 
-/** J14-J19: the installation screens of main menu row 0, against a DVB-S/T/C box (model 2). */
+/** The installation screens of main menu row 0, against a DVB-S/T/C box (model 2). */
 public class InstallTest extends JobTest {
     static {
         // Spinners report a selection on the next layout, as on Android, not inside setSelection.

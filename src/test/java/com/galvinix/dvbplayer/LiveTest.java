@@ -28,7 +28,7 @@ import standin.Ingest;
 import standin.LanPlayer;
 import standin.Signal;
 
-/** J29 live upload (relay, another URL, P2P source) and J30 P2P viewing. */
+/** Live upload (relay, another URL, P2P source) and P2P viewing. */
 public class LiveTest extends DesktopJobTest {
     @Test
     public void liveUploadReachesTheDefaultRelayAndAnotherUrl() {

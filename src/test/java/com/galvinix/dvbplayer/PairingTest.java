@@ -16,7 +16,7 @@ import standin.BleBox;
 import standin.Host;
 import standin.HostApp;
 
-/** J4 BLE pairing and the box's Wi-Fi setup, with a box new from its carton: on no network yet. */
+/** BLE pairing and the box's Wi-Fi setup, with a box new from its carton: on no network yet. */
 @Config(application = PairingTest.NewBoxApp.class)
 public class PairingTest extends JobTest {
     public static class NewBoxApp extends HostApp {

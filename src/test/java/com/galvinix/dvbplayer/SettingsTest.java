@@ -28,7 +28,7 @@ import standin.Box;
 import standin.Host;
 import standin.LogSink;
 
-/** J22-J25 and J27: system, server and device settings, About and SSH. */
+/** System, server and device settings, About and SSH. */
 public class SettingsTest extends JobTest {
 
     /** The desktop behind the handshake, with the box's channel list. */

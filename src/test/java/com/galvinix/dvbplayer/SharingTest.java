@@ -30,7 +30,7 @@ import standin.BarrageRelay;
 import standin.DlnaRenderer;
 import standin.LanPlayer;
 
-/** J28 barrage, J35 LAN sharing, J36 DLNA cast. */
+/** Barrage, LAN sharing, DLNA cast. */
 public class SharingTest extends DesktopJobTest {
     @Test
     public void barrageCommentGoesThroughTheRelayAndOthersAreDrawn() throws Exception {

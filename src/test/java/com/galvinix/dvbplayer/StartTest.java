@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.videolan.libvlc.interfaces.IMedia;
 
-/** J1 start and J2 find and connect a box. */
+/** Start, and finding and connecting a box. */
 public class StartTest extends JobTest {
     @Test
     public void welcomeOpensTheDesktopWhichFindsTheBoxAndHandshakes() {

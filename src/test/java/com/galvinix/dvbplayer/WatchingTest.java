@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.Host;
 
-/** Watching: channel list (J5), libVLC play (J6), system player (J7), tracks (J8), gestures (J9), record (J10), remote (J13). */
+/** Watching: channel list, libVLC play, system player, tracks, gestures, record, remote. */
 public class WatchingTest extends JobTest {
     private ActivityController<ActivityDesktop> controller;
 

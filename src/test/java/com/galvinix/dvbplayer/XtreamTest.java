@@ -23,7 +23,7 @@ import org.junit.Test;
 import standin.Cloud;
 import standin.Xtream;
 
-/** J26: an Xtream account in DialogXtreamConfig, its group in the channel list, the backup. */
+/** An Xtream account in DialogXtreamConfig, its group in the channel list, the backup. */
 public class XtreamTest extends JobTest {
     @Test
     public void xtreamAccountLogsInListsLiveAndVodAndPlays() throws Exception {
