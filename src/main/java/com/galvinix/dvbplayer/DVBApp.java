@@ -503,7 +503,7 @@ public class DVBApp extends Application {
                         crypto.clearSecret();
                         crypto.clearSaltMac();
                         satMsgManager.clearMsgList();
-                        SatMsg connectMsg = new SatMsg(0);
+                        SatMsg connectMsg = new SatMsg(SatMsg.MSG_CLIENT_RESET);
                         satMsgManager.postMsg(0, connectMsg);
                         Log.w(TAG, "net conn to reset");
                     } else {
@@ -520,7 +520,7 @@ public class DVBApp extends Application {
                         crypto.clearSecret();
                         crypto.clearSaltMac();
                         bleMsgManager.clearMsgList();
-                        SatMsg connectMsg = new SatMsg(0);
+                        SatMsg connectMsg = new SatMsg(SatMsg.MSG_CLIENT_RESET);
                         bleMsgManager.postMsg(0, connectMsg);
                         Log.w(TAG, "to reset");
                     } else {
@@ -545,12 +545,12 @@ public class DVBApp extends Application {
                     crypto.clearSaltMac();
                     if (msg.arg2 == 0) {
                         satMsgManager.clearMsgList();
-                        SatMsg connectMsg = new SatMsg(0);
+                        SatMsg connectMsg = new SatMsg(SatMsg.MSG_CLIENT_RESET);
                         Log.e(TAG, "satMsgManager MSG_CLIENT_RESET");
                         satMsgManager.postMsg(0, connectMsg);
                     } else {
                         bleMsgManager.clearMsgList();
-                        SatMsg connectMsg = new SatMsg(0);
+                        SatMsg connectMsg = new SatMsg(SatMsg.MSG_CLIENT_RESET);
                         Log.e(TAG, "bleMsgManager MSG_CLIENT_RESET");
                         bleMsgManager.postMsg(0, connectMsg);
                     }
@@ -706,13 +706,13 @@ public class DVBApp extends Application {
         byte[] crypto_data;
         byte[] pub_key_publish;
         switch (sat.cmd) {
-            case 0: {
+            case SatMsg.MSG_CLIENT_RESET: {
                 if (sat.len == 0) {
                     Log.w(TAG, "client reset get null,reset again");
                     app.crypto.clearSecret();
                     app.crypto.clearSaltMac();
                     app.satMsgManager.clearMsgList();
-                    SatMsg connectMsg = new SatMsg(0);
+                    SatMsg connectMsg = new SatMsg(SatMsg.MSG_CLIENT_RESET);
                     if (sat.sendChannel == 0) {
                         app.satMsgManager.postMsg(0, connectMsg);
                     } else {
@@ -724,7 +724,7 @@ public class DVBApp extends Application {
                 System.arraycopy(sat.data, 8, crypto_data, 0, 128);
                 app.crypto.getSecretKey(crypto_data);
                 pub_key_publish = app.crypto.getPublicKey();
-                SatMsg connectMsg = new SatMsg(10, pub_key_publish);
+                SatMsg connectMsg = new SatMsg(SatMsg.MSG_SEND_DH_PUBLIC, pub_key_publish);
                 connectMsg.resend = false;
                 if (sat.sendChannel == 0) {
                     app.satMsgManager.postMsg(0, connectMsg);
@@ -734,7 +734,7 @@ public class DVBApp extends Application {
                 app.setStbSN(sat.data);
                 break;
             }
-            case 1:
+            case SatMsg.MSG_GET_VERSION:
                 if (sat.data == null) {
                     Message msg = new Message();
                     msg.what = WM_CONN_RESET;
@@ -834,7 +834,7 @@ public class DVBApp extends Application {
                         localBoxVer = version;
                         checkBoxVersion();
                         if (apiVersion > 24) {
-                            SatMsg connectMsg = new SatMsg(24);
+                            SatMsg connectMsg = new SatMsg(SatMsg.MSG_WIFI_STATUS);
                             connectMsg.resend = true;
                             app.satMsgManager.postMsg(0, connectMsg);
                         }
@@ -875,20 +875,20 @@ public class DVBApp extends Application {
                     }
                 }
                 break;
-            case 4:
+            case SatMsg.MSG_GET_SIGNAL_VALUE:
                 if (sat.len != 3) {
                     Log.w(TAG, "MSG_GET_SIGNAL_VALUE length error " + sat.len);
                     return;
                 }
                 break;
-            case 10: {
+            case SatMsg.MSG_SEND_DH_PUBLIC: {
                 Log.e(TAG, "update Secret key");
                 app.crypto.updateSecretKey();
                 byte[] key = checkSnKey(CryptoUtils.hexStrToBytes(app.stbSN));
                 if (key != null) {
                     Log.e(TAG, "Secret key !=null");
                     app.crypto.setSaltMAC(key);
-                    SatMsg initSatMsg = new SatMsg(1);
+                    SatMsg initSatMsg = new SatMsg(SatMsg.MSG_GET_VERSION);
                     if (sat.sendChannel == 0) {
                         app.satMsgManager.postMsg(0, initSatMsg);
                     } else {
@@ -909,13 +909,13 @@ public class DVBApp extends Application {
                 app.boxLockKey = strKey;
                 break;
             }
-            case 32:
+            case SatMsg.MSG_WIFI_CHECK:
                 Log.e(TAG, "MSG_WIFI_CHECK:" + SatBleConn.bytesToHexString(sat.data));
                 break;
-            case 33:
+            case SatMsg.MSG_NET_UPDATE:
                 Log.w(TAG, "MSG_NET_UPDATE  " + SatBleConn.bytesToHexString(sat.data));
                 break;
-            case 24: {
+            case SatMsg.MSG_WIFI_STATUS: {
                 if (sat.len == 0 || sat.data == null) {
                     break;
                 }
@@ -948,16 +948,16 @@ public class DVBApp extends Application {
                 Log.e(TAG, ipMask + " " + ipGateway + " " + ipDns + " " + ipDHCP);
                 break;
             }
-            case 25:
+            case SatMsg.MSG_WIFI_SEARCH:
                 Log.e(TAG, "MSG_WIFI_SEARCH:" + SatBleConn.bytesToHexString(sat.data));
                 break;
-            case 26:
+            case SatMsg.MSG_WIFI_LIST:
                 Log.e(TAG, "MSG_WIFI_LIST:" + SatBleConn.bytesToHexString(sat.data));
                 break;
-            case 27:
+            case SatMsg.MSG_WIFI_CONNECT:
                 Log.e(TAG, "MSG_WIFI_CONNECT:" + SatBleConn.bytesToHexString(sat.data));
                 break;
-            case 28:
+            case SatMsg.MSG_WIFI_DISCONNECT:
                 Log.e(TAG, "MSG_WIFI_DISCONNECT:" + SatBleConn.bytesToHexString(sat.data));
                 break;
             default:
@@ -1012,7 +1012,7 @@ public class DVBApp extends Application {
                 Log.w(TAG, "key received, length " + keyData.length);
                 app.setSnKey(app.stbSN, keyData);
                 app.crypto.setSaltMAC(keyData);
-                SatMsg readVersion = new SatMsg(1);
+                SatMsg readVersion = new SatMsg(SatMsg.MSG_GET_VERSION);
                 if (app.bleMsgManager != null) {
                     Log.w(TAG, "bleMsg post getVersion cmd");
                     app.bleMsgManager.postMsg(0, readVersion);//read version
@@ -1202,13 +1202,13 @@ public class DVBApp extends Application {
         data[3] = 0x10;
         Log.w(TAG,"record name: "+"checkUSB");
         System.arraycopy("checkUSB".getBytes(), 0, data, 4, 8);
-        SatMsg msg = new SatMsg(21, data);
+        SatMsg msg = new SatMsg(SatMsg.MSG_TP_RECORD_START, data);
         app.satMsgManager.postMsg(0, msg);
     }
 
     public void getDcamStatus() {
         if (apiVersion > 42) {
-            SatMsg msg = new SatMsg(42);
+            SatMsg msg = new SatMsg(SatMsg.MSG_DCAM_STATUS);
             msg.msgHandler = desktopMsgHandler;
             app.satMsgManager.postMsg(0, msg);
         }
@@ -1224,7 +1224,7 @@ public class DVBApp extends Application {
             return;
         }
         System.arraycopy(dd, 0, keyData, 0, dd.length <= 8 ? dd.length : 8);
-        SatMsg message = new SatMsg(51, keyData);
+        SatMsg message = new SatMsg(SatMsg.MSG_SET_DEVICE_KEY, keyData);
         app.satMsgManager.postMsg(0, message);
     }
 
@@ -1235,7 +1235,7 @@ public class DVBApp extends Application {
         }else{
             enableData[0] = 0;
         }
-        SatMsg message = new SatMsg(46, enableData);
+        SatMsg message = new SatMsg(SatMsg.MSG_TELNET_ENABLE, enableData);
         app.satMsgManager.postMsg(0, message);
     }
 
@@ -1247,7 +1247,7 @@ public class DVBApp extends Application {
             timeData[1] = (byte) (tick >> 8 & 0xff);
             timeData[2] = (byte) (tick >> 16 & 0xff);
             timeData[3] = (byte) (tick >> 24 & 0xff);
-            SatMsg message = new SatMsg(45, timeData);
+            SatMsg message = new SatMsg(SatMsg.MSG_SYNC_TIME, timeData);
             app.satMsgManager.postMsg(0, message);
         }
     }
@@ -1261,7 +1261,7 @@ public class DVBApp extends Application {
         data[34] = (byte)(port >> 16 & 0xff);
         data[35] = (byte)(port >> 8 & 0xff);
         data[36] = (byte)(port & 0xff);
-        SatMsg msg = new SatMsg(50,data);
+        SatMsg msg = new SatMsg(SatMsg.MSG_UPDATE_USER_CONFIG,data);
         app.satMsgManager.postMsg(0,msg);
     }
 
@@ -1278,7 +1278,7 @@ public class DVBApp extends Application {
         System.arraycopy(ss[0].getBytes(), 0, data, 33, ss[0].length());
 
         data[33 + ss[0].length()] = 0;
-        SatMsg msg = new SatMsg(50, data);
+        SatMsg msg = new SatMsg(SatMsg.MSG_UPDATE_USER_CONFIG, data);
         app.satMsgManager.postMsg(0, msg);
         data = new byte[17 + 16 + 4];
         data[0] = 0;
@@ -1287,7 +1287,7 @@ public class DVBApp extends Application {
         data[34] = (byte) (port >> 16 & 0xff);
         data[35] = (byte) (port >> 8 & 0xff);
         data[36] = (byte) (port & 0xff);
-        msg = new SatMsg(50, data);
+        msg = new SatMsg(SatMsg.MSG_UPDATE_USER_CONFIG, data);
         app.satMsgManager.postMsg(0, msg);
 
         //ngrok_local
@@ -1306,7 +1306,7 @@ public class DVBApp extends Application {
         System.arraycopy(local.getBytes(), 0, data, 33, local.length());
 
         data[33 + local.length()] = 0;
-        msg = new SatMsg(50, data);
+        msg = new SatMsg(SatMsg.MSG_UPDATE_USER_CONFIG, data);
         app.satMsgManager.postMsg(0, msg);
         data = new byte[17 + 16 + 4];
         data[0] = 0;
@@ -1315,10 +1315,10 @@ public class DVBApp extends Application {
         data[34] = (byte) (port >> 16 & 0xff);
         data[35] = (byte) (port >> 8 & 0xff);
         data[36] = (byte) (port & 0xff);
-        msg = new SatMsg(50, data);
+        msg = new SatMsg(SatMsg.MSG_UPDATE_USER_CONFIG, data);
         app.satMsgManager.postMsg(0, msg);
 
-        msg = new SatMsg(54);
+        msg = new SatMsg(SatMsg.MSG_TUNNEL_RESTART);
         app.satMsgManager.postMsg(0, msg);
     }
 
@@ -1330,7 +1330,7 @@ public class DVBApp extends Application {
         try {
             byte[] send_data = cmd.getBytes("utf-8");
             Log.w(TAG, CryptoUtils.bytes2String(send_data));
-            SatMsg msg = new SatMsg(47, send_data);
+            SatMsg msg = new SatMsg(SatMsg.MSG_EXEC_SHELL, send_data);
             app.satMsgManager.postMsg(0, msg);
         } catch (Exception e) {
             Log.w(TAG, e.toString());
@@ -1341,7 +1341,7 @@ public class DVBApp extends Application {
         try {
             byte[] send_data = cmd.getBytes("utf-8");
             Log.w(TAG, CryptoUtils.bytes2String(send_data));
-            SatMsg msg = new SatMsg(47, send_data);
+            SatMsg msg = new SatMsg(SatMsg.MSG_EXEC_SHELL, send_data);
             app.satMsgManager.postMsg(0, msg);
         } catch (Exception e) {
             Log.w(TAG, e.toString());
