@@ -1673,8 +1673,7 @@ public class DVBApp extends Application {
             } else {
                 data = null;
             }
-            byte[] md5 = CryptoUtils.getMD5(data);
-            return  md5;
+            return CryptoUtils.getMD5(data);
         } catch (IOException e) {
             e.printStackTrace();
             return null;
@@ -2012,8 +2011,7 @@ public class DVBApp extends Application {
             return;
         }
         long new_ver=Long.parseLong(boxVer);
-        long old_ver=0;
-        old_ver=Long.parseLong(localBoxVer);
+        long old_ver=Long.parseLong(localBoxVer);
         Log.w(TAG, "checkBoxVersion new "+new_ver+" old "+old_ver);
         if (new_ver > old_ver) {
             Message msg = new Message();
@@ -2084,7 +2082,7 @@ public class DVBApp extends Application {
         Set<String> deviceSet = sp.getStringSet("deviceHost",new HashSet<>());
         String[] deviceArr=null;
         if (deviceSet.size()>0){
-            deviceArr =( String[])deviceSet.toArray(new String[deviceSet.size()]);
+            deviceArr = deviceSet.toArray(new String[deviceSet.size()]);
             for (int idx=0;idx<deviceArr.length;idx++){
                 json=deviceArr[idx];
                 DeviceInfo di = new DeviceInfo();
@@ -2273,9 +2271,8 @@ public class DVBApp extends Application {
     }
 
     public void loadPlayRecordInfoList() {
-        String str = "";
         SharedPreferences sp = getSharedPreferences("settingConfig", MODE_PRIVATE);
-        str = sp.getString("playRecords", "");
+        String str = sp.getString("playRecords", "");
         if (str.length() == 0) return;
         try {
             JSONObject jsonObject = new JSONObject(str);
@@ -2382,8 +2379,7 @@ public class DVBApp extends Application {
     }
     public String getRecordContent(){
         SharedPreferences sp = getSharedPreferences("settingConfig", MODE_PRIVATE);
-        String content = sp.getString("recordContent","");
-        return content;
+        return sp.getString("recordContent","");
     }
 
     public boolean isLocationEnable(){
