@@ -114,7 +114,7 @@ public class FragmentPlayer extends Fragment {
                     if (chType != 3 && (!DVBApp.app.wanLanMode || tryAgain == false)) {
                         DVBApp.app.fddpServer.chPlayStatus = 0;
                         DVBApp.app.fddpServer.lastTick = 0;
-                        DVBApp.app.desktopMsgHandler.sendEmptyMessageDelayed(32, 500);
+                        DVBApp.app.desktopMsgHandler.sendEmptyMessageDelayed(DVBApp.WM_HIDE_FRAGMENT_STATUS, 500);
                         Toast.makeText(getActivity().getApplicationContext(), getString(R.string.strPlayStoped), Toast.LENGTH_LONG).show();
                     } else {
                         tryAgain = false;
@@ -175,7 +175,7 @@ public class FragmentPlayer extends Fragment {
                             if (lastPos > 0 && lastPos < 1.0f) {
                                 if (DVBApp.app.tipSeekFlag == -1) {
                                     Message msg = new Message();
-                                    msg.what = 35;
+                                    msg.what = DVBApp.WM_PLAY_RECORD_POS;
                                     msg.obj = lastPos;
                                     DVBApp.app.desktopMsgHandler.sendMessage(msg);
                                 } else if (DVBApp.app.tipSeekFlag > 0) {
@@ -221,7 +221,7 @@ public class FragmentPlayer extends Fragment {
                         ((ActivityDesktop) getActivity()).fragmentStatus.updateTxt(String.format(Locale.US, "%2.0f", buffering));
                         Log.w(TAG, "showLockStatus hide " + String.format(Locale.US, "%2.0f", buffering));
 
-                        DVBApp.app.desktopMsgHandler.sendEmptyMessageDelayed(32, 500);
+                        DVBApp.app.desktopMsgHandler.sendEmptyMessageDelayed(DVBApp.WM_HIDE_FRAGMENT_STATUS, 500);
 
                         // needRecord is cleared before recording starts, so a later 100 percent
                         // event does not start it twice.
@@ -453,7 +453,7 @@ public class FragmentPlayer extends Fragment {
         }
         ((ActivityDesktop) getActivity()).stopRecordTimer();
         Message msg1 = new Message();
-        msg1.what = 28;
+        msg1.what = DVBApp.WM_UPDATE_PEER_COUNT;
         msg1.arg1 = 0;
         DVBApp.app.desktopMsgHandler.sendMessage(msg1);
 
@@ -1537,7 +1537,7 @@ public class FragmentPlayer extends Fragment {
                 @Override
                 public void run() {
                     if (DVBApp.app.clientHandshaked) {
-                        SatMsg satMsg = new SatMsg(4);
+                        SatMsg satMsg = new SatMsg(SatMsg.MSG_GET_SIGNAL_VALUE);
                         satMsg.resend = false;
                         satMsg.msgHandler = ((ActivityDesktop) getActivity()).msgHandler;
                         DVBApp.app.satMsgManager.postMsg(0, satMsg);
