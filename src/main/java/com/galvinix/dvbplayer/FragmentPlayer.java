@@ -132,7 +132,7 @@ public class FragmentPlayer extends Fragment {
                 } else if (event.type == 276) {
                     Log.e(TAG, "es add id " + event.getEsChangedID());
                     Log.e(TAG, "current audio pid " + getCurrentAudioTracks());
-                } else if (event.type == 260) {
+                } else if (event.type == MediaPlayer.Event.Playing) {
                     Log.e(TAG, "MediaPlayer.Event.Playing chType " + chType);
 
                     // Re-arms the single automatic restart used by the stop branch above.
@@ -187,7 +187,7 @@ public class FragmentPlayer extends Fragment {
                     }
                 } else if (event.type == 267) {
                     // ignored
-                } else if (event.type == 259) {
+                } else if (event.type == MediaPlayer.Event.Buffering) {
                     buffering = event.getBuffering();
 
                     // Forces the audio track named by apid in the URL whenever the player picks
@@ -233,7 +233,7 @@ public class FragmentPlayer extends Fragment {
                         }
 
                     }
-                } else if (event.type == 268) {
+                } else if (event.type == MediaPlayer.Event.PositionChanged) {
                     ((ActivityDesktop) getActivity()).fragmentPlayBar.updateProcess(mMediaPlayer.getTime(), event.getPositionChanged());
                 }
             }
