@@ -546,13 +546,11 @@ public class FragmentPlayer extends Fragment {
 
         // Reads the fields, not the parameters, so the most recent playChannel call wins.
         mMeidaTitle = chName;
-        String cu = chUrl;
-        int ct = chType;
-        String url1 = cu;
+        String url1 = chUrl;
+        int type1 = chType;
         if (ActivityDesktop.isSatChannel(url1)) {
             url1 += "&token=" + DVBApp.app.getTokenList();
         }
-        int type1 = ct;
         Log.e(TAG, "play " + url1 + " ThreadID " + Thread.currentThread().getId());
 
         if (type1 != 3) {
@@ -1219,8 +1217,7 @@ public class FragmentPlayer extends Fragment {
             }
         }
 
-        IMedia.VideoTrack vtrack = null;
-        vtrack = mMediaPlayer.getCurrentVideoTrack();
+        IMedia.VideoTrack vtrack = mMediaPlayer.getCurrentVideoTrack();
         int video_h = 0;
         int video_w = 0;
 
