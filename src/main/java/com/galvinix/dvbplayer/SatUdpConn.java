@@ -97,7 +97,7 @@ public class SatUdpConn implements ConnInterface {
             h = handler;
         }
         if (h != null) {
-            h.sendMessage(h.obtainMessage(0, up ? 1 : 0, 0));
+            h.sendMessage(h.obtainMessage(DVBApp.WM_NET_STATUS_CHANGE, up ? 1 : 0, 0));
         }
     }
 
