@@ -1092,10 +1092,10 @@ public class DVBApp extends Application {
                     return;
                 }
                 parseStbStatus((byte[])res_obj);
-                int ks=app.stbPlayStatus;
-                if (ks==1){
+                int playStatus=app.stbPlayStatus;
+                if (playStatus==1){
                     Toast.makeText(getApplicationContext(), R.string.strPasswordError, Toast.LENGTH_LONG).show();
-                } else if (ks==2) {
+                } else if (playStatus==2) {
                     Toast.makeText(getApplicationContext(), R.string.strLockPasswordError, Toast.LENGTH_LONG).show();
                 }
                 break;
