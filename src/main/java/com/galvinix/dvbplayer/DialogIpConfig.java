@@ -156,7 +156,7 @@ public class DialogIpConfig extends DialogFragment {
                     }
                     tmp[17] = tmp[18] = tmp[19] = tmp[20] = 8;
                     DVBApp.app.ipDHCP = dhcp;
-                    SatMsg msg = new SatMsg(56, tmp);
+                    SatMsg msg = new SatMsg(SatMsg.MSG_SET_IP, tmp);
                     DVBApp.app.satMsgManager.postMsg(0, msg);
                     // Everything cached from the old address is cleared before reconnecting,
                     // including the lists for the current ipIdx.

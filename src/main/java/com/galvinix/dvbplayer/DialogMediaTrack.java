@@ -188,7 +188,7 @@ public class DialogMediaTrack extends DialogFragment
                             hd.start();
                         }
                         else{
-                            SatMsg satMsg = new SatMsg(40,cmd);
+                            SatMsg satMsg = new SatMsg(SatMsg.MSG_UPDATE_PIDS,cmd);
                             DVBApp.app.satMsgManager.postMsg(0, satMsg);
                         }
                     }
@@ -222,7 +222,7 @@ public class DialogMediaTrack extends DialogFragment
                             hd.start();
                         }
                         else{
-                            SatMsg satMsg = new SatMsg(40,cmd);
+                            SatMsg satMsg = new SatMsg(SatMsg.MSG_UPDATE_PIDS,cmd);
                             DVBApp.app.satMsgManager.postMsg(0, satMsg);
                         }
                     }
@@ -277,7 +277,7 @@ public class DialogMediaTrack extends DialogFragment
                             hd.start();
                         }
                         else{
-                            SatMsg satMsg = new SatMsg(40,cmd);
+                            SatMsg satMsg = new SatMsg(SatMsg.MSG_UPDATE_PIDS,cmd);
                             DVBApp.app.satMsgManager.postMsg(0, satMsg);
                         }
                     }

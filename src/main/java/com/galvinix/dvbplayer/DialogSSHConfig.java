@@ -117,7 +117,7 @@ public class DialogSSHConfig extends DialogFragment {
         btnEnable.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Message 63 carries one byte: 0 stops, 1 starts and 2 queries the status (see
+                // MSG_SSH_CONTROL carries one byte: 0 stops, 1 starts and 2 queries the status (see
                 // updateSSHStatus).
                 byte data[] = new byte[1];
                 if (DVBApp.app.sshEnable) {
@@ -139,7 +139,7 @@ public class DialogSSHConfig extends DialogFragment {
                         DVBApp.app.addShareDevice(DVBApp.app.sshHost, "", String.format(Locale.US, "%d", DVBApp.app.sshFport), "", "SSH", "");
                     }
                 }
-                DVBApp.app.satMsgManager.postMsg(0, new SatMsg(63, data));
+                DVBApp.app.satMsgManager.postMsg(0, new SatMsg(SatMsg.MSG_SSH_CONTROL, data));
                 // The fields can be edited only while SSH is stopped.
                 ui_enable(!DVBApp.app.sshEnable);
             }
@@ -191,7 +191,7 @@ public class DialogSSHConfig extends DialogFragment {
     private void updateSSHStatus() {
         byte data[] = new byte[1];
         data[0] = 2;
-        SatMsg msg = new SatMsg(63, data);
+        SatMsg msg = new SatMsg(SatMsg.MSG_SSH_CONTROL, data);
         msg.msgListener = new SatMsg.OnMsgResponseListener() {
             @Override
             public void onMsgResponse(SatMsg satMsg) {
@@ -208,7 +208,7 @@ public class DialogSSHConfig extends DialogFragment {
     }
 
     /**
-     * Sends message 61 read requests and fills DVBApp.app from the asynchronous replies. The
+     * Sends MSG_GET_USER_CONFIG read requests and fills DVBApp.app from the asynchronous replies. The
      * layout is 33 bytes: byte 0 is the value type (0 for a 4-byte number, 1 for a string) and the
      * ASCII key starts at byte 1, zero padded, so a key must fit in 32 bytes. A failed reply
      * leaves the previous value. Only the enable request sets resend.
@@ -218,7 +218,7 @@ public class DialogSSHConfig extends DialogFragment {
         data[0] = 0;
         byte a[] = "network>ssh_enable".getBytes();
         System.arraycopy(a, 0, data, 1, a.length);
-        SatMsg msg = new SatMsg(61, data);
+        SatMsg msg = new SatMsg(SatMsg.MSG_GET_USER_CONFIG, data);
         msg.resend = true;
         msg.msgListener = new SatMsg.OnMsgResponseListener() {
             @Override
@@ -246,7 +246,7 @@ public class DialogSSHConfig extends DialogFragment {
         data[0] = 1;
         a = "network>ssh_user".getBytes();
         System.arraycopy(a, 0, data, 1, a.length);
-        msg = new SatMsg(61, data);
+        msg = new SatMsg(SatMsg.MSG_GET_USER_CONFIG, data);
         msg.msgListener = new SatMsg.OnMsgResponseListener() {
             @Override
             public void onMsgResponse(SatMsg satMsg) {
@@ -264,7 +264,7 @@ public class DialogSSHConfig extends DialogFragment {
         data[0] = 1;
         a = "network>ssh_pwd".getBytes();
         System.arraycopy(a, 0, data, 1, a.length);
-        msg = new SatMsg(61, data);
+        msg = new SatMsg(SatMsg.MSG_GET_USER_CONFIG, data);
         msg.msgListener = new SatMsg.OnMsgResponseListener() {
             @Override
             public void onMsgResponse(SatMsg satMsg) {
@@ -281,7 +281,7 @@ public class DialogSSHConfig extends DialogFragment {
         data[0] = 1;
         a = "network>ssh_host".getBytes();
         System.arraycopy(a, 0, data, 1, a.length);
-        msg = new SatMsg(61, data);
+        msg = new SatMsg(SatMsg.MSG_GET_USER_CONFIG, data);
         msg.msgListener = new SatMsg.OnMsgResponseListener() {
             @Override
             public void onMsgResponse(SatMsg satMsg) {
@@ -298,7 +298,7 @@ public class DialogSSHConfig extends DialogFragment {
         data[0] = 0;
         a = "network>ssh_fport".getBytes();
         System.arraycopy(a, 0, data, 1, a.length);
-        msg = new SatMsg(61, data);
+        msg = new SatMsg(SatMsg.MSG_GET_USER_CONFIG, data);
         msg.msgListener = new SatMsg.OnMsgResponseListener() {
             @Override
             public void onMsgResponse(SatMsg satMsg) {
@@ -318,7 +318,7 @@ public class DialogSSHConfig extends DialogFragment {
     }
 
     /**
-     * Writes each value with message 50, using the same 33-byte header as getSSHConfig. A string
+     * Writes each value with MSG_UPDATE_USER_CONFIG, using the same 33-byte header as getSSHConfig. A string
      * value's UTF-8 bytes follow the header, so the user "root" gives a 37-byte message and an
      * empty string gives a bare 33-byte header. Each DVBApp.app field is updated before its
      * message is posted.
@@ -340,7 +340,7 @@ public class DialogSSHConfig extends DialogFragment {
             System.arraycopy(a, 0, data, 1, a.length);
             System.arraycopy(v, 0, data, 33, v.length);
             Log.w(TAG, "ssh " + CryptoUtils.bytes2String(data));
-            msg = new SatMsg(50, data);
+            msg = new SatMsg(SatMsg.MSG_UPDATE_USER_CONFIG, data);
             DVBApp.app.satMsgManager.postMsg(0, msg);
 
             val = edPwd.getText().toString();
@@ -351,7 +351,7 @@ public class DialogSSHConfig extends DialogFragment {
             a = "network>ssh_pwd".getBytes();
             System.arraycopy(a, 0, data, 1, a.length);
             System.arraycopy(v, 0, data, 33, v.length);
-            msg = new SatMsg(50, data);
+            msg = new SatMsg(SatMsg.MSG_UPDATE_USER_CONFIG, data);
             DVBApp.app.satMsgManager.postMsg(0, msg);
 
             val = edHost.getText().toString();
@@ -362,7 +362,7 @@ public class DialogSSHConfig extends DialogFragment {
             a = "network>ssh_host".getBytes();
             System.arraycopy(a, 0, data, 1, a.length);
             System.arraycopy(v, 0, data, 33, v.length);
-            msg = new SatMsg(50, data);
+            msg = new SatMsg(SatMsg.MSG_UPDATE_USER_CONFIG, data);
             DVBApp.app.satMsgManager.postMsg(0, msg);
 
             // A port that is not a number throws here after user, password and host have already
@@ -379,7 +379,7 @@ public class DialogSSHConfig extends DialogFragment {
             data[34] = (byte) ((lval >> 16) & 0xFF);
             data[35] = (byte) ((lval >> 8) & 0xFF);
             data[36] = (byte) (lval & 0xFF);
-            msg = new SatMsg(50, data);
+            msg = new SatMsg(SatMsg.MSG_UPDATE_USER_CONFIG, data);
             DVBApp.app.satMsgManager.postMsg(0, msg);
 
         } catch (Exception e) {

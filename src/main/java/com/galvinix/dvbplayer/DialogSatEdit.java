@@ -21,7 +21,7 @@ import java.io.UnsupportedEncodingException;
 import java.util.Arrays;
 
 /**
- * Dialog for adding or editing one satellite. It sends a command-38 SatMsg built from the form.
+ * Dialog for adding or editing one satellite. It sends a MSG_EDIT_SATLLITE SatMsg built from the form.
  * The host activity must be ActivitySatList, because both paths cast getActivity() to it.
  */
 public class DialogSatEdit extends DialogFragment {
@@ -108,7 +108,7 @@ public class DialogSatEdit extends DialogFragment {
                 // as UTF-8, [21..22] longitude, [23..24] lnb1, [25..26] lnb2, [27] k22, [28]
                 // diseqc10, [29] diseqc11, [30] lnbPower. Bytes not written stay zero.
                 byte[] sendData = new byte[31];
-                SatMsg msg = new SatMsg(38, sendData);
+                SatMsg msg = new SatMsg(SatMsg.MSG_EDIT_SATLLITE, sendData);
 
                 dataLen = 16;
                 // At most 16 name bytes are copied. A shorter name leaves the rest of bytes 5..20
@@ -187,7 +187,7 @@ public class DialogSatEdit extends DialogFragment {
                                 }
                                 return;
                             }
-                            if(msg.cmd == 38) {
+                            if(msg.cmd == SatMsg.MSG_EDIT_SATLLITE) {
                                 // Reply bytes 0..3 carry the new id high byte first, matching
                                 // request bytes 1..4. Bytes 4..19 echo a 16-byte name.
                                 long id = ((msg.data[0]<<24) & 0xff000000)

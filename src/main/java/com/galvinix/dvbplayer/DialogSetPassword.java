@@ -17,7 +17,7 @@ import androidx.fragment.app.DialogFragment;
 import java.io.UnsupportedEncodingException;
 
 /**
- * Dialog that changes the box lock key with a command-52 SatMsg. On success it stores the key
+ * Dialog that changes the box lock key with a MSG_SET_CHANNEL_LOCK_KEY SatMsg. On success it stores the key
  * returned by the box.
  */
 public class DialogSetPassword extends DialogFragment {
@@ -80,7 +80,7 @@ public class DialogSetPassword extends DialogFragment {
                     // UTF-8 is always supported in Java, so this branch is not expected to run.
                     e.printStackTrace();
                 }
-                SatMsg msg = new SatMsg(52, sendData);
+                SatMsg msg = new SatMsg(SatMsg.MSG_SET_CHANNEL_LOCK_KEY, sendData);
                 msg.msgListener = msgListener;
                 DVBApp.app.satMsgManager.postMsg(0, msg);
             }
@@ -127,7 +127,7 @@ public class DialogSetPassword extends DialogFragment {
             // Reply layout: byte 0 is the status, 0 for success. Bytes 1..8 hold the key as now
             // set and are read only when at least 9 bytes arrived. Any other status reports
             // failure. A null or empty payload is only logged, and the dialog stays open.
-            if (msg.cmd == 52) {
+            if (msg.cmd == SatMsg.MSG_SET_CHANNEL_LOCK_KEY) {
                 if (msg.data == null)
                     Log.e(TAG, "MSG_SET_CHANNEL_LOCK_KEY:data null ");
                 else {

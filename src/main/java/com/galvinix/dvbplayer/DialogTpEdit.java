@@ -18,7 +18,7 @@ import android.widget.Toast;
 import androidx.fragment.app.DialogFragment;
 
 /**
- * Adds or edits one transponder and posts the result as message 39 with an 18-byte payload. The
+ * Adds or edits one transponder and posts the result as MSG_EDIT_TRANSPONDER with an 18-byte payload. The
  * host must be an ActivityTpList. In add mode it must also be an ActivitySatTpList.
  */
 public class DialogTpEdit extends DialogFragment {
@@ -99,7 +99,7 @@ public class DialogTpEdit extends DialogFragment {
                 // frequency, [9..12] symbol rate, [13] polarity, [14..17] satellite id, all
                 // big-endian. In add mode bytes 1..4 stay zero.
                 byte[] msgData = new byte[18];
-                SatMsg msg = new SatMsg(39, msgData);
+                SatMsg msg = new SatMsg(SatMsg.MSG_EDIT_TRANSPONDER, msgData);
 
                 // operation and transponder id
                 if (isEdit == true) {

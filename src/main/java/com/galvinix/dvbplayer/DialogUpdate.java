@@ -139,7 +139,7 @@ public class DialogUpdate extends DialogFragment {
 
     //fetch firmware upgrade status
     void get_update_status() {
-        SatMsg msg = new SatMsg(34);
+        SatMsg msg = new SatMsg(SatMsg.MSG_UPDATE_STATUS);
         msg.msgHandler = updateHandler;
         DVBApp.app.satMsgManager.postMsg(0, msg);
     }
@@ -206,8 +206,7 @@ public class DialogUpdate extends DialogFragment {
             public boolean handleMessage(Message msg) {
                 if (msg.what == 3) {
                     SatMsg satMsg = (SatMsg) msg.obj;
-                    // 34: upgrade status reply
-                    if (satMsg.cmd == 34 && satMsg.data != null) {
+                    if (satMsg.cmd == SatMsg.MSG_UPDATE_STATUS && satMsg.data != null) {
                         byte[] data = satMsg.data;
                         if (data[0] == 0) {
                         } else if (data[0] > 2) {    //failed

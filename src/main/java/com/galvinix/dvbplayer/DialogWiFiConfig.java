@@ -137,7 +137,7 @@ public class DialogWiFiConfig extends DialogFragment {
                     array[96] = 1; //5g
                 else
                     array[96] = 0;
-                SatMsg msg = new SatMsg(27, array);
+                SatMsg msg = new SatMsg(SatMsg.MSG_WIFI_CONNECT, array);
 
                 Log.e(TAG, "wifi connect "+CryptoUtils.bytes2String(Arrays.copyOf(array, 64)));
                 if (DVBApp.app.modelType == 1) {
@@ -214,8 +214,7 @@ public class DialogWiFiConfig extends DialogFragment {
     SatMsg.OnMsgResponseListener msgListener = new SatMsg.OnMsgResponseListener() {
         @Override
         public void onMsgResponse(SatMsg msg) {
-            // 24: wifi status reply
-            if (msg != null && msg.cmd == 24 && msg.data != null) {
+            if (msg != null && msg.cmd == SatMsg.MSG_WIFI_STATUS && msg.data != null) {
                 Log.e(TAG, "MSG_WIFI_STATUS:"+"data.len "+msg.data.length);
 
                 if (msg.data.length <= 0)
@@ -276,7 +275,7 @@ public class DialogWiFiConfig extends DialogFragment {
                         return;
                     }
 
-                    SatMsg msg = new SatMsg(24);
+                    SatMsg msg = new SatMsg(SatMsg.MSG_WIFI_STATUS);
                     msg.resend = false;
                     msg.msgListener = msgListener;
                     DVBApp.app.bleMsgManager.postMsg(0, msg);
