@@ -279,7 +279,7 @@ public class DialogUpdate extends DialogFragment {
                             }
                             // hand the downloaded file over to the desktop handler
                             Message msgUpdate = new Message();
-                            msgUpdate.what = 29;
+                            msgUpdate.what = DVBApp.WM_NOTICE_UPDATE_APP;
                             msgUpdate.obj = msg.obj;
                             DVBApp.app.desktopMsgHandler.sendMessage(msgUpdate);
                             break;

@@ -154,7 +154,7 @@ public class DialogXtreamConfig extends DialogFragment {
                         httpDownload.start();
                     }
                     Message msg = new Message();
-                    msg.what = 33;
+                    msg.what = DVBApp.WM_GET_XTREAM_LIST;
                     msg.arg1 = 1;
                     Log.e(TAG, "WM_GET_XTREAM_LIST");
                     DVBApp.app.desktopMsgHandler.sendMessage(msg);
