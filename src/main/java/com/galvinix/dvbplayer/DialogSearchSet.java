@@ -85,9 +85,9 @@ public class DialogSearchSet extends DialogFragment {
                 else {
                     intent.putExtra("scanmode", spScanMode.getSelectedItemId());
                 }
-                // Uses request code 11 on the hosting activity, so its result reaches it after the
+                // Uses request code ACTIVITY_SEARCH_CHANNEL on the hosting activity, so its result reaches it after the
                 // dialog, which closes right after starting the search, is gone.
-                getActivity().startActivityForResult(intent, 11);
+                getActivity().startActivityForResult(intent, DVBApp.ACTIVITY_SEARCH_CHANNEL);
                 dismiss();
             }
         });

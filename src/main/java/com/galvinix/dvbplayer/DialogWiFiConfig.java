@@ -181,7 +181,7 @@ public class DialogWiFiConfig extends DialogFragment {
         @Override
         public void button1OnClick() {
             Intent intent = new Intent(Settings.ACTION_WIFI_SETTINGS);
-            startActivityForResult(intent, 12);
+            startActivityForResult(intent, DVBApp.ACTIVITY_SYSTEM_WIFI_SET);
         }
 
         @Override
@@ -193,7 +193,7 @@ public class DialogWiFiConfig extends DialogFragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         Log.w(TAG, "onActivityResult");
-        if (requestCode == 12) {
+        if (requestCode == DVBApp.ACTIVITY_SYSTEM_WIFI_SET) {
             final WifiManager wifiManager = (WifiManager) getActivity().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
             final WifiInfo ci = wifiManager.getConnectionInfo();
             if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP) {
