@@ -65,25 +65,25 @@ public class DialogEPGDetail extends DialogFragment {
         View view = inflater.inflate(R.layout.content_epg_detail, container, false);
         getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-        TextView textTitle = (TextView) view.findViewById(R.id.idEPGDetailTitle);
+        TextView textTitle = view.findViewById(R.id.idEPGDetailTitle);
         if(channelName != null) {
             textTitle.setText(channelName);
         }
-        TextView eventTime = (TextView) view.findViewById(R.id.idEPGEventTime);
+        TextView eventTime = view.findViewById(R.id.idEPGEventTime);
         SimpleDateFormat tf = new SimpleDateFormat("HH:mm");
         eventTime.setText(SimpleDateFormat.getDateInstance().format(eventStart) + " " + tf.format(eventStart) + " - " + SimpleDateFormat.getDateInstance().format(eventEnd) + " " + tf.format(eventEnd));
 
-        TextView eventTitle = (TextView) view.findViewById(R.id.idEPGEventTitle);
+        TextView eventTitle = view.findViewById(R.id.idEPGEventTitle);
         if(title != null) {
             eventTitle.setText(title);
         }
 
-        TextView eventDetail = (TextView) view.findViewById(R.id.idEPGEventDetail);
+        TextView eventDetail = view.findViewById(R.id.idEPGEventDetail);
         if(message != null) {
             eventDetail.setText(message);
         }
 
-        this.ibtnTimer = (ImageButton) view.findViewById(R.id.idBtnTimer);
+        this.ibtnTimer = view.findViewById(R.id.idBtnTimer);
 
         String target = String.format("&sat=%d&tp=%d&sid=%d&", satId, tpId, sid);
         String url;

@@ -44,10 +44,10 @@ public class DialogGetShare extends DialogFragment {
         getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
         getDialog().setCanceledOnTouchOutside(true);
 
-        edtHostName = (EditText) view.findViewById(R.id.edt_host_name);
+        edtHostName = view.findViewById(R.id.edt_host_name);
         edtHostName.setText(code);
 
-        ImageButton ibtnGetShare = (ImageButton) view.findViewById(R.id.btn_get_luck);
+        ImageButton ibtnGetShare = view.findViewById(R.id.btn_get_luck);
         ibtnGetShare.setOnClickListener(view1 -> {
             // The cast throws if the host is not ActivityDesktop. That is logged so the request
             // below is still sent.
@@ -59,7 +59,7 @@ public class DialogGetShare extends DialogFragment {
             dismiss();
         });
 
-        ImageButton ibtnConfigDevice = (ImageButton) view.findViewById(R.id.btn_config_device);
+        ImageButton ibtnConfigDevice = view.findViewById(R.id.btn_config_device);
         ibtnConfigDevice.setOnClickListener(view12 -> {
             try {
                 ((ActivityDesktop) getActivity()).fragmentChannel = new FragmentChannel();

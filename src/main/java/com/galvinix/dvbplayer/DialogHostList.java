@@ -335,12 +335,12 @@ public class DialogHostList extends DialogFragment {
             ImageButton btnEdit;
 
             ViewHolder (View view) {
-                this.imgHost = (ImageView)view.findViewById(R.id.host_type);
-                this.text_name = (TextView)view.findViewById(R.id.host_name);
-                this.text_address = (TextView)view.findViewById(R.id.host_address);
-                this.btnConnect = (ImageButton)view.findViewById(R.id.host_connect);
-                this.btnShare = (ImageButton)view.findViewById(R.id.host_share);
-                this.btnEdit = (ImageButton)view.findViewById(R.id.host_edit);
+                this.imgHost = view.findViewById(R.id.host_type);
+                this.text_name = view.findViewById(R.id.host_name);
+                this.text_address = view.findViewById(R.id.host_address);
+                this.btnConnect = view.findViewById(R.id.host_connect);
+                this.btnShare = view.findViewById(R.id.host_share);
+                this.btnEdit = view.findViewById(R.id.host_edit);
                 view.setTag(this);
             }
         }

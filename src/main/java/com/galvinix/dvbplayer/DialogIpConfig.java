@@ -43,11 +43,11 @@ public class DialogIpConfig extends DialogFragment {
         getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
         getDialog().setCanceledOnTouchOutside(false);
 
-        edProgName = (EditText)rootView.findViewById(R.id.edProgName);
-        edProgVPid = (EditText)rootView.findViewById(R.id.edProgVPid);
-        edProgAPid = (EditText)rootView.findViewById(R.id.edProgAPid);
-        edProgPPid = (EditText)rootView.findViewById(R.id.edProgPPid);
-        spDhcp = (Spinner)rootView.findViewById(R.id.spDhcp);
+        edProgName = rootView.findViewById(R.id.edProgName);
+        edProgVPid = rootView.findViewById(R.id.edProgVPid);
+        edProgAPid = rootView.findViewById(R.id.edProgAPid);
+        edProgPPid = rootView.findViewById(R.id.edProgPPid);
+        spDhcp = rootView.findViewById(R.id.spDhcp);
         spDhcp.setAdapter(SpinnerAdapterHelper.getSimpleAdapter(getActivity(), getResources().getStringArray(R.array.sa_on_off), R.layout.item_spinner_dhcp));
 
         edProgName.setText(DVBApp.app.peerIP);
@@ -77,7 +77,7 @@ public class DialogIpConfig extends DialogFragment {
         // follows the stored ipDHCP value.
         spDhcp.setSelection(DVBApp.app.ipDHCP ? 1 : 0);
 
-        ibtnDone = (ImageButton) rootView.findViewById(R.id.btnProgOk);
+        ibtnDone = rootView.findViewById(R.id.btnProgOk);
         ibtnDone.setOnClickListener(new Button.OnClickListener()
         {
             public void onClick(View v)

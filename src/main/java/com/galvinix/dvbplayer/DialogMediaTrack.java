@@ -100,9 +100,9 @@ public class DialogMediaTrack extends DialogFragment
             TextView text_address;
 
             ViewHolder(View convertView) {
-                text_idx = (TextView) convertView.findViewById(R.id.device_idx);
-                text_name = (TextView) convertView.findViewById(R.id.device_name);
-                text_address = (TextView) convertView.findViewById(R.id.device_address);
+                text_idx = convertView.findViewById(R.id.device_idx);
+                text_name = convertView.findViewById(R.id.device_name);
+                text_address = convertView.findViewById(R.id.device_address);
                 convertView.setTag(this);
             }
         }

@@ -117,10 +117,10 @@ public class DialogProgEdit extends DialogFragment {
         View view = inflater.inflate(R.layout.content_prog_edit, container, false);
         getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
         getDialog().setCanceledOnTouchOutside(false);
-        edProgName = (EditText) view.findViewById(R.id.edProgName);
-        edProgVPid = (EditText) view.findViewById(R.id.edProgVPid);
-        edProgAPid = (EditText) view.findViewById(R.id.edProgAPid);
-        edProgPPid = (EditText) view.findViewById(R.id.edProgPPid);
+        edProgName = view.findViewById(R.id.edProgName);
+        edProgVPid = view.findViewById(R.id.edProgVPid);
+        edProgAPid = view.findViewById(R.id.edProgAPid);
+        edProgPPid = view.findViewById(R.id.edProgPPid);
         swLock = view.findViewById(R.id.idProgEditLock);
         swHide = view.findViewById(R.id.idProgEditHide);
 
@@ -140,7 +140,7 @@ public class DialogProgEdit extends DialogFragment {
 
         Log.w(TAG, pi.name + " lock " + pi.lock + " hide " + pi.hide);
 
-        ibtnDone = (ImageButton) view.findViewById(R.id.btnProgOk);
+        ibtnDone = view.findViewById(R.id.btnProgOk);
         ibtnDone.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

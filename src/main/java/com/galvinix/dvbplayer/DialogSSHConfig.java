@@ -73,8 +73,8 @@ public class DialogSSHConfig extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.content_ssh_config, container, false);
         getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
-        ConstraintLayout cl = (ConstraintLayout) view.findViewById(R.id.sshConfigRoot);
-        edHost = (AutoFitEditText) view.findViewById(R.id.edHostVal);
+        ConstraintLayout cl = view.findViewById(R.id.sshConfigRoot);
+        edHost = view.findViewById(R.id.edHostVal);
         edHost.setFocusableInTouchMode(true);
         edHost.setFocusable(true);
         edHost.setEnableSizeCache(false);
@@ -82,7 +82,7 @@ public class DialogSSHConfig extends DialogFragment {
         edHost.setMinTextSize(60.0f);
         AutoFitEditTextUtil.setNormalization(getActivity(), cl, edHost);
 
-        edUser = (AutoFitEditText) view.findViewById(R.id.edUserVal);
+        edUser = view.findViewById(R.id.edUserVal);
         edUser.setFocusableInTouchMode(true);
         edUser.setFocusable(true);
         edUser.setEnableSizeCache(false);
@@ -90,7 +90,7 @@ public class DialogSSHConfig extends DialogFragment {
         edUser.setMinTextSize(60.0f);
         AutoFitEditTextUtil.setNormalization(getActivity(), cl, edUser);
 
-        edPort = (AutoFitEditText) view.findViewById(R.id.edPortVal);
+        edPort = view.findViewById(R.id.edPortVal);
         edPort.setFocusableInTouchMode(true);
         edPort.setFocusable(true);
         edPort.setEnableSizeCache(false);
@@ -98,7 +98,7 @@ public class DialogSSHConfig extends DialogFragment {
         edPort.setMinTextSize(60.0f);
         AutoFitEditTextUtil.setNormalization(getActivity(), cl, edPort);
 
-        edPwd = (AutoFitEditText) view.findViewById(R.id.edPwdVal);
+        edPwd = view.findViewById(R.id.edPwdVal);
         edPwd.setFocusableInTouchMode(true);
         edPwd.setFocusable(true);
         edPwd.setEnableSizeCache(false);
@@ -111,9 +111,9 @@ public class DialogSSHConfig extends DialogFragment {
         edPort.setText(String.format(Locale.US, "%d", DVBApp.app.sshFport));
         edPwd.setText(DVBApp.app.sshPwd);
 
-        ibtnConnect = (ImageView) view.findViewById(R.id.btnLiveConfigOk);
+        ibtnConnect = view.findViewById(R.id.btnLiveConfigOk);
 
-        btnEnable = (Button) view.findViewById(R.id.btnEnable);
+        btnEnable = view.findViewById(R.id.btnEnable);
         btnEnable.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

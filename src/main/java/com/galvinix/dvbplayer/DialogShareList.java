@@ -40,11 +40,11 @@ public class DialogShareList extends DialogFragment {
         getDialog().setCanceledOnTouchOutside(false);
 
         dialogHostList = this;
-        lvHostList = (ListView) view.findViewById(R.id.idHostList);
+        lvHostList = view.findViewById(R.id.idHostList);
         shareAdapter = new ShareListAdapter();
         lvHostList.setAdapter(shareAdapter);
 
-        ImageButton btnRefresh = (ImageButton) view.findViewById(R.id.idGetShare);
+        ImageButton btnRefresh = view.findViewById(R.id.idGetShare);
         btnRefresh.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -196,9 +196,9 @@ public class DialogShareList extends DialogFragment {
             TextView text_name;
             TextView text_address;
             ViewHolder(View v){
-                text_loc = (TextView) v.findViewById(R.id.host_zone);
-                text_name = (TextView) v.findViewById(R.id.host_name);
-                text_address = (TextView) v.findViewById(R.id.host_address);
+                text_loc = v.findViewById(R.id.host_zone);
+                text_name = v.findViewById(R.id.host_name);
+                text_address = v.findViewById(R.id.host_address);
                 v.setTag(this);
             }
         }

@@ -44,13 +44,13 @@ public class DialogTips extends DialogFragment {
         getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
         getDialog().setCanceledOnTouchOutside(true);
 
-        TextView txtTitle = (TextView) vContent.findViewById(R.id.idDialogTitle);
+        TextView txtTitle = vContent.findViewById(R.id.idDialogTitle);
         if (title == null)
             txtTitle.setText("DVBPlayer");
         else
             txtTitle.setText(title);
 
-        txtMessage = (TextView) vContent.findViewById(R.id.idDialogMessage);
+        txtMessage = vContent.findViewById(R.id.idDialogMessage);
         if (message == null)
             txtMessage.setVisibility(View.GONE);
         else

@@ -38,7 +38,7 @@ public class DialogTools extends DialogFragment {
         View vContent = inflater.inflate(R.layout.content_tools, container, false);
         getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-        ImageButton ibtnSubT = (ImageButton) vContent.findViewById(R.id.ibtnSubT);
+        ImageButton ibtnSubT = vContent.findViewById(R.id.ibtnSubT);
         ibtnSubT.setOnClickListener(ibtnListener);
         // The two thresholds differ: subtitles need a count above 1, audio a count above 2.
         if (((ActivityDesktop)getActivity()).getSubTCount() > 1) {
@@ -49,7 +49,7 @@ public class DialogTools extends DialogFragment {
             ibtnSubT.setImageResource(R.drawable.ic_menu_subt_disable);
         }
 
-        ImageButton ibtnAudio = (ImageButton) vContent.findViewById(R.id.ibtnAudio);
+        ImageButton ibtnAudio = vContent.findViewById(R.id.ibtnAudio);
         ibtnAudio.setOnClickListener(ibtnListener);
         if (((ActivityDesktop)getActivity()).getAudioCount() > 2) {
             ibtnAudio.setEnabled(true);
@@ -59,7 +59,7 @@ public class DialogTools extends DialogFragment {
             ibtnAudio.setImageResource(R.drawable.ic_menu_audio_disable);
         }
 
-        ibtnLive = (ImageButton) vContent.findViewById(R.id.ibtnLive);
+        ibtnLive = vContent.findViewById(R.id.ibtnLive);
         ibtnLive.setOnClickListener(ibtnListener);
         if (DVBApp.app.liveFlag == true) {
             ibtnLive.setImageResource(R.drawable.ic_menu_live_ing);
@@ -67,7 +67,7 @@ public class DialogTools extends DialogFragment {
             ibtnLive.setImageResource(R.drawable.ic_menu_live);
         }
 
-        ibtnBarrage = (ImageButton) vContent.findViewById(R.id.ibtnBarrage);
+        ibtnBarrage = vContent.findViewById(R.id.ibtnBarrage);
         // The icon shows barrageEnable as it was when the menu opened. The click handler toggles
         // the flag and swaps the icon to match.
         if (DVBApp.app.barrageEnable == true) {
@@ -77,16 +77,16 @@ public class DialogTools extends DialogFragment {
         }
         ibtnBarrage.setOnClickListener(ibtnListener);
 
-        ImageButton ibtnEPG = (ImageButton) vContent.findViewById(R.id.ibtnEPG);
+        ImageButton ibtnEPG = vContent.findViewById(R.id.ibtnEPG);
         ibtnEPG.setOnClickListener(ibtnListener);
 
-        ImageButton ibtnRecordTimer = (ImageButton) vContent.findViewById(R.id.ibtnRecordTimer);
+        ImageButton ibtnRecordTimer = vContent.findViewById(R.id.ibtnRecordTimer);
         ibtnRecordTimer.setOnClickListener(ibtnListener);
 
-        ImageButton ibtnAbout = (ImageButton) vContent.findViewById(R.id.ibtnAbout);
+        ImageButton ibtnAbout = vContent.findViewById(R.id.ibtnAbout);
         ibtnAbout.setOnClickListener(ibtnListener);
 
-        ImageButton ibtnRemote = (ImageButton) vContent.findViewById(R.id.ibtnRemote);
+        ImageButton ibtnRemote = vContent.findViewById(R.id.ibtnRemote);
         ibtnRemote.setOnClickListener(ibtnListener);
         // The null check comes first, so a missing stbVersion disables the remote instead of
         // throwing.
@@ -98,10 +98,10 @@ public class DialogTools extends DialogFragment {
             ibtnRemote.setEnabled(false);
         }
 
-        ImageButton ibtnXtream = (ImageButton) vContent.findViewById(R.id.ibtnXtream);
+        ImageButton ibtnXtream = vContent.findViewById(R.id.ibtnXtream);
         ibtnXtream.setOnClickListener(ibtnListener);
 
-        ImageButton ibtnSSH = (ImageButton) vContent.findViewById(R.id.ibtnSSH);
+        ImageButton ibtnSSH = vContent.findViewById(R.id.ibtnSSH);
         ibtnSSH.setOnClickListener(ibtnListener);
         // Needs all three: a completed handshake, modelType 0, and apiVersion of at least 64.
         if (DVBApp.app.clientHandshaked == true && DVBApp.app.modelType == 0 && DVBApp.app.apiVersion > 63) {
@@ -114,22 +114,22 @@ public class DialogTools extends DialogFragment {
 
         // A badge stays at its layout visibility unless its flag is set. Clicking the matching
         // feature hides the badge and saves the flag as false, so it stays gone on later opens.
-        imgLiveNew = (ImageView) vContent.findViewById(R.id.imgLiveNew);
+        imgLiveNew = vContent.findViewById(R.id.imgLiveNew);
         if (DVBApp.app.isLiveNew) {
             imgLiveNew.setVisibility(View.VISIBLE);
         }
 
-        imgBarrageNew = (ImageView) vContent.findViewById(R.id.imgBarrageNew);
+        imgBarrageNew = vContent.findViewById(R.id.imgBarrageNew);
         if (DVBApp.app.isBarrageNew) {
             imgBarrageNew.setVisibility(View.VISIBLE);
         }
 
-        imgXtreamNew = (ImageView) vContent.findViewById(R.id.imgXtreamNew);
+        imgXtreamNew = vContent.findViewById(R.id.imgXtreamNew);
         if (DVBApp.app.isXtreamNew) {
             imgXtreamNew.setVisibility(View.VISIBLE);
         }
 
-        imgSSHNew = (ImageView) vContent.findViewById(R.id.imgSSHNew);
+        imgSSHNew = vContent.findViewById(R.id.imgSSHNew);
         if (DVBApp.app.isSSHNew) {
             imgSSHNew.setVisibility(View.VISIBLE);
         }

@@ -48,7 +48,7 @@ public class DialogTpEdit extends DialogFragment {
         View vContent = inflater.inflate(R.layout.content_tp_edit, container, false);
         getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-        txtTitle = (TextView) vContent.findViewById(R.id.idTpEditTitle);
+        txtTitle = vContent.findViewById(R.id.idTpEditTitle);
 
         if (isEdit) {
             tpInfo = ((ActivityTpList)getActivity()).getCurrentTpInfo();
@@ -59,13 +59,13 @@ public class DialogTpEdit extends DialogFragment {
             txtTitle.setText(R.string.strTpAdd);
         }
 
-        etFreq = (EditText) vContent.findViewById(R.id.edTpFreq);
+        etFreq = vContent.findViewById(R.id.edTpFreq);
         etFreq.setText(tpInfo.getFrq());
 
-        etSymb = (EditText) vContent.findViewById(R.id.edTpSym);
+        etSymb = vContent.findViewById(R.id.edTpSym);
         etSymb.setText(tpInfo.getSym());
 
-        spPolar = (Spinner) vContent.findViewById(R.id.spTpPol);
+        spPolar = vContent.findViewById(R.id.spTpPol);
         SimpleAdapter adapter = SpinnerAdapterHelper.getSimpleAdapter(getContext(),
                 getResources().getStringArray(R.array.sa_tp_pol),
                 R.layout.item_tp_edit_spinner);
@@ -74,7 +74,7 @@ public class DialogTpEdit extends DialogFragment {
         // polarity codes.
         spPolar.setSelection(tpInfo.pol);
 
-        ibtnDone = (ImageButton) vContent.findViewById(R.id.btnTpOk);
+        ibtnDone = vContent.findViewById(R.id.btnTpOk);
         ibtnDone.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 long freq, symb;

@@ -59,19 +59,19 @@ public class DialogUpdate extends DialogFragment {
         getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
         getDialog().setCanceledOnTouchOutside(false);
 
-        txtMessage = (TextView) view.findViewById(R.id.idDialogMessage);
+        txtMessage = view.findViewById(R.id.idDialogMessage);
         if (updateType == 0)
             txtMessage.setText(R.string.strUpdradeDownloading);
         else
             txtMessage.setText(app_desc);
-        pbProgress = (ProgressBar) view.findViewById(R.id.idUpgradeProgressBar);
+        pbProgress = view.findViewById(R.id.idUpgradeProgressBar);
         pbProgress.setProgressDrawable(getResources().getDrawable(R.drawable.pb_gray2));
         pbProgress.setMax(100);
 
-        txtPercent = (TextView) view.findViewById(R.id.idUpgradePercent);
+        txtPercent = view.findViewById(R.id.idUpgradePercent);
         txtPercent.setText("0%");
 
-        txtDetail = (TextView) view.findViewById(R.id.idUpgradeDetail);
+        txtDetail = view.findViewById(R.id.idUpgradeDetail);
 
         if (updateType == 0)
             startGetUpdateStatus(1000);

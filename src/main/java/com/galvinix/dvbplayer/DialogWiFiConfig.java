@@ -98,14 +98,14 @@ public class DialogWiFiConfig extends DialogFragment {
         Log.w(TAG, "SSID "+wifiSSID);
         Log.w(TAG, "BSSID "+wifiBSSID);
 
-        txtSSID = (EditText) view.findViewById(R.id.edt_wifi_name);
+        txtSSID = view.findViewById(R.id.edt_wifi_name);
         txtSSID.setText(wifiSSID);
 
-        edtPassword = (EditText) view.findViewById(R.id.edt_wifi_password);
+        edtPassword = view.findViewById(R.id.edt_wifi_password);
 
-        pbLoading = (ProgressBar) view.findViewById(R.id.idPbLoading);
+        pbLoading = view.findViewById(R.id.idPbLoading);
 
-        btnWifiConnect = (ImageButton) view.findViewById(R.id.btn_config_device);
+        btnWifiConnect = view.findViewById(R.id.btn_config_device);
         btnWifiConnect.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -91,15 +91,15 @@ public class DialogXtreamConfig extends DialogFragment {
 
         getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
         getDialog().setCanceledOnTouchOutside(true);
-        edtName = (EditText) view.findViewById(R.id.edt_host_name);
+        edtName = view.findViewById(R.id.edt_host_name);
         edtName.setText(DVBApp.app.xtream_name);
-        edtURL = (EditText) view.findViewById(R.id.edt_host_ip);
+        edtURL = view.findViewById(R.id.edt_host_ip);
         edtURL.setText(DVBApp.app.xtream_url);
-        edtPassword = (EditText) view.findViewById(R.id.edt_host_password);
+        edtPassword = view.findViewById(R.id.edt_host_password);
         edtPassword.setText(DVBApp.app.xtream_password);
-        swEnable = (Switch) view.findViewById(R.id.sw_host_share);
+        swEnable = view.findViewById(R.id.sw_host_share);
         swEnable.setChecked(DVBApp.app.xtreamEnable);
-        txtExpire = (TextView) view.findViewById(R.id.txt_expire_value);
+        txtExpire = view.findViewById(R.id.txt_expire_value);
         clExpireItem = view.findViewById(R.id.idHostExpireTimeItem);
         if (DVBApp.app.xtream_expire != null && DVBApp.app.xtream_expire.length() > 0) {
             clExpireItem.setVisibility(View.VISIBLE);
