@@ -69,7 +69,7 @@ public class DialogTips extends DialogFragment {
             Window window = dialog.getWindow();
             // Width is 80% of the screen width, so 1080 px gives 864 px. Height follows the
             // content.
-            window.setLayout((int) ((double) dm.widthPixels * 0.8), ViewGroup.LayoutParams.WRAP_CONTENT);
+            window.setLayout((int) (dm.widthPixels * 0.8), ViewGroup.LayoutParams.WRAP_CONTENT);
         }
     }
 }

@@ -257,8 +257,8 @@ public class DialogUpdate extends DialogFragment {
                 } else if (msg.what == 1) {
                     switch (msg.arg1) {
                         case 0:
-                            pbProgress.setProgress((int)(0));
-                            txtPercent.setText(String.format(Locale.US, "%d%%", (int)(0)));
+                            pbProgress.setProgress(0);
+                            txtPercent.setText(String.format(Locale.US, "%d%%", 0));
                             txtDetail.setText(String.format(Locale.US, "%d/%d", 0, msg.arg2));
                             break;
                         case 1:
@@ -268,8 +268,8 @@ public class DialogUpdate extends DialogFragment {
                             txtDetail.setText(String.format(Locale.US, "%d/%d", msg.arg2, (int)msg.obj));
                             break;
                         case 2:
-                            pbProgress.setProgress((int)(100));
-                            txtPercent.setText(String.format(Locale.US, "%d%%", (int)(100)));
+                            pbProgress.setProgress(100);
+                            txtPercent.setText(String.format(Locale.US, "%d%%", 100));
                             // a file whose MD5 is not the one given is deleted, not handed over
                             String md5 = fileMd5((File) msg.obj);
                             if (md5 == null || !md5.equalsIgnoreCase(app_md5)) {
