@@ -166,8 +166,8 @@ public class DialogHostConfig extends DialogFragment {
         {
             DisplayMetrics metrics = new DisplayMetrics();
             getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
-            float height = getResources().getFraction(R.fraction.hostConfigDialogWidth, 1, 1);
-            int width = (int) (metrics.widthPixels * height);
+            float widthRatio = getResources().getFraction(R.fraction.hostConfigDialogWidth, 1, 1);
+            int width = (int) (metrics.widthPixels * widthRatio);
             dialog.getWindow().setLayout(width, ViewGroup.LayoutParams.WRAP_CONTENT);
         }
     }

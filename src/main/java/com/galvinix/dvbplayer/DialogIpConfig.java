@@ -57,18 +57,18 @@ public class DialogIpConfig extends DialogFragment {
 
         spDhcp.setOnItemSelectedListener(new Spinner.OnItemSelectedListener()
         {
-            public  void    onItemSelected(AdapterView <?> arg0, View arg1, int arg2, long arg3)
+            public  void    onItemSelected(AdapterView <?> parent, View view, int position, long id)
             {
                 // Position 0 means DHCP off and any other position means on. The fields can be
                 // edited only when DHCP is off.
-                boolean dhcpOn = arg2 != 0 ? true : false;
+                boolean dhcpOn = position != 0 ? true : false;
                 edProgName.setEnabled(!dhcpOn);
                 edProgVPid.setEnabled(!dhcpOn);
                 edProgAPid.setEnabled(!dhcpOn);
                 edProgPPid.setEnabled(!dhcpOn);
             }
 
-            public  void    onNothingSelected(AdapterView <?> arg0)
+            public  void    onNothingSelected(AdapterView <?> parent)
             {
 
             }
@@ -83,12 +83,12 @@ public class DialogIpConfig extends DialogFragment {
             public void onClick(View v)
             {
                 try {
-                    String name = edProgName.getText().toString();
-                    String vpid = edProgVPid.getText().toString();
-                    String apid = edProgAPid.getText().toString();
-                    String ppid = edProgPPid.getText().toString();
+                    String ip = edProgName.getText().toString();
+                    String mask = edProgVPid.getText().toString();
+                    String gateway = edProgAPid.getText().toString();
+                    String dns = edProgPPid.getText().toString();
 
-                    Log.w(TAG, name + vpid + apid + ppid);
+                    Log.w(TAG, ip + mask + gateway + dns);
                     boolean dhcp = spDhcp.getSelectedItemPosition() == 1;
                     // Payload layout: [0] is the DHCP flag, [1..4] the IP, [5..8] the mask,
                     // [9..12] the gateway, [13..16] the DNS, and [17..20] are fixed at 8.
@@ -96,7 +96,7 @@ public class DialogIpConfig extends DialogFragment {
                     tmp[0] = (byte)(dhcp?1:0);
                     // The dot is escaped because split takes a regex. Trailing empty parts are
                     // dropped, so "1.2.3." gives three parts, and an empty field gives one part.
-                    String[] ips = name.split("\\.");
+                    String[] ips = ip.split("\\.");
                     if (ips != null) {
                         Log.w(TAG, "" + ips.length);
                     }
@@ -107,7 +107,7 @@ public class DialogIpConfig extends DialogFragment {
                     // A field without exactly four parts shows a toast and returns before
                     // dismiss(), so the dialog stays open for correction.
                     if (ips.length != 4) {
-                        Log.w(TAG, ips.length + " " + ips[0] + " " + name);
+                        Log.w(TAG, ips.length + " " + ips[0] + " " + ip);
                         Toast.makeText(getActivity(), R.string.strIpFormatError, Toast.LENGTH_LONG).show();
                         return;
                     } else {
@@ -120,7 +120,7 @@ public class DialogIpConfig extends DialogFragment {
                         tmp[4] = (byte) Integer.parseInt(ips[3]);
                     }
 
-                    String[] ms = vpid.split("\\.");
+                    String[] ms = mask.split("\\.");
                     Log.e(TAG, Thread.currentThread().getStackTrace()[2].getMethodName() + Thread.currentThread().getStackTrace()[2].getLineNumber());
                     if (ms.length != 4) {
                         Toast.makeText(getActivity(), R.string.strIpFormatError, Toast.LENGTH_LONG).show();
@@ -131,7 +131,7 @@ public class DialogIpConfig extends DialogFragment {
                         tmp[7] = (byte) Integer.parseInt(ms[2]);
                         tmp[8] = (byte) Integer.parseInt(ms[3]);
                     }
-                    String[] gs = apid.split("\\.");
+                    String[] gs = gateway.split("\\.");
                     Log.e(TAG, Thread.currentThread().getStackTrace()[2].getMethodName() + Thread.currentThread().getStackTrace()[2].getLineNumber());
                     if (gs.length != 4) {
                         Toast.makeText(getActivity(), R.string.strIpFormatError, Toast.LENGTH_LONG).show();
@@ -143,7 +143,7 @@ public class DialogIpConfig extends DialogFragment {
                         tmp[12] = (byte) Integer.parseInt(gs[3]);
                     }
 
-                    String[] ds = ppid.split("\\.");
+                    String[] ds = dns.split("\\.");
                     Log.e(TAG, Thread.currentThread().getStackTrace()[2].getMethodName() + Thread.currentThread().getStackTrace()[2].getLineNumber());
                     if (ds.length != 4) {
                         Toast.makeText(getActivity(), R.string.strIpFormatError, Toast.LENGTH_LONG).show();

@@ -16,7 +16,7 @@ public class DialogPassword extends DialogFragment
 {
     private final String TAG = this.getClass().getSimpleName();
 
-    private EditText edtHostName = null;
+    private EditText edtPassword = null;
 
     private int exitType = 0;
 
@@ -38,7 +38,7 @@ public class DialogPassword extends DialogFragment
         dlg.requestWindowFeature(Window.FEATURE_NO_TITLE);
         getDialog().setCanceledOnTouchOutside(true);
 
-        edtHostName = root.findViewById(R.id.edt_host_name);
+        edtPassword = root.findViewById(R.id.edt_host_name);
 
         ImageButton btnConfig = root.findViewById(R.id.btn_config_device);
 
@@ -50,7 +50,7 @@ public class DialogPassword extends DialogFragment
                 exitType = 1;
                 // The key is stored before done() runs, so the callback already sees the new
                 // lockKey.
-                DVBApp.app.lockKey = edtHostName.getText().toString();
+                DVBApp.app.lockKey = edtPassword.getText().toString();
                 if(exitCallback != null)
                     exitCallback.done();
                 dismiss();

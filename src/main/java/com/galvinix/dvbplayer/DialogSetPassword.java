@@ -44,9 +44,9 @@ public class DialogSetPassword extends DialogFragment {
         edtOldPwd = view.findViewById(R.id.edtOldPwd);
         edtNewPwd = view.findViewById(R.id.edtNewPwd);
         edtConfirmPwd = view.findViewById(R.id.edtConfirmPwd);
-        ImageButton imgBtnSetPwdClose = view.findViewById(R.id.btn_config_device);
+        ImageButton imgBtnSetPwd = view.findViewById(R.id.btn_config_device);
 
-        imgBtnSetPwdClose.setOnClickListener(new View.OnClickListener() {
+        imgBtnSetPwd.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 String newPwd = edtNewPwd.getText().toString();

@@ -329,7 +329,7 @@ public class DialogUpdate extends DialogFragment {
         }
 
         @Override
-        public void button2OnClick(int dialogId) {
+        public void button2OnClick(int which) {
             getDialog().getOwnerActivity().finish();
         }
     }

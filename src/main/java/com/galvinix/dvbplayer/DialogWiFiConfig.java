@@ -185,7 +185,7 @@ public class DialogWiFiConfig extends DialogFragment {
         }
 
         @Override
-        public void button2OnClick(int dialogId) {
+        public void button2OnClick(int which) {
 
         }
     }
