@@ -252,8 +252,8 @@ public class DVBApp extends Application {
     public int p2pPort = 0;
     public boolean p2pPortShow = false;
     public String p2p_udp_dst = "127.0.0.1:4000";
-    public String tuner_server = "";
-    public String tuner_local = ":80";
+    public String tunnel_server = "";
+    public String tunnel_local = ":80";
     public String pstream_stun = "";
     public String pstream_stun2 = "";
     public String pstream_signal = "";
@@ -324,8 +324,8 @@ public class DVBApp extends Application {
         peerIP =  sp.getString("lastConnectDeviceIP","192.168.9.100");
         defaultHttpPort =  sp.getString("defaultHttpPort","8875");
         peerPort = "8875";
-        tuner_server = sp.getString("tunnel","");
-        tuner_local = sp.getString("tunnel_local","127.0.0.1:8875");
+        tunnel_server = sp.getString("tunnel","");
+        tunnel_local = sp.getString("tunnel_local","127.0.0.1:8875");
         pstream_stun = sp.getString("pstream_stun","stun.ekiga.net:3478");
         pstream_stun2 = sp.getString("pstream_stun2","stun.voipstunt.com:3478");
         pstream_signal = sp.getString("pstream_signal","api.service.example:5053");
@@ -841,7 +841,7 @@ public class DVBApp extends Application {
                         getDcamStatus();
                         syncBoxTime();
                         if (app.apiVersion >= 55) {
-                            updateBoxNgrok(tuner_server);
+                            updateBoxNgrok(tunnel_server);
                         }
                         if (app.apiVersion >= 52) {
                             for (int idx = 0; idx < hostDeviceList.size(); idx++) {
@@ -1292,7 +1292,7 @@ public class DVBApp extends Application {
 
         //ngrok_local
         port = 80;
-        String[] ll=tuner_local.split(":");
+        String[] ll=tunnel_local.split(":");
         String local="";
         if (ll.length==2) {
             local = ll[0];
@@ -1628,9 +1628,9 @@ public class DVBApp extends Application {
                 editor.putString("pstream_signal", signal);
                 editor.putString("pstream_heartbeat", heartbeat);
                 editor.apply();
-                tuner_server=tunnelStr;
+                tunnel_server=tunnelStr;
                 if (tunnelLocal.length()>0){
-                    tuner_local=tunnelLocal;
+                    tunnel_local=tunnelLocal;
                 }
                 pstream_stun=stun;
                 pstream_stun2 = stun2;

@@ -24,10 +24,10 @@ import androidx.fragment.app.DialogFragment;
  */
 public class DialogIpConfig extends DialogFragment {
     private final String TAG = getClass().getSimpleName();
-    EditText edProgName = null;
-    EditText edProgVPid = null;
-    EditText edProgAPid = null;
-    EditText edProgPPid = null;
+    EditText edIp = null;
+    EditText edMask = null;
+    EditText edGateway = null;
+    EditText edDns = null;
     ImageButton ibtnDone = null;
     Spinner spDhcp = null;
 
@@ -43,17 +43,17 @@ public class DialogIpConfig extends DialogFragment {
         getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
         getDialog().setCanceledOnTouchOutside(false);
 
-        edProgName = rootView.findViewById(R.id.edProgName);
-        edProgVPid = rootView.findViewById(R.id.edProgVPid);
-        edProgAPid = rootView.findViewById(R.id.edProgAPid);
-        edProgPPid = rootView.findViewById(R.id.edProgPPid);
+        edIp = rootView.findViewById(R.id.edProgName);
+        edMask = rootView.findViewById(R.id.edProgVPid);
+        edGateway = rootView.findViewById(R.id.edProgAPid);
+        edDns = rootView.findViewById(R.id.edProgPPid);
         spDhcp = rootView.findViewById(R.id.spDhcp);
         spDhcp.setAdapter(SpinnerAdapterHelper.getSimpleAdapter(getActivity(), getResources().getStringArray(R.array.sa_on_off), R.layout.item_spinner_dhcp));
 
-        edProgName.setText(DVBApp.app.peerIP);
-        edProgVPid.setText(DVBApp.app.ipMask);
-        edProgAPid.setText(DVBApp.app.ipGateway);
-        edProgPPid.setText(DVBApp.app.ipDns);
+        edIp.setText(DVBApp.app.peerIP);
+        edMask.setText(DVBApp.app.ipMask);
+        edGateway.setText(DVBApp.app.ipGateway);
+        edDns.setText(DVBApp.app.ipDns);
 
         spDhcp.setOnItemSelectedListener(new Spinner.OnItemSelectedListener()
         {
@@ -62,10 +62,10 @@ public class DialogIpConfig extends DialogFragment {
                 // Position 0 means DHCP off and any other position means on. The fields can be
                 // edited only when DHCP is off.
                 boolean dhcpOn = position != 0 ? true : false;
-                edProgName.setEnabled(!dhcpOn);
-                edProgVPid.setEnabled(!dhcpOn);
-                edProgAPid.setEnabled(!dhcpOn);
-                edProgPPid.setEnabled(!dhcpOn);
+                edIp.setEnabled(!dhcpOn);
+                edMask.setEnabled(!dhcpOn);
+                edGateway.setEnabled(!dhcpOn);
+                edDns.setEnabled(!dhcpOn);
             }
 
             public  void    onNothingSelected(AdapterView <?> parent)
@@ -83,10 +83,10 @@ public class DialogIpConfig extends DialogFragment {
             public void onClick(View v)
             {
                 try {
-                    String ip = edProgName.getText().toString();
-                    String mask = edProgVPid.getText().toString();
-                    String gateway = edProgAPid.getText().toString();
-                    String dns = edProgPPid.getText().toString();
+                    String ip = edIp.getText().toString();
+                    String mask = edMask.getText().toString();
+                    String gateway = edGateway.getText().toString();
+                    String dns = edDns.getText().toString();
 
                     Log.w(TAG, ip + mask + gateway + dns);
                     boolean dhcp = spDhcp.getSelectedItemPosition() == 1;

@@ -29,7 +29,7 @@ public class DialogSSHConfig extends DialogFragment {
     AutoFitEditText edUser = null;
     AutoFitEditText edPort = null;
     AutoFitEditText edPwd = null;
-    ImageView ibtnConnect = null;
+    ImageView imgSshStatus = null;
     Button btnEnable;
 
     /**
@@ -52,15 +52,15 @@ public class DialogSSHConfig extends DialogFragment {
                 @Override
                 public void run() {
                     if (sshStatus == 0) {
-                        ibtnConnect.setVisibility(View.INVISIBLE);
+                        imgSshStatus.setVisibility(View.INVISIBLE);
                     } else {
-                        ibtnConnect.setVisibility(View.VISIBLE);
+                        imgSshStatus.setVisibility(View.VISIBLE);
                         if (sshStatus == 7) {
-                            ibtnConnect.setImageResource(R.drawable.ic_light_green);
+                            imgSshStatus.setImageResource(R.drawable.ic_light_green);
                         } else if (sshStatus == -1) {
-                            ibtnConnect.setImageResource(R.drawable.ic_light_red);
+                            imgSshStatus.setImageResource(R.drawable.ic_light_red);
                         } else {
-                            ibtnConnect.setImageResource(R.drawable.ic_light_yellow);
+                            imgSshStatus.setImageResource(R.drawable.ic_light_yellow);
                         }
                     }
                 }
@@ -111,7 +111,7 @@ public class DialogSSHConfig extends DialogFragment {
         edPort.setText(String.format(Locale.US, "%d", DVBApp.app.sshFport));
         edPwd.setText(DVBApp.app.sshPwd);
 
-        ibtnConnect = view.findViewById(R.id.btnLiveConfigOk);
+        imgSshStatus = view.findViewById(R.id.btnLiveConfigOk);
 
         btnEnable = view.findViewById(R.id.btnEnable);
         btnEnable.setOnClickListener(new View.OnClickListener() {

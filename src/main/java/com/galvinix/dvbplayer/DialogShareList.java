@@ -27,7 +27,7 @@ import org.json.JSONObject;
 
 public class DialogShareList extends DialogFragment {
     private static final String TAG = "DialogShareList";
-    DialogShareList dialogHostList;
+    DialogShareList dialogShareList;
     public ListView   lvHostList;
     ShareListAdapter shareAdapter = null;
 
@@ -39,7 +39,7 @@ public class DialogShareList extends DialogFragment {
         getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
         getDialog().setCanceledOnTouchOutside(false);
 
-        dialogHostList = this;
+        dialogShareList = this;
         lvHostList = view.findViewById(R.id.idHostList);
         shareAdapter = new ShareListAdapter();
         lvHostList.setAdapter(shareAdapter);
