@@ -221,10 +221,10 @@ public class SatBleConn implements ConnInterface {
                             bleConnTimer = null;
                         }
 
-                        // what=1 reports link state to the handler: arg1 is 1 when connected and 0
+                        // The status message reports link state to the handler: arg1 is 1 when connected and 0
                         // when disconnected.
                         Message msg = new Message();
-                        msg.what = 1;
+                        msg.what = DVBApp.WM_BLUETOOTH_STATUS_CHANGE;
                         msg.arg1 = 0;
                         serviceHandler.sendMessage(msg);
 
@@ -262,7 +262,7 @@ public class SatBleConn implements ConnInterface {
                                     }
 
                                     Message msg = new Message();
-                                    msg.what = 1;
+                                    msg.what = DVBApp.WM_BLUETOOTH_STATUS_CHANGE;
                                     msg.arg1 = 1;
                                     // connected is set before the message is sent, so a handler
                                     // that calls getConnStatus() already sees true.
@@ -392,7 +392,7 @@ public class SatBleConn implements ConnInterface {
         // The handler is told "disconnected" (arg1=0) before any teardown, even when no link
         // exists.
         Message msg = new Message();
-        msg.what = 1;
+        msg.what = DVBApp.WM_BLUETOOTH_STATUS_CHANGE;
         msg.arg1 = 0;
         if (serviceHandler != null) {
             serviceHandler.sendMessage(msg);
