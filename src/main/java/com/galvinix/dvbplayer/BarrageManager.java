@@ -19,7 +19,7 @@ import org.json.JSONObject;
 /**
  * Keeps one TCP connection on a background thread. It sends queued messages, reports the current
  * channel when idle, and forwards matching incoming "msg" objects to desktopMsgHandler with what =
- * 30.
+ * WM_SHOW_BARRAGE.
  */
 public class BarrageManager
 {
@@ -220,14 +220,14 @@ public class BarrageManager
                                             (msg_room<=0&&DVBApp.app.barrageRoom==-1&&mFreq==-1&&mSymb==-1&&mUrl.length()==0))
                                     {
                                         Message message = new Message();
-                                        message.what = 30;
+                                        message.what = DVBApp.WM_SHOW_BARRAGE;
                                         message.obj = msgJson;
                                         DVBApp.app.desktopMsgHandler.sendMessage(message);
                                     }
                                     else if( (msg_freq!=-1||msg_murl.length()!=0) && msg_sid == mSid && msg_vpid == mVpid &&msg_apid==mApid && msg_pol == mPol && msg_murl.equals(mUrl)&&Math.abs(msg_freq - mFreq)<5&&Math.abs(msg_symb - mSymb)<5)
                                     {
                                         Message message = new Message();
-                                        message.what = 30;
+                                        message.what = DVBApp.WM_SHOW_BARRAGE;
                                         message.obj = msgJson;
                                         DVBApp.app.desktopMsgHandler.sendMessage(message);
                                     }

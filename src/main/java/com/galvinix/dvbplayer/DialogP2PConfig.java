@@ -250,7 +250,7 @@ public class DialogP2PConfig extends DialogFragment
                                             DVBApp.app.ip_port.port = Integer.parseInt(l[1]);
                                             DVBApp.app.p2p_udp_dst = agentArray.getString(1);
                                             Message msg0 = new Message();
-                                            msg0.what = 0x1b;
+                                            msg0.what = DVBApp.WM_PLAY_CURRENT_URL;
                                             msg0.arg1 = 2;
                                             msg0.arg2 = 1;
                                             DVBApp.app.desktopMsgHandler.sendMessage(msg0);
@@ -333,7 +333,7 @@ public class DialogP2PConfig extends DialogFragment
 
                         if(!DVBApp.app.p2pUseAgent){
                             Message message = new Message();
-                            message.what = 26;
+                            message.what = DVBApp.WM_P2P_LIVE_CONTROL;
                             message.arg1 = 1;
 
                             DVBApp.app.desktopMsgHandler.sendMessage(message);

@@ -227,7 +227,7 @@ public class FDDP {
                                                         if(status==1 && dev.status==0 && DVBApp.app.currentChannelURL.length()>0 && DVBApp.app.currentChannelURL.equals(p)){
                                                             Log.w(TAG, "replay dev ip " + dev.ip + " "+dev.media.getUri());
                                                             Message msg = new Message();
-                                                            msg.what = 27;
+                                                            msg.what = DVBApp.WM_PLAY_CURRENT_URL;
                                                             msg.arg1 = 0;
                                                             msg.arg2 = 0;
                                                             DVBApp.app.desktopMsgHandler.sendMessage(msg);

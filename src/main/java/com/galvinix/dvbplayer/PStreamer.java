@@ -136,7 +136,7 @@ public class PStreamer {
                                 Log.w(TAG, "GetChannel Count "+DVBApp.app.peerTotalCount);
                                 // notify peercount change
                                 Message m = new Message();
-                                m.what = 28;
+                                m.what = DVBApp.WM_UPDATE_PEER_COUNT;
                                 m.arg1 = 1;
                                 DVBApp.app.desktopMsgHandler.sendMessage(m);
                             } catch (Exception e) {
@@ -162,7 +162,7 @@ public class PStreamer {
                                 Log.w(TAG, "GetPeerCount "+DVBApp.app.peerCount);
                                 // notify peercount change
                                 Message m = new Message();
-                                m.what = 28;
+                                m.what = DVBApp.WM_UPDATE_PEER_COUNT;
                                 m.arg1 = 1;
                                 DVBApp.app.desktopMsgHandler.sendMessage(m);
                             } catch (Exception e) {
@@ -189,7 +189,7 @@ public class PStreamer {
 
             // notify peercount change
             Message m = new Message();
-            m.what = 28;
+            m.what = DVBApp.WM_UPDATE_PEER_COUNT;
             m.arg1 = 0;
             DVBApp.app.desktopMsgHandler.sendMessage(m);
         }
