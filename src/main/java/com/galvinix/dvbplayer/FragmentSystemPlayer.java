@@ -357,7 +357,7 @@ Log.e(TAG, "timer_signal!=null");
                     @Override
                     public void run() {
                         if (DVBApp.app.clientHandshaked) {
-                            SatMsg satMsg = new SatMsg(4);
+                            SatMsg satMsg = new SatMsg(SatMsg.MSG_GET_SIGNAL_VALUE);
                             satMsg.resend = false;
                             satMsg.msgHandler = ((ActivityDesktop) getActivity()).msgHandler;
                             DVBApp.app.satMsgManager.postMsg(0, satMsg);
