@@ -250,7 +250,7 @@ public class DialogDeviceList extends DialogFragment
 	    	if(permissioned == false)
 	    	{
 	    		Log.w(TAG,"request permission");
-	    		ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.ACCESS_FINE_LOCATION},0);
+	    		ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.ACCESS_FINE_LOCATION},DVBApp.REQUEST_PERMISSIONS_LOCATION);
 	    	}
 	    	else if(locationEnable == false)
 	    	{
@@ -412,9 +412,8 @@ public class DialogDeviceList extends DialogFragment
 	{
 		Log.w(TAG,"requestCode " + requestCode + " resultCode " + resultCode);
 		
-		// 10 matches the request code that DialogEnableLocationCallback passes to
-		// startActivityForResult.
-		if(requestCode == 10)  //enable location
+		// DialogEnableLocationCallback passes this request code to startActivityForResult.
+		if(requestCode == DVBApp.ACTIVITY_SYSTEM_LOCATION)
 		{
 			if(DVBApp.app.isLocationEnable() == false)
 			{
@@ -494,8 +493,8 @@ public class DialogDeviceList extends DialogFragment
 		Log.w(TAG,"onRequestPermissionsResult");
 		switch(requestCode)
 		{
-		// 0 matches the request code of both requestPermissions calls.
-		case 0:
+		// Both requestPermissions calls use this request code.
+		case DVBApp.REQUEST_PERMISSIONS_LOCATION:
 			Log.w(TAG,"permissions cnt " + permissions.length);
 			// Only one permission is ever requested, so at most one entry is handled. A denial
 			// re-prompts, and the break ends the loop after a granted entry.
@@ -878,7 +877,7 @@ public class DialogDeviceList extends DialogFragment
 				Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS); 
 		        // If no settings screen can be opened, the Bluetooth step runs anyway without
 		        // location.
-		        startActivityForResult(intent, 10);
+		        startActivityForResult(intent, DVBApp.ACTIVITY_SYSTEM_LOCATION);
 			}
 			catch(Exception e)
 			{
@@ -916,7 +915,7 @@ public class DialogDeviceList extends DialogFragment
 		@Override
 		public void button1OnClick()
     	{
-			ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.ACCESS_FINE_LOCATION},0);
+			ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.ACCESS_FINE_LOCATION},DVBApp.REQUEST_PERMISSIONS_LOCATION);
 
     	}
  
