@@ -129,7 +129,7 @@ public class DialogP2PConfig extends DialogFragment
         try
         {
             // If the preference read fails, the switch simply starts unchecked.
-            SharedPreferences sharedPreferences = getActivity().getSharedPreferences("settingConfig", 0);
+            SharedPreferences sharedPreferences = getActivity().getSharedPreferences("settingConfig", Context.MODE_PRIVATE);
             useAgent = sharedPreferences.getBoolean("p2pUseAgent", false);
         }
         catch (Exception e){
