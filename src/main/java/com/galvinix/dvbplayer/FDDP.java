@@ -239,7 +239,7 @@ public class FDDP {
                                                 Log.w(TAG, "renew media url "+url);
                                                 dev.media = new Media(DVBApp.app.libVLC, Uri.parse(url));
                                                 dev.media.setMeta(Media.Meta.Title, name);
-                                                dev.media.setMeta(13, "player");
+                                                dev.media.setMeta(Media.Meta.Publisher, "player");
                                                 dev.status = status;
                                             }
                                         }
@@ -265,7 +265,7 @@ public class FDDP {
                                             dev.type = CLIENT_PLAYER;
                                             dev.media = new Media(DVBApp.app.libVLC, Uri.parse(url));
                                             dev.media.setMeta(Media.Meta.Title, name);
-                                            dev.media.setMeta(13, "player");
+                                            dev.media.setMeta(Media.Meta.Publisher, "player");
                                             fdDevList.add(dev);
                                             Log.w(TAG, "add ndev " + url);
                                         }

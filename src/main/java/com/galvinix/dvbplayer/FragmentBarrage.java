@@ -92,7 +92,7 @@ public class FragmentBarrage extends Fragment {
 
         mContext = DanmakuContext.create();
 
-        mContext.setDanmakuStyle(2, 3.0f)//样式
+        mContext.setDanmakuStyle(DanmakuContext.DANMAKU_STYLE_STROKEN, 3.0f)//样式
                 .setDuplicateMergingEnabled(false)//不合并重复弹幕
                 .setScrollSpeedFactor(1.2f)//设置滚动速度
                 .setScaleTextSize(1.2f)//缩放大小

@@ -72,7 +72,7 @@ public class M3UList {
         @Override
         public void onMediaAdded(int index, IMedia media) {
             Media n = new Media(DVBApp.app.libVLC ,media.getUri());
-            n.setMeta(0, media.getMeta(0));
+            n.setMeta(Media.Meta.Title, media.getMeta(Media.Meta.Title));
             mediaList.add(n);
             if (mListener != null)
                 mListener.onMediaAdded(index, n);
@@ -128,7 +128,7 @@ public class M3UList {
                     }
 
                     Media n = new Media(DVBApp.app.libVLC, Uri.parse(lines[i + 1]));
-                    n.setMeta(0, parts[parts.length - 1]);
+                    n.setMeta(Media.Meta.Title, parts[parts.length - 1]);
                     n.setMeta(24, "1");
                     n.setMeta(20, genre);
                     mediaList.add(n);
