@@ -82,9 +82,9 @@ public class DialogDeviceList extends DialogFragment
 		View view = inflater.inflate(R.layout.content_device, container, false);
 		getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
 		getDialog().setCanceledOnTouchOutside(false);
-		txtTitle = (TextView)view.findViewById(R.id.idDeviceListTitle);
-		lvDeviceList = (ListView)view.findViewById(R.id.idDeviceList);
-		pb = (ProgressBar)view.findViewById(R.id.idPbLoading);
+		txtTitle = view.findViewById(R.id.idDeviceListTitle);
+		lvDeviceList = view.findViewById(R.id.idDeviceList);
+		pb = view.findViewById(R.id.idPbLoading);
 		
 		
 		if(listType == 0)
@@ -599,8 +599,8 @@ public class DialogDeviceList extends DialogFragment
 			TextView text_address;
 
 			ViewHolder(View view) {
-				text_name = (TextView) view.findViewById(R.id.device_name);
-				text_address = (TextView) view.findViewById(R.id.device_address);
+				text_name = view.findViewById(R.id.device_name);
+				text_address = view.findViewById(R.id.device_address);
 				view.setTag(this);
 			}
 		}
@@ -657,8 +657,8 @@ public class DialogDeviceList extends DialogFragment
 			TextView text_address;
 
 			ViewHolder(View view) {
-				text_name = (TextView) view.findViewById(R.id.device_name);
-				text_address = (TextView) view.findViewById(R.id.device_address);
+				text_name = view.findViewById(R.id.device_name);
+				text_address = view.findViewById(R.id.device_address);
 				view.setTag(this);
 			}
 		}
@@ -777,7 +777,7 @@ public class DialogDeviceList extends DialogFragment
 			TextView text_name;
 
 			ViewHolder(View view) {
-				text_name = (TextView) view.findViewById(R.id.device_name);
+				text_name = view.findViewById(R.id.device_name);
 				view.setTag(this);
 			}
 		}

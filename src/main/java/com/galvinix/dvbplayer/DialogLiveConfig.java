@@ -38,9 +38,9 @@ public class DialogLiveConfig extends DialogFragment {
         getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
         getDialog().setCanceledOnTouchOutside(false);
 
-        ConstraintLayout liveConfigRoot = (ConstraintLayout) rootView.findViewById(R.id.liveConfigRoot);
+        ConstraintLayout liveConfigRoot = rootView.findViewById(R.id.liveConfigRoot);
 
-        edLiveURL = (AutoFitEditText) rootView.findViewById(R.id.edUrlVal);
+        edLiveURL = rootView.findViewById(R.id.edUrlVal);
         edLiveURL.setFocusableInTouchMode(true);
         edLiveURL.setFocusable(true);
         edLiveURL.setEnableSizeCache(false);
@@ -48,7 +48,7 @@ public class DialogLiveConfig extends DialogFragment {
         edLiveURL.setMinTextSize(60f);
         AutoFitEditTextUtil.setNormalization(getActivity(), liveConfigRoot, edLiveURL);
 
-        edLiveStream = (AutoFitEditText) rootView.findViewById(R.id.edSteamVal);
+        edLiveStream = rootView.findViewById(R.id.edSteamVal);
         edLiveStream.setFocusableInTouchMode(true);
         edLiveStream.setFocusable(true);
         edLiveStream.setEnableSizeCache(false);
@@ -56,7 +56,7 @@ public class DialogLiveConfig extends DialogFragment {
         edLiveStream.setMinTextSize(60f);
         AutoFitEditTextUtil.setNormalization(getActivity(), liveConfigRoot, edLiveStream);
 
-        edLiveBitRate = (AutoFitEditText) rootView.findViewById(R.id.edBitRateVal);
+        edLiveBitRate = rootView.findViewById(R.id.edBitRateVal);
         edLiveBitRate.setFocusableInTouchMode(true);
         edLiveBitRate.setFocusable(true);
         edLiveBitRate.setEnableSizeCache(false);
@@ -65,8 +65,8 @@ public class DialogLiveConfig extends DialogFragment {
         AutoFitEditTextUtil.setNormalization(getActivity(), liveConfigRoot, edLiveBitRate);
 
 
-        spLiveResolution = (Spinner) rootView.findViewById(R.id.spResolutionVal);
-        spLiveFPS = (Spinner) rootView.findViewById(R.id.spFPSVal);
+        spLiveResolution = rootView.findViewById(R.id.spResolutionVal);
+        spLiveFPS = rootView.findViewById(R.id.spFPSVal);
 
         // This URL is the generated default. It is shown as empty fields, so the user only ever
         // sees a URL they typed themselves.
@@ -91,7 +91,7 @@ public class DialogLiveConfig extends DialogFragment {
         spLiveFPS.setAdapter(SpinnerAdapterHelper.getSimpleAdapter(getContext(), getResources().getStringArray(R.array.sa_encode_fps), R.layout.item_system_spinner));
         spLiveFPS.setSelection(EncodeFPS.getIndexByFPS(DVBApp.app.encodeFPS));
 
-        ImageButton ibtnTips = (ImageButton) rootView.findViewById(R.id.btnLiveConfigTips);
+        ImageButton ibtnTips = rootView.findViewById(R.id.btnLiveConfigTips);
         ibtnTips.setOnClickListener(new ImageButton.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -101,7 +101,7 @@ public class DialogLiveConfig extends DialogFragment {
             }
         });
 
-        ibtnDone = (ImageButton) rootView.findViewById(R.id.btnLiveConfigOk);
+        ibtnDone = rootView.findViewById(R.id.btnLiveConfigOk);
         ibtnDone.setOnClickListener(new Button.OnClickListener() {
             public void onClick(View v)
             {

@@ -100,7 +100,7 @@ public class FragmentBarrage extends Fragment {
                 .preventOverlapping(overlappingEnablePair2)//重叠
                 .setDanmakuMargin(40);//边距
 
-        mDanmakuView = (IDanmakuView) view.findViewById(R.id.sv_danmaku);
+        mDanmakuView = view.findViewById(R.id.sv_danmaku);
         if (mDanmakuView != null) {
             // This parser always returns an empty Danmakus, so nothing is preloaded. Every line
             // shown comes in through addDanmaku.
@@ -130,7 +130,7 @@ public class FragmentBarrage extends Fragment {
             mDanmakuView.enableDanmakuDrawingCache(true);
         }
 
-        edtMessage = (EditText) view.findViewById(R.id.idEdtMessageInput);
+        edtMessage = view.findViewById(R.id.idEdtMessageInput);
         edtMessage.addTextChangedListener(new TextWatcher()
         {
             public void afterTextChanged(Editable s)
@@ -153,7 +153,7 @@ public class FragmentBarrage extends Fragment {
             }
         });
 
-        ibtnSend = (ImageButton)view.findViewById(R.id.idImgMessageSend);
+        ibtnSend = view.findViewById(R.id.idImgMessageSend);
         ibtnSend.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 int type;
@@ -188,7 +188,7 @@ public class FragmentBarrage extends Fragment {
             }
         });
 
-        ibtnTxtSmall = (ImageButton) view.findViewById(R.id.imgTxtSmall);
+        ibtnTxtSmall = view.findViewById(R.id.imgTxtSmall);
         ibtnTxtSmall.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 ibtnTxtSmall.setImageResource(R.drawable.ic_txt_small2);
@@ -199,7 +199,7 @@ public class FragmentBarrage extends Fragment {
             }
         });
 
-        ibtnTxtBig = (ImageButton) view.findViewById(R.id.imgTxtBig);
+        ibtnTxtBig = view.findViewById(R.id.imgTxtBig);
         ibtnTxtBig.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 ibtnTxtSmall.setImageResource(R.drawable.ic_txt_small);
@@ -210,7 +210,7 @@ public class FragmentBarrage extends Fragment {
             }
         });
 
-        ibtnPosTop = (ImageButton) view.findViewById(R.id.imgTxtPosTop);
+        ibtnPosTop = view.findViewById(R.id.imgTxtPosTop);
         ibtnPosTop.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 ibtnPosTop.setImageResource(R.drawable.ic_pos_top2);
@@ -222,7 +222,7 @@ public class FragmentBarrage extends Fragment {
             }
         });
 
-        ibtnPosFloat = (ImageButton) view.findViewById(R.id.imgTxtPosFloat);
+        ibtnPosFloat = view.findViewById(R.id.imgTxtPosFloat);
         ibtnPosFloat.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 ibtnPosTop.setImageResource(R.drawable.ic_pos_top);
@@ -234,7 +234,7 @@ public class FragmentBarrage extends Fragment {
             }
         });
 
-        ibtnPosBottom = (ImageButton) view.findViewById(R.id.imgTxtPosBottom);
+        ibtnPosBottom = view.findViewById(R.id.imgTxtPosBottom);
         ibtnPosBottom.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 ibtnPosTop.setImageResource(R.drawable.ic_pos_top);
@@ -246,7 +246,7 @@ public class FragmentBarrage extends Fragment {
             }
         });
 
-        ImageButton ibtnSele = (ImageButton)view.findViewById(R.id.imgTxtColor1);
+        ImageButton ibtnSele = view.findViewById(R.id.imgTxtColor1);
         ibtnSele.setSelected(true);
         ibtnSelectColor = ibtnSele;
         // The starting colour must match imgTxtColor1, the button marked selected above, and its
@@ -255,26 +255,26 @@ public class FragmentBarrage extends Fragment {
         ibtnSele.setImageResource(R.drawable.selector_white);
         ibtnSele.setOnClickListener(colorListener);
 
-        ibtnSele = (ImageButton)view.findViewById(R.id.imgTxtColor2);
+        ibtnSele = view.findViewById(R.id.imgTxtColor2);
         ibtnSele.setImageResource(R.drawable.selector_red);
         ibtnSele.setOnClickListener(colorListener);
-        ibtnSele = (ImageButton)view.findViewById(R.id.imgTxtColor3);
+        ibtnSele = view.findViewById(R.id.imgTxtColor3);
         ibtnSele.setImageResource(R.drawable.selector_orange);
         ibtnSele.setOnClickListener(colorListener);
-        ibtnSele = (ImageButton)view.findViewById(R.id.imgTxtColor4);
+        ibtnSele = view.findViewById(R.id.imgTxtColor4);
         ibtnSele.setImageResource(R.drawable.selector_green);
         ibtnSele.setOnClickListener(colorListener);
-        ibtnSele = (ImageButton)view.findViewById(R.id.imgTxtColor5);
+        ibtnSele = view.findViewById(R.id.imgTxtColor5);
         ibtnSele.setImageResource(R.drawable.selector_skyblue);
         ibtnSele.setOnClickListener(colorListener);
-        ibtnSele = (ImageButton)view.findViewById(R.id.imgTxtColor6);
+        ibtnSele = view.findViewById(R.id.imgTxtColor6);
         ibtnSele.setImageResource(R.drawable.selector_blue);
         ibtnSele.setOnClickListener(colorListener);
-        ibtnSele = (ImageButton)view.findViewById(R.id.imgTxtColor7);
+        ibtnSele = view.findViewById(R.id.imgTxtColor7);
         ibtnSele.setImageResource(R.drawable.selector_purple);
         ibtnSele.setOnClickListener(colorListener);
 
-        edtRoomVal = (EditText) view.findViewById(R.id.edtRoomVal);
+        edtRoomVal = view.findViewById(R.id.edtRoomVal);
         edtRoomVal.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -298,7 +298,7 @@ public class FragmentBarrage extends Fragment {
         edtRoomVal.addTextChangedListener(textWatcher);
 
         // the global room button starts out as the selected one
-        ibtnSelectRoom = (ImageButton)view.findViewById(R.id.ibtnGlobal);
+        ibtnSelectRoom = view.findViewById(R.id.ibtnGlobal);
         ibtnSelectRoom.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     if (ibtnSelectRoom != null)
@@ -314,7 +314,7 @@ public class FragmentBarrage extends Fragment {
                 }
         });
 
-        ImageButton ibtnChannel = (ImageButton)view.findViewById(R.id.ibtnChannel);
+        ImageButton ibtnChannel = view.findViewById(R.id.ibtnChannel);
         // The channel button's initial background is kept as the unselected look. It is restored
         // on whichever room button was highlighted before.
         defaultBackground = ibtnChannel.getBackground();
@@ -331,7 +331,7 @@ public class FragmentBarrage extends Fragment {
             }
         });
 
-        ImageButton ibtnUser = (ImageButton)view.findViewById(R.id.ibtnUserDefine);
+        ImageButton ibtnUser = view.findViewById(R.id.ibtnUserDefine);
         ibtnUser.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (ibtnSelectRoom != null)
@@ -358,13 +358,13 @@ public class FragmentBarrage extends Fragment {
 
         imgTipsEdit = view.findViewById(R.id.imgTipsEdit);
 
-        llSettingItem = (LinearLayout)view.findViewById(R.id.llSettingItem);
-        llFontItem = (LinearLayout)view.findViewById(R.id.llFontItem);
-        llPositionItem = (LinearLayout)view.findViewById(R.id.llPositionItem);
-        llColorItem = (LinearLayout)view.findViewById(R.id.llColorItem);
-        llRoomItem = (LinearLayout)view.findViewById(R.id.llRoomItem);
+        llSettingItem = view.findViewById(R.id.llSettingItem);
+        llFontItem = view.findViewById(R.id.llFontItem);
+        llPositionItem = view.findViewById(R.id.llPositionItem);
+        llColorItem = view.findViewById(R.id.llColorItem);
+        llRoomItem = view.findViewById(R.id.llRoomItem);
 
-        ibtnFont = (ImageButton)view.findViewById(R.id.ibtnFont);
+        ibtnFont = view.findViewById(R.id.ibtnFont);
         ibtnFont.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 DVBApp.app.vibrate(50);
@@ -386,7 +386,7 @@ public class FragmentBarrage extends Fragment {
             }
       });
 
-        ibtnPosition = (ImageButton)view.findViewById(R.id.ibtnPosition);
+        ibtnPosition = view.findViewById(R.id.ibtnPosition);
         ibtnPosition.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 DVBApp.app.vibrate(50);
@@ -405,7 +405,7 @@ public class FragmentBarrage extends Fragment {
             }
         });
 
-        ibtnColor = (ImageButton)view.findViewById(R.id.ibtnColor);
+        ibtnColor = view.findViewById(R.id.ibtnColor);
         ibtnColor.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 DVBApp.app.vibrate(50);
@@ -424,7 +424,7 @@ public class FragmentBarrage extends Fragment {
             }
         });
 
-        ibtnRoom = (ImageButton)view.findViewById(R.id.ibtnRoom);
+        ibtnRoom = view.findViewById(R.id.ibtnRoom);
         ibtnRoom.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 DVBApp.app.vibrate(50);

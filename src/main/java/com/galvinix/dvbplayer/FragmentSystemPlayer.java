@@ -50,10 +50,10 @@ public class FragmentSystemPlayer extends Fragment {
                              Bundle savedInstanceState) {
         View mainView = inflater.inflate(R.layout.content_player, container, false);
 
-        mSubtitlesSurface = (SurfaceView) mainView.findViewById(R.id.subtitles_stub);
+        mSubtitlesSurface = mainView.findViewById(R.id.subtitles_stub);
 
-        mVideoSurfaceFrame = (ConstraintLayout) mainView.findViewById(R.id.video_surface_frames);
-        mVideoSurface = (SurfaceView) mainView.findViewById(R.id.video_surface_view);
+        mVideoSurfaceFrame = mainView.findViewById(R.id.video_surface_frames);
+        mVideoSurface = mainView.findViewById(R.id.video_surface_view);
 
         mSubtitlesSurface.setZOrderMediaOverlay(true);
         mSubtitlesSurface.getHolder().setFormat(PixelFormat.TRANSPARENT);
