@@ -342,7 +342,7 @@ Log.w(TAG,"format "+strFrm);
                     DVBApp.app.stbStatusStrength=0;
                     DVBApp.app.stbStatusQuality=0;
                     DVBApp.app.getStbStatus();
-                }}, (long)(2500));
+                }}, 2500);
 
             if(!DVBApp.app.wanLanMode) {
                 if (timer_signal != null) {
