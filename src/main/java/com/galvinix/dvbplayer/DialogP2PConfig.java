@@ -54,10 +54,10 @@ public class DialogP2PConfig extends DialogFragment
                 {1920, 1080}
         };
 
-        public static int[] getResolutionByIndex(int type){
-            if(type < 0 || type >= resolutionList.length)
+        public static int[] getResolutionByIndex(int idx){
+            if(idx < 0 || idx >= resolutionList.length)
                 return null;
-            return resolutionList[type];
+            return resolutionList[idx];
         }
 
         /**
@@ -81,18 +81,18 @@ public class DialogP2PConfig extends DialogFragment
          * Unlike the resolution lookup, an index out of range gives 0 rather than failing. Index 0
          * gives -1.
          */
-        public static int getFPSByIndex(int type){
-            if(type < 0 || type >= FPSList.length)
+        public static int getFPSByIndex(int idx){
+            if(idx < 0 || idx >= FPSList.length)
                 return 0;
-            return FPSList[type];
+            return FPSList[idx];
         }
         /**
          * Reverse lookup used to restore the spinner. For example, 25 fps gives index 3, and a
          * value not in the list gives -1.
          */
-        public static int getIndexByFPS(int type){
+        public static int getIndexByFPS(int fps){
             for (int i = 0; i < FPSList.length; i++) {
-                if(type == FPSList[i])
+                if(fps == FPSList[i])
                     return i;
             }
             return -1;
