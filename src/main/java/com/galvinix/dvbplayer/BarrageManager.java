@@ -45,7 +45,7 @@ public class BarrageManager
         return 0;
     }
 
-    public void post(int Tid,int color,String pos,String text,int room)
+    public void post(int size,int color,String pos,String text,int room)
     {
         // Room -1 with no channel set (freq and symb -1, empty url) is sent as room 0.
         int gRoom=room;
@@ -55,13 +55,13 @@ public class BarrageManager
         // the code field is the first 8 chars of the salted hash of the message with a zeroed code
         // the text goes in as a quoted JSON string, so a quote or backslash in it stays text
         final String msgHashtemplate = "{\"type\":\"msg\",\"text\":%s,\"pos\":\"%s\",\"color\":%d,\"size\":%d,\"symb\":%d,\"sat\":%d,\"sid\":%d,\"freq\":%d,\"url\":\"%s\",\"pol\":%d,\"vpid\":%d,\"apid\":%d,\"room\":%d,\"id\":\"%s\",\"code\":\"00000000\"}";
-        String smsg = String.format(Locale.ROOT,msgHashtemplate,JSONObject.quote(text),pos,color,Tid,mSymb,mSat,mSid,mFreq,mUrl,mPol,mVpid,mApid,gRoom,DVBApp.app.androidID);
+        String smsg = String.format(Locale.ROOT,msgHashtemplate,JSONObject.quote(text),pos,color,size,mSymb,mSat,mSid,mFreq,mUrl,mPol,mVpid,mApid,gRoom,DVBApp.app.androidID);
 
         // Apart from the code value, both templates must produce identical text in the same field
         // order. Otherwise the code no longer matches the message it is sent with.
         String code = CryptoUtils.md5SaltHash(smsg).substring(0,8);
         final String msgTemplate = "{\"type\":\"msg\",\"text\":%s,\"pos\":\"%s\",\"color\":%d,\"size\":%d,\"symb\":%d,\"sat\":%d,\"sid\":%d,\"freq\":%d,\"url\":\"%s\",\"pol\":%d,\"vpid\":%d,\"apid\":%d,\"room\":%d,\"id\":\"%s\",\"code\":\"%s\"}";
-        String smsg1 = String.format(Locale.ROOT,msgTemplate,JSONObject.quote(text),pos,color,Tid,mSymb,mSat,mSid,mFreq,mUrl,mPol,mVpid,mApid,gRoom,DVBApp.app.androidID,code);
+        String smsg1 = String.format(Locale.ROOT,msgTemplate,JSONObject.quote(text),pos,color,size,mSymb,mSat,mSid,mFreq,mUrl,mPol,mVpid,mApid,gRoom,DVBApp.app.androidID,code);
 
         postMsg(smsg1);
     }
