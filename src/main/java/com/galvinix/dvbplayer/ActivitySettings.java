@@ -142,11 +142,11 @@ public class ActivitySettings extends ActivityBase {
             @Override
             public void onClick(View v) {
                 // On Android Q and later, the user picks a folder through the system document tree
-                // picker. The result arrives in onActivityResult under request code 13. Older
+                // picker. The result arrives in onActivityResult under ACTIVITY_RECORD_DIR_SELECT. Older
                 // versions use the in-app file list dialog instead.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
-                    startActivityForResult(intent, 13);
+                    startActivityForResult(intent, DVBApp.ACTIVITY_RECORD_DIR_SELECT);
                 } else {
                     DialogFileList dFileList = new DialogFileList();
                     dFileList.setUpdateCallback(0, new DialogFileList.FileSelectedUpdateCallback() {
@@ -189,9 +189,9 @@ public class ActivitySettings extends ActivityBase {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Only a successful result for request 13 is handled; data is assumed non-null in that
+        // Only a successful result for the folder request is handled; data is assumed non-null in that
         // case.
-        if (requestCode == 13 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == DVBApp.ACTIVITY_RECORD_DIR_SELECT && resultCode == Activity.RESULT_OK) {
             Uri uri = data.getData();
             // Only the read/write grant bits are kept, since those are the only flags
             // takePersistableUriPermission accepts. Persisting the grant keeps folder access after
