@@ -98,7 +98,7 @@ public class ComplexFragment extends Fragment implements View.OnClickListener{
         value[3] =  (byte)((i >> 24) & 0xFF);
         // The log shows the four packed bytes in send order, lowest first.
         Log.w(TAG,"doSend " + CryptoUtils.bytes2String(value));
-        SatMsg satMsg = new SatMsg(0x37,value);
+        SatMsg satMsg = new SatMsg(SatMsg.MSG_REMOTE_KEY,value);
         satMsg.resend = false;
         DVBApp.app.satMsgManager.postMsg(0,satMsg);
     }

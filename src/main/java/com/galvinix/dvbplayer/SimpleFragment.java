@@ -106,7 +106,7 @@ public class SimpleFragment extends Fragment implements View.OnClickListener {
         values[2] = (byte) ((key >> 16) & 0xFF);
         values[3] = (byte) ((key >> 24) & 0xFF);
         Log.w(TAG, "doSend " + CryptoUtils.bytes2String(values));
-        SatMsg satMsg = new SatMsg((int) 0x37, values);
+        SatMsg satMsg = new SatMsg(SatMsg.MSG_REMOTE_KEY, values);
         satMsg.resend = false;//不重发
         DVBApp.app.satMsgManager.postMsg(0, satMsg);
     }
