@@ -31,7 +31,7 @@ public class CommonContextWrapper extends ContextWrapper {
 
         Log.w(TAG, newLocale.getCountry());
         // On newer versions the locale is also set as the default locale list
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             configuration.setLocale(newLocale);
 
             LocaleList localeList = new LocaleList(newLocale);
