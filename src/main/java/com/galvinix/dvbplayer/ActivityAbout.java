@@ -45,7 +45,7 @@ public class ActivityAbout extends ActivityBase  {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_about);
-        TextView txtAppVersion = (TextView)findViewById(R.id.txtAppVersion);
+        TextView txtAppVersion = findViewById(R.id.txtAppVersion);
         txtAppVersion.setText( getString(R.string.app_name)+" "+DVBApp.app.appVersion);
         // Tapping the version four times toggles debug mode
         txtAppVersion.setOnClickListener(new View.OnClickListener() {
@@ -78,7 +78,7 @@ public class ActivityAbout extends ActivityBase  {
                 }
             }
         });
-        ImageButton ibtnLogo = (ImageButton) findViewById(R.id.ibtnLogo);
+        ImageButton ibtnLogo = findViewById(R.id.ibtnLogo);
         ibtnLogo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -98,10 +98,10 @@ public class ActivityAbout extends ActivityBase  {
                 return false;
             }
         });
-        TextView txtIP = (TextView) findViewById(R.id.txtIP);
+        TextView txtIP = findViewById(R.id.txtIP);
         txtIP.setText(getIpAddress());
-        txtDebug =  (TextView) findViewById(R.id.txtDebug);
-        ImageView imgQRcode = (ImageView) findViewById(R.id.imgQRcode);
+        txtDebug = findViewById(R.id.txtDebug);
+        ImageView imgQRcode = findViewById(R.id.imgQRcode);
         imgQRcode.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
@@ -113,7 +113,7 @@ public class ActivityAbout extends ActivityBase  {
                 return false;
             }
         });
-        ImageView imgIP = (ImageView) findViewById(R.id.imgIP);
+        ImageView imgIP = findViewById(R.id.imgIP);
         imgIP.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {

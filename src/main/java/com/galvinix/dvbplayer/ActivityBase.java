@@ -46,9 +46,9 @@ public class ActivityBase extends AppCompatActivity {
     }
     public void updateTitle(CharSequence charSequence){
         // The layout must contain idTxtTitle; only the logo button is optional.
-        TextView textView= (TextView) findViewById(R.id.idTxtTitle);
+        TextView textView= findViewById(R.id.idTxtTitle);
         textView.setText(charSequence);
-        ImageButton imageButton = (ImageButton) findViewById(R.id.idImgIogo);
+        ImageButton imageButton = findViewById(R.id.idImgIogo);
         if(imageButton!=null){
             imageButton.setOnClickListener(new View.OnClickListener() {
                 @Override

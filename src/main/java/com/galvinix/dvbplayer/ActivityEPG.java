@@ -34,7 +34,7 @@ public class ActivityEPG extends ActivityBase{
         setContentView(R.layout.activity_epg);
 
         epgAdapter = new DvbEPG();
-        epgView = (EPGView) findViewById(R.id.idEPGView);
+        epgView = findViewById(R.id.idEPGView);
 
         epgView.setEPGData(epgAdapter);
         epgView.setEPGClickListener(new EPGClickListener() {

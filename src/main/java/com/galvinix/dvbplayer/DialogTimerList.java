@@ -325,9 +325,9 @@ public class DialogTimerList extends DialogFragment
             TextView startTime;
             TextView durationTime;
             ViewHolder(View convertView) {
-                enableTimer = (CheckBox)convertView.findViewById(R.id.timerSelect);
-                startTime = (TextView)convertView.findViewById(R.id.timer_start);
-                durationTime = (TextView)convertView.findViewById(R.id.timer_duration);
+                enableTimer = convertView.findViewById(R.id.timerSelect);
+                startTime = convertView.findViewById(R.id.timer_start);
+                durationTime = convertView.findViewById(R.id.timer_duration);
 
                 convertView.setTag(this);
             }
