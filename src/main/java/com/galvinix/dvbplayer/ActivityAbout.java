@@ -61,7 +61,7 @@ public class ActivityAbout extends ActivityBase  {
                     if(DVBApp.app.debugMode){
                         startLogcatManager();
                         displayMetrics = new DisplayMetrics();
-                        WindowManager windowManager = (WindowManager)getWindowManager();
+                        WindowManager windowManager = getWindowManager();
                         windowManager.getDefaultDisplay().getMetrics(displayMetrics);
                         Log.w(TAG,"win w "+ displayMetrics.widthPixels+" h "+displayMetrics.heightPixels+" dpi "+displayMetrics.densityDpi+" density "+ displayMetrics.density);
                         // txtDebug is assigned further down in onCreate, which finishes before any
@@ -130,7 +130,7 @@ public class ActivityAbout extends ActivityBase  {
         Log.w(TAG, "the screen size is " + outSize.toString());
         Log.w(TAG, "navigation_bar_height "+getNavigationBarHeight(this));
         DisplayMetrics displayMetrics = new DisplayMetrics();
-        WindowManager windowManager = (WindowManager)getWindowManager();
+        WindowManager windowManager = getWindowManager();
         windowManager.getDefaultDisplay().getMetrics(displayMetrics);
         Log.w(TAG,"win w "+ displayMetrics.widthPixels+" h "+displayMetrics.heightPixels+" dpi "+displayMetrics.densityDpi+" density "+ displayMetrics.density);
 

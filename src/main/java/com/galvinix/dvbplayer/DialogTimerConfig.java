@@ -376,7 +376,7 @@ public class DialogTimerConfig extends DialogFragment
             // The width is a fraction of the screen width; 0.6 on a 1920 px screen gives 1152 px.
             // The timer list dialog uses the same resource.
             float fv = getResources().getFraction(R.fraction.timerListDialogWidth, 1, 1);
-            int width = (int) ((float) metrics.widthPixels * fv);
+            int width = (int) (metrics.widthPixels * fv);
             d.getWindow().setLayout(width, ViewGroup.LayoutParams.WRAP_CONTENT);
         }
     }

@@ -151,7 +151,7 @@ public class DialogTimerList extends DialogFragment
 
             getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
             float fv = getResources().getFraction(R.fraction.timerListDialogWidth, 1, 1);
-            int width = (int) ((float) metrics.widthPixels * fv);
+            int width = (int) (metrics.widthPixels * fv);
             d.getWindow().setLayout(width, ViewGroup.LayoutParams.WRAP_CONTENT);
         }
     }
@@ -240,7 +240,7 @@ public class DialogTimerList extends DialogFragment
                     // The row index is read from the tag set above, because recycled views can be
                     // bound to a different position.
                     int i =  (int)compoundButton.getTag();
-                    Timer_Config t = (Timer_Config) getItem(i);
+                    Timer_Config t = getItem(i);
                     AlarmManager am = (AlarmManager) getActivity().getSystemService(Context.ALARM_SERVICE);
                     if( am == null ) {
                         Toast.makeText(getActivity(), R.string.strUnsupport, Toast.LENGTH_LONG).show();
