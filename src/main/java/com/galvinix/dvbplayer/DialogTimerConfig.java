@@ -91,10 +91,10 @@ public class DialogTimerConfig extends DialogFragment
         dpStart.init(calStart.get(Calendar.YEAR), calStart.get(Calendar.MONTH), calStart.get(Calendar.DAY_OF_MONTH),
                        new DatePicker.OnDateChangedListener() {
                             @Override
-                            public void onDateChanged(DatePicker datePicker, int i, int i1, int i2) {
-                                calStart.set(Calendar.YEAR, i);
-                                calStart.set(Calendar.MONTH, i1);
-                                calStart.set(Calendar.DAY_OF_MONTH, i2);
+                            public void onDateChanged(DatePicker datePicker, int year, int month, int dayOfMonth) {
+                                calStart.set(Calendar.YEAR, year);
+                                calStart.set(Calendar.MONTH, month);
+                                calStart.set(Calendar.DAY_OF_MONTH, dayOfMonth);
                             }
                         });
 
@@ -111,9 +111,9 @@ public class DialogTimerConfig extends DialogFragment
         }
         tpStart.setOnTimeChangedListener(new TimePicker.OnTimeChangedListener() {
             @Override
-            public void onTimeChanged(TimePicker timePicker, int i, int i1) {
-                calStart.set(Calendar.HOUR_OF_DAY, i);
-                calStart.set(Calendar.MINUTE, i1);
+            public void onTimeChanged(TimePicker timePicker, int hourOfDay, int minute) {
+                calStart.set(Calendar.HOUR_OF_DAY, hourOfDay);
+                calStart.set(Calendar.MINUTE, minute);
             }
         });
         tpStart.requestFocus();
@@ -129,9 +129,9 @@ public class DialogTimerConfig extends DialogFragment
         tpStart.setOnFocusChangeListener(new View.OnFocusChangeListener()
         {
             @Override
-            public void onFocusChange(View view, boolean b)
+            public void onFocusChange(View view, boolean hasFocus)
             {
-                Log.w(TAG, "tpStart hasFocus " + b);
+                Log.w(TAG, "tpStart hasFocus " + hasFocus);
             }
         });
 
@@ -139,10 +139,10 @@ public class DialogTimerConfig extends DialogFragment
         dpEnd.init(calEnd.get(Calendar.YEAR), calEnd.get(Calendar.MONTH), calEnd.get(Calendar.DAY_OF_MONTH),
                    new DatePicker.OnDateChangedListener() {
                        @Override
-                       public void onDateChanged(DatePicker datePicker, int i, int i1, int i2) {
-                           calEnd.set(Calendar.YEAR, i);
-                           calEnd.set(Calendar.MONTH, i1);
-                           calEnd.set(Calendar.DAY_OF_MONTH, i2);
+                       public void onDateChanged(DatePicker datePicker, int year, int month, int dayOfMonth) {
+                           calEnd.set(Calendar.YEAR, year);
+                           calEnd.set(Calendar.MONTH, month);
+                           calEnd.set(Calendar.DAY_OF_MONTH, dayOfMonth);
                        }
                    });
         tpEnd = view.findViewById(R.id.idTPTimerTimeEnd);
@@ -157,9 +157,9 @@ public class DialogTimerConfig extends DialogFragment
 
         tpEnd.setOnTimeChangedListener(new TimePicker.OnTimeChangedListener() {
             @Override
-            public void onTimeChanged(TimePicker timePicker, int i, int i1) {
-                calEnd.set(Calendar.HOUR_OF_DAY, i);
-                calEnd.set(Calendar.MINUTE, i1);
+            public void onTimeChanged(TimePicker timePicker, int hourOfDay, int minute) {
+                calEnd.set(Calendar.HOUR_OF_DAY, hourOfDay);
+                calEnd.set(Calendar.MINUTE, minute);
             }
         });
 
@@ -277,15 +277,15 @@ public class DialogTimerConfig extends DialogFragment
         // Each list holds the NumberPickers inside the picker's internal layout. A picker shown
         // without spinners yields an empty list, and the get calls below then throw
         // IndexOutOfBoundsException.
-        List<NumberPicker> np = findNumberPicker(dpStart);
-        List<NumberPicker> np1 = findNumberPicker(tpStart);
-        List<NumberPicker> np2 = findNumberPicker(dpEnd);
-        List<NumberPicker> np3 = findNumberPicker(tpEnd);
+        List<NumberPicker> dateStartPickers = findNumberPicker(dpStart);
+        List<NumberPicker> timeStartPickers = findNumberPicker(tpStart);
+        List<NumberPicker> dateEndPickers = findNumberPicker(dpEnd);
+        List<NumberPicker> timeEndPickers = findNumberPicker(tpEnd);
 
-        npDateStart = np.get(0);
-        npTimeStart = np1.get(1);
-        npDateEnd = np2.get(0);
-        npTimeEnd = np3.get(1);
+        npDateStart = dateStartPickers.get(0);
+        npTimeStart = timeStartPickers.get(1);
+        npDateEnd = dateEndPickers.get(0);
+        npTimeEnd = timeEndPickers.get(1);
 
 
         // Together these key listeners form a D-pad ring: Done → date start → time start → date
@@ -305,8 +305,8 @@ public class DialogTimerConfig extends DialogFragment
 
         npTimeStart.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
-                Log.w(TAG, view.getId() + " hasFocus " + b);
+            public void onFocusChange(View view, boolean hasFocus) {
+                Log.w(TAG, view.getId() + " hasFocus " + hasFocus);
             }
         });
 
