@@ -234,9 +234,9 @@ public class DialogTimerList extends DialogFragment
             vh.enableTimer.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
             {
                 @Override
-                public void onCheckedChanged(CompoundButton compoundButton, boolean b)
+                public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked)
                 {
-                    Log.w(TAG, "" + compoundButton.getContentDescription() + " " + b + " tag " + compoundButton.getTag());
+                    Log.w(TAG, "" + compoundButton.getContentDescription() + " " + isChecked + " tag " + compoundButton.getTag());
                     // The row index is read from the tag set above, because recycled views can be
                     // bound to a different position.
                     int i =  (int)compoundButton.getTag();
@@ -248,7 +248,7 @@ public class DialogTimerList extends DialogFragment
                     }
                     // Unchecking cancels both alarms only if they were scheduled. The entry stays
                     // in recordTimerList with enable false.
-                    if( !b ) // disable
+                    if( !isChecked ) // disable
                     {
                         if( t.enable ) {
                             am.cancel(t.piStart);
@@ -258,7 +258,7 @@ public class DialogTimerList extends DialogFragment
                     else
                     {
                         // Checks match the config dialog. On failure, setChecked(false) re-enters
-                        // this listener with b false; t.enable is still false there, so nothing is
+                        // this listener with isChecked false; t.enable is still false there, so nothing is
                         // cancelled.
                         if( t.enable )
                             ;//do nothing;
@@ -267,23 +267,23 @@ public class DialogTimerList extends DialogFragment
                             cal.setTimeInMillis(System.currentTimeMillis());
                             if( t.start == null || t.end == null)
                             {
-                                b = false;
-                                compoundButton.setChecked(b);
+                                isChecked = false;
+                                compoundButton.setChecked(isChecked);
                                 Toast.makeText(getActivity(), R.string.strTimeExpired, Toast.LENGTH_LONG).show();
                                 return;
                             }
                             long delta = t.start.getTimeInMillis() - cal.getTimeInMillis();
                             if( delta < 60000)
                             {
-                                b = false;
-                                compoundButton.setChecked(b);
+                                isChecked = false;
+                                compoundButton.setChecked(isChecked);
                                 Toast.makeText(getActivity(), R.string.strTimeExpired, Toast.LENGTH_LONG).show();
                                 return;
                             }
                             if( (t.end.getTimeInMillis() - t.start.getTimeInMillis()) < 120_000)
                             {
-                                b = false;
-                                compoundButton.setChecked(b);
+                                isChecked = false;
+                                compoundButton.setChecked(isChecked);
                                 Toast.makeText(getActivity(), R.string.strTimeTooShort, Toast.LENGTH_LONG).show();
                                 return;
                             }
@@ -314,7 +314,7 @@ public class DialogTimerList extends DialogFragment
                     }
                     // This is skipped after a failed check; the nested setChecked(false) call has
                     // already set enable to false.
-                    t.enable = b;
+                    t.enable = isChecked;
                 }
             });
             return view;
