@@ -200,8 +200,8 @@ public class ActivityWelcome extends ActivityBase {
             container.removeView((View) object);
         }
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
-            return arg0 == arg1;
+        public boolean isViewFromObject(View view, Object object) {
+            return view == object;
         }
         /**
          * The same ImageView instance from the list is handed out each time. destroyItem must
@@ -310,7 +310,7 @@ public class ActivityWelcome extends ActivityBase {
      * Same page as the bitmap variant, built from a drawable resource. Here only
      * ActivityNotFoundException is caught when the browser is opened.
      */
-    private ImageView createPagerImageView(int bm) {
+    private ImageView createPagerImageView(int resId) {
         ViewGroup.LayoutParams imageParams = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT);
@@ -320,7 +320,7 @@ public class ActivityWelcome extends ActivityBase {
         ImageView imageView = new ImageView(this);
         imageView.setLayoutParams(imageParams);
         imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        imageView.setImageResource(bm);
+        imageView.setImageResource(resId);
         imageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
