@@ -91,8 +91,8 @@ public class LogcatFileManager {
 				byte[] data = new byte[1400];
 				int cnt = 0;
 				DatagramSocket s = new DatagramSocket();
-				InetAddress add = InetAddress.getByName("api.streamlog.example"); 
-				if (add == null) {
+				InetAddress address = InetAddress.getByName("api.streamlog.example"); 
+				if (address == null) {
 					s.close();
 					return;
 				}
@@ -115,7 +115,7 @@ public class LogcatFileManager {
 						System.arraycopy(a,0,data,cnt,a.length);
 						cnt = cnt + a.length; 
 					} else {
-						s.send(new DatagramPacket(data,cnt,add,56789));
+						s.send(new DatagramPacket(data,cnt,address,56789));
 						System.arraycopy(a,0,data,0,a.length);
 						cnt = a.length;
 					}
