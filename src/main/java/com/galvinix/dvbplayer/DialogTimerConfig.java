@@ -66,10 +66,8 @@ public class DialogTimerConfig extends DialogFragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState)
     {
-        View view=null;
-
         // Inflate the layout to use as dialog or embedded fragment
-        view = inflater.inflate(R.layout.content_timer_set, container, false);
+        View view = inflater.inflate(R.layout.content_timer_set, container, false);
 
         this.getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
         this.getDialog().setCanceledOnTouchOutside(false);
