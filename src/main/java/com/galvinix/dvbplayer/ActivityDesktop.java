@@ -92,16 +92,16 @@ public class ActivityDesktop extends ActivityBase {
 
     /**
      * The handler is created on the main thread, so each case may touch views. Other components
-     * send the codes listed in the case comments.
+     * send the DVBApp.WM_* codes of the case labels.
      */
     public Handler msgHandler = new Handler(new Handler.Callback() {
         @Override
         public boolean handleMessage(Message msg) {
             switch (msg.what) {
-                case 3: // satellite message
+                case DVBApp.WM_SAT_MESSAGE:
                     satMessageProc((SatMsg) msg.obj);
                     break;
-                case 7: { // redraw channel list
+                case DVBApp.WM_UPDATE_CHANNELLIST: {
                     // Handler cases that commit fragment transactions or show dialogs return early
                     // while the activity is paused. Committing after the instance state is saved
                     // throws IllegalStateException.
@@ -114,21 +114,21 @@ public class ActivityDesktop extends ActivityBase {
                     }
                     break;
                 }
-                case 11: // bluetooth device list
+                case DVBApp.WM_SHOW_SERVER_LIST:
                     if (DVBApp.app.dialogUpgrade == null && !activityPause) {
                         DVBApp.app.deviceListDialog = new DialogDeviceList();
                         DVBApp.app.deviceListDialog.setType(0);
                         DVBApp.app.deviceListDialog.show(getSupportFragmentManager(), DVBApp.app.deviceListDialog.getClass().getSimpleName());
                     }
                     break;
-                case 12: // network device list
+                case DVBApp.WM_SHOW_BLUETOOTH_LIST:
                     if (DVBApp.app.dialogUpgrade == null && !activityPause && fragmentChannel.isSatGroup()) {
                         DVBApp.app.deviceListDialog = new DialogDeviceList();
                         DVBApp.app.deviceListDialog.setType(1);
                         DVBApp.app.deviceListDialog.show(getSupportFragmentManager(), DVBApp.app.deviceListDialog.getClass().getSimpleName());
                     }
                     break;
-                case 14: // connect box failed
+                case DVBApp.WM_BT_CONNECT_STATUS: // arg1 1: Bluetooth handshake done, so offer Wi-Fi setup
                     if (msg.arg1 == 1) {
                         if (activityPause) {
                             break;
@@ -139,7 +139,7 @@ public class ActivityDesktop extends ActivityBase {
                         Toast.makeText(getApplicationContext(), getString(R.string.strConnectBoxFailed), Toast.LENGTH_LONG).show();
                     }
                     break;
-                case 15: { // channel list loaded
+                case DVBApp.WM_GET_M3U_LIST: { // channel list loaded
                     if (activityPause)
                         break;
 
@@ -173,7 +173,7 @@ public class ActivityDesktop extends ActivityBase {
                     }
                     break;
                 }
-                case 16: { // network speed
+                case DVBApp.WM_UPDATE_NET_SPEED: {
                     FragmentBar fbar = (FragmentBar) getSupportFragmentManager().findFragmentByTag(fragmentBar.getClass().getSimpleName());
                     if (fbar != null) {
                         // msg.obj must be a Long, because the cast unboxes it. In WAN/LAN mode,
@@ -185,7 +185,7 @@ public class ActivityDesktop extends ActivityBase {
                     }
                     break;
                 }
-                case 17: // hide volume / brightness
+                case DVBApp.WM_HIDE_FRAGMENT_VOLUME:
                     if (activityPause)
                         break;
 
@@ -193,7 +193,7 @@ public class ActivityDesktop extends ActivityBase {
                     mVolume = -1;
                     mBrightness = -1f;
                     break;
-                case 18: // upgrade available
+                case DVBApp.WM_SHOW_UPDATE_DIALOG:
                     if (activityPause)
                         break;
 
@@ -208,7 +208,7 @@ public class ActivityDesktop extends ActivityBase {
                         askUserToUpdateApp();
                     }
                     break;
-                case 19: // box search state
+                case DVBApp.WM_SHOW_SERVER_SEARCH:
                     if (activityPause) {
                         break;
                     }
@@ -238,7 +238,7 @@ public class ActivityDesktop extends ActivityBase {
                         }
                     }
                     break;
-                case 20: { // low battery icon
+                case DVBApp.WM_SHOW_UI_STATUS_UPDATE: { // low battery icon
                     // The low-battery icon shows only on non-TV devices, while the battery is low
                     // and neither the channel list nor the main menu is open. In every other case
                     // it is hidden.
@@ -258,7 +258,7 @@ public class ActivityDesktop extends ActivityBase {
                     }
                     break;
                 }
-                case 21: { // live group loaded
+                case DVBApp.WM_GET_LIVE_LIST: { // live group loaded
                     if (activityPause) {
                         return true;
                     }
@@ -270,7 +270,7 @@ public class ActivityDesktop extends ActivityBase {
                     }
                     break;
                 }
-                case 22: { // shared info received
+                case DVBApp.WM_SHOW_HOST_CONFIG: { // shared info received
                     if (activityPause) {
                         return true;
                     }
@@ -280,7 +280,7 @@ public class ActivityDesktop extends ActivityBase {
                     dShare.show(getSupportFragmentManager(), dShare.getClass().getSimpleName());
                     break;
                 }
-                case 23: { // play the channel by number
+                case DVBApp.WM_PLAY_CHANNEL: { // play the channel by number
                     txtChannelNum.setVisibility(View.INVISIBLE);
                     // arg2 == 1 means arg1 carries the channel number; otherwise the number typed
                     // or stepped into playNum is used. Numbers are 1-based, so playPos gets
@@ -300,10 +300,10 @@ public class ActivityDesktop extends ActivityBase {
                     }
                     break;
                 }
-                case 24: // play timeout
+                case DVBApp.WM_NOTICE_PLAY_TIMEOUT:
                     Toast.makeText(getApplicationContext(), "play timeout", Toast.LENGTH_SHORT).show();
                     break;
-                case 25: // play error
+                case DVBApp.WM_SHOW_MESSAGE:
                     if (msg.obj != null) {
                         // The text comes from msg.obj when it is set; otherwise arg1 is a string
                         // resource id. arg2 0 selects the long toast.
@@ -313,7 +313,7 @@ public class ActivityDesktop extends ActivityBase {
                         Toast.makeText(getApplicationContext(), strTips, msg.arg2 == 0 ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT).show();
                     }
                     break;
-                case 27: // replay current channel
+                case DVBApp.WM_PLAY_CURRENT_URL:
                     if (isSatChannel(DVBApp.app.currentChannelURL)) {
                         // Satellite URLs get the device and lock keys appended before replaying.
                         // arg1 is passed on as the record mode. arg2 == 1 marks the stream as live
@@ -327,7 +327,7 @@ public class ActivityDesktop extends ActivityBase {
                         startRecordTimer();
                     }
                     break;
-                case 28: { // live peer count
+                case DVBApp.WM_UPDATE_PEER_COUNT: {
                     if (msg.arg1 == 1) {
                         txtPeerCount.setVisibility(View.VISIBLE);
                         // While the total is still 0, the current count is shown as the total,
@@ -338,10 +338,10 @@ public class ActivityDesktop extends ActivityBase {
                     }
                     break;
                 }
-                case 30: // barrage message
+                case DVBApp.WM_SHOW_BARRAGE:
                     fragmentBarrage.parseMessage((String) msg.obj);
                     break;
-                case 31: // ask to enter remote control
+                case DVBApp.WM_SHOW_REMOTER: // ask to enter remote control
                     if (!activityPause) {
                         DialogEnterRemoteCallback remoteCallback = new DialogEnterRemoteCallback();
                         DialogCommom remoteDialog = new DialogCommom();
@@ -353,10 +353,10 @@ public class ActivityDesktop extends ActivityBase {
                         remoteDialog.show(getSupportFragmentManager(), remoteDialog.getClass().getSimpleName());
                     }
                     break;
-                case 32: // hide status
+                case DVBApp.WM_HIDE_FRAGMENT_STATUS:
                     showLockStatus(false);
                     break;
-                case 33: // xtream list loaded
+                case DVBApp.WM_GET_XTREAM_LIST: // xtream list loaded
                     if (getSupportFragmentManager().findFragmentByTag(fragmentChannel.getClass().getSimpleName()) == null) {
                         showChannelAndHelp(true);
                     } else {
@@ -364,14 +364,14 @@ public class ActivityDesktop extends ActivityBase {
                         fragmentChannel.updateCurrentGroup();
                     }
                     break;
-                case 34: { // xtream user info
+                case DVBApp.WM_GET_XTREAM_USER: {
                     DialogXtreamConfig xtreamConfig = (DialogXtreamConfig) getSupportFragmentManager().findFragmentByTag(DialogXtreamConfig.class.getSimpleName());
                     if (xtreamConfig != null) {
                         xtreamConfig.updateUser((String) msg.obj);
                     }
                     break;
                 }
-                case 35: { // ask to resume at position
+                case DVBApp.WM_PLAY_RECORD_POS: { // ask to resume at position
                     if (activityPause) {
                         break;
                     }
@@ -390,7 +390,7 @@ public class ActivityDesktop extends ActivityBase {
                     playSeekDialog.show(getSupportFragmentManager(), playSeekDialog.getClass().getSimpleName());
                     break;
                 }
-                case 36: // apply pending seek
+                case DVBApp.WM_VOD_SEEK: // apply pending seek
                     if (mSeekTime != 0) {
                         long total_time = getCurrentMediaDuration();
                         float f_pos = getCurrentPosititon();
@@ -432,7 +432,7 @@ public class ActivityDesktop extends ActivityBase {
                 lowPowerFlag = (level <= 20);
                 {
                     Message message = new Message();
-                    message.what = 20;
+                    message.what = DVBApp.WM_SHOW_UI_STATUS_UPDATE;
                     msgHandler.sendMessage(message);
                 }
             }
@@ -898,10 +898,10 @@ public class ActivityDesktop extends ActivityBase {
         }
 
         showMainMenu(false);
-        // The volume overlay and its pending hide (message 17) are cleared before activityPause is
+        // The volume overlay and its pending hide (WM_HIDE_FRAGMENT_VOLUME) are cleared before activityPause is
         // set, because showFragmentVolume returns at once when the activity is paused.
         if (mVolume != -1 || mBrightness != -1f) {
-            msgHandler.removeMessages(17);
+            msgHandler.removeMessages(DVBApp.WM_HIDE_FRAGMENT_VOLUME);
             showFragmentVolume(false);
             mVolume = -1;
             mBrightness = -1f;
@@ -1261,7 +1261,7 @@ public class ActivityDesktop extends ActivityBase {
             // Releasing left or right schedules the accumulated seek for 1.5 s later; a new press
             // cancels it.
             if (mSeekTime != 0) {
-                msgHandler.sendEmptyMessageDelayed(36, 1500);
+                msgHandler.sendEmptyMessageDelayed(DVBApp.WM_VOD_SEEK, 1500);
             }
         }
         return super.onKeyUp(keyCode, event);
@@ -1316,10 +1316,10 @@ public class ActivityDesktop extends ActivityBase {
                 fchannel = fManager.findFragmentByTag(fragmentChannel.getClass().getSimpleName());
                 if (fchannel == null) {
                     if (isPlayingVodChannel() && isPlaying()) {
-                        // Each press cancels the pending seek (message 36), so repeated presses
+                        // Each press cancels the pending seek (WM_VOD_SEEK), so repeated presses
                         // merge into one seek. That seek is sent again from onKeyUp and applied
                         // 1.5 s after the key is released.
-                        msgHandler.removeMessages(36);
+                        msgHandler.removeMessages(DVBApp.WM_VOD_SEEK);
 
                         if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT) {
                             // Left and right accumulate a pending seek. Each press moves 10 s
@@ -1427,7 +1427,7 @@ public class ActivityDesktop extends ActivityBase {
                                 ibntSearchBluetooth.setFocusable(false);
                             }
 
-                            msgHandler.removeMessages(23);
+                            msgHandler.removeMessages(DVBApp.WM_PLAY_CHANNEL);
 
                             int mediaCount = fragmentChannel.getCurrentGroupCount();
 
@@ -1439,7 +1439,7 @@ public class ActivityDesktop extends ActivityBase {
                             playNum--;
                             playNum = playNum > 0 ? playNum : mediaCount;
 
-                            msgHandler.sendEmptyMessageDelayed(23, 1000);
+                            msgHandler.sendEmptyMessageDelayed(DVBApp.WM_PLAY_CHANNEL, 1000);
 
                             txtChannelNum.setText(String.format(Locale.US, "%d", playNum));
                             txtChannelNum.setVisibility(View.VISIBLE);
@@ -1457,7 +1457,7 @@ public class ActivityDesktop extends ActivityBase {
                                 ibntSearchBluetooth.setFocusable(true);
                             }
 
-                            msgHandler.removeMessages(23);
+                            msgHandler.removeMessages(DVBApp.WM_PLAY_CHANNEL);
 
                             int mediaCount = fragmentChannel.getCurrentGroupCount();
 
@@ -1469,7 +1469,7 @@ public class ActivityDesktop extends ActivityBase {
                             playNum++;
                             playNum = playNum > mediaCount ? 1 : playNum;
 
-                            msgHandler.sendEmptyMessageDelayed(23, 1000);
+                            msgHandler.sendEmptyMessageDelayed(DVBApp.WM_PLAY_CHANNEL, 1000);
 
                             txtChannelNum.setText(String.format(Locale.US, "%d", playNum));
                             txtChannelNum.setVisibility(View.VISIBLE);
@@ -1495,9 +1495,9 @@ public class ActivityDesktop extends ActivityBase {
 
                 txtChannelNum.setText(String.format(Locale.US, "%d", playNum));
                 txtChannelNum.setVisibility(View.VISIBLE);
-                msgHandler.removeMessages(23);
+                msgHandler.removeMessages(DVBApp.WM_PLAY_CHANNEL);
 
-                msgHandler.sendEmptyMessageDelayed(23, 3000);
+                msgHandler.sendEmptyMessageDelayed(DVBApp.WM_PLAY_CHANNEL, 3000);
                 Log.w(TAG, "playNum " + playNum);
                 break;
             case KeyEvent.KEYCODE_DPAD_CENTER:
@@ -1520,9 +1520,9 @@ public class ActivityDesktop extends ActivityBase {
 
                 txtChannelNum.setText(String.format(Locale.US, "%d", playNum));
                 txtChannelNum.setVisibility(View.VISIBLE);
-                msgHandler.removeMessages(23);
+                msgHandler.removeMessages(DVBApp.WM_PLAY_CHANNEL);
 
-                msgHandler.sendEmptyMessageDelayed(23, 3000);
+                msgHandler.sendEmptyMessageDelayed(DVBApp.WM_PLAY_CHANNEL, 3000);
                 Log.w(TAG, "playNum " + playNum);
                 return true;
             default:
@@ -1775,10 +1775,10 @@ public class ActivityDesktop extends ActivityBase {
         mVolume = -1;
         mBrightness = -1f;
         Log.w(TAG, Thread.currentThread().getStackTrace()[2].getMethodName());
-        msgHandler.removeMessages(17);
-        msgHandler.sendEmptyMessageDelayed(17, 3000);
+        msgHandler.removeMessages(DVBApp.WM_HIDE_FRAGMENT_VOLUME);
+        msgHandler.sendEmptyMessageDelayed(DVBApp.WM_HIDE_FRAGMENT_VOLUME, 3000);
         if (mSeekTime != 0) {
-            msgHandler.sendEmptyMessageDelayed(36, 1500);
+            msgHandler.sendEmptyMessageDelayed(DVBApp.WM_VOD_SEEK, 1500);
         }
     }
 
@@ -1954,7 +1954,7 @@ public class ActivityDesktop extends ActivityBase {
                 if (mSeekTime != 0) {
                     return false;
                 }
-                msgHandler.removeMessages(17);
+                msgHandler.removeMessages(DVBApp.WM_HIDE_FRAGMENT_VOLUME);
                 if (e1.getX() > dm.widthPixels / 2) {// right
                     AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
                     if (audioManager == null)
@@ -2095,7 +2095,7 @@ public class ActivityDesktop extends ActivityBase {
                     // masked after shifting so a negative byte does not set the bits of its
                     // neighbours. Anything after the first four bytes is the status text; without
                     // it, dcamStatus becomes null. The channel list is then redrawn through
-                    // message 7.
+                    // WM_UPDATE_CHANNELLIST.
                     long val = satMsg.data[0] & 0xff | satMsg.data[1] << 8 & 0xff00
                             | satMsg.data[2] << 16 & 0xff0000 | satMsg.data[3] << 24 & 0xff000000;
                     Log.w(TAG, "dcam st:" + val);
@@ -2107,7 +2107,7 @@ public class ActivityDesktop extends ActivityBase {
                     }
 
                     Message msgUpdata = new Message();
-                    msgUpdata.what = 7;
+                    msgUpdata.what = DVBApp.WM_UPDATE_CHANNELLIST;
                     Log.e(TAG, "MSG_DCAM_STATUS WM_UPDATE_CHANNELLIST dcamStatus " + DVBApp.app.dcamStatus);
                     msgHandler.sendMessage(msgUpdata);
                 } else {
@@ -2173,7 +2173,7 @@ public class ActivityDesktop extends ActivityBase {
         @Override
         public void button1OnClick() {
             // The channel search starts with request code 0, whose result reloads the group list
-            // in onActivityResult. dialogSearch is cleared so case 18 no longer dismisses it.
+            // in onActivityResult. dialogSearch is cleared so WM_SHOW_UPDATE_DIALOG no longer dismisses it.
             Intent serviceIntent = new Intent(getApplicationContext(), ActivitySatList.class);
             startActivityForResult(serviceIntent, 0);
             dialogSearch = null;
