@@ -2053,7 +2053,7 @@ public class ActivityDesktop extends ActivityBase {
 
     private void satMessageProc(SatMsg satMsg) {
         switch (satMsg.cmd) {
-            case 4: { // signal value
+            case SatMsg.MSG_GET_SIGNAL_VALUE: {
                 final int sigLen = 3;
 
                 // The signal reply must be exactly three bytes: strength in data[0], quality in
@@ -2088,7 +2088,7 @@ public class ActivityDesktop extends ActivityBase {
                 }
                 break;
             }
-            case 42: { // dcam status
+            case SatMsg.MSG_DCAM_STATUS: {
                 if (satMsg.len >= 4) {
                     Log.w(TAG, CryptoUtils.bytes2String(satMsg.data));
                     // Bytes 0..3 form a little-endian value that is only logged. Each byte is
@@ -2229,7 +2229,7 @@ public class ActivityDesktop extends ActivityBase {
             System.arraycopy(md5Byte, 0, tmpData, 64, md5Byte.length);
             Log.w(TAG, CryptoUtils.bytes2String(md5Byte));
             tmpData[80] = (byte) Integer.parseInt(DVBApp.app.boxDbReset);
-            SatMsg updMsg = new SatMsg(33, tmpData);
+            SatMsg updMsg = new SatMsg(SatMsg.MSG_NET_UPDATE, tmpData);
 
             DVBApp.app.satMsgManager.postMsg(0, updMsg);
             DialogUpdate dialogUpdate = new DialogUpdate();
