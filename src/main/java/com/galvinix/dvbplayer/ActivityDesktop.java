@@ -691,7 +691,7 @@ public class ActivityDesktop extends ActivityBase {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         Log.w(TAG, "requestCode " + requestCode + " resultCode " + resultCode);
         switch (requestCode) {
-            case 0:
+            case DVBApp.ACTIVITY_INSTALLATION:
 
                 // 隐藏主菜单
                 hideMainMenuFlag = true;
@@ -705,12 +705,12 @@ public class ActivityDesktop extends ActivityBase {
                     DVBApp.app.mbGroupDiscovery[DVBApp.app.ipIdx].browse(DVBApp.app.uri[DVBApp.app.ipIdx], 0, 5000);
                 }
                 break;
-            case 1:
-            case 3:
+            case DVBApp.ACTIVITY_CHANNELEDIT:
+            case DVBApp.ACTIVITY_SERVERSETTING:
                 // 隐藏主菜单
                 hideMainMenuFlag = true;
                 break;
-            case 4:
+            case DVBApp.ACTIVITY_DEVICE:
                 // 隐藏主菜单
                 hideMainMenuFlag = true;
 
@@ -730,7 +730,7 @@ public class ActivityDesktop extends ActivityBase {
             case 6:
                 Log.e(TAG, Thread.currentThread().getStackTrace()[2].getMethodName() + " line " + Thread.currentThread().getStackTrace()[2].getLineNumber());
                 break;
-            case 12:
+            case DVBApp.ACTIVITY_SYSTEM_WIFI_SET:
                 Log.e(TAG, Thread.currentThread().getStackTrace()[2].getMethodName() + Thread.currentThread().getStackTrace()[2].getLineNumber());
                 // This is the return from the Wi-Fi settings (request 12); the check itself runs
                 // in onResume.
@@ -2149,7 +2149,7 @@ public class ActivityDesktop extends ActivityBase {
         public void button1OnClick() {
             // Request code 12 is handled in onActivityResult and makes onResume check the network
             // again.
-            startActivityForResult(new Intent(Settings.ACTION_WIFI_SETTINGS), 12);
+            startActivityForResult(new Intent(Settings.ACTION_WIFI_SETTINGS), DVBApp.ACTIVITY_SYSTEM_WIFI_SET);
         }
 
         @Override
@@ -2175,7 +2175,7 @@ public class ActivityDesktop extends ActivityBase {
             // The channel search starts with request code 0, whose result reloads the group list
             // in onActivityResult. dialogSearch is cleared so WM_SHOW_UPDATE_DIALOG no longer dismisses it.
             Intent serviceIntent = new Intent(getApplicationContext(), ActivitySatList.class);
-            startActivityForResult(serviceIntent, 0);
+            startActivityForResult(serviceIntent, DVBApp.ACTIVITY_INSTALLATION);
             dialogSearch = null;
         }
 

@@ -286,8 +286,7 @@ public class FragmentHelp extends Fragment {
                                 app.recordFlag = true;
                             } catch (Exception e) {
                                 Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
-                                // 13 must match the request code checked in onActivityResult.
-                                startActivityForResult(intent, 13);
+                                startActivityForResult(intent, DVBApp.ACTIVITY_RECORD_DIR_SELECT);
                             }
                         } else {
                             ((ActivityDesktop)getActivity()).fragmentPlayer.record_start();
@@ -398,7 +397,7 @@ public class FragmentHelp extends Fragment {
         super.onActivityResult(requestCode, resultCode, data);
 
         // Result of the folder picker opened by the record button on Q and later.
-        if (requestCode == 13) {
+        if (requestCode == DVBApp.ACTIVITY_RECORD_DIR_SELECT) {
             if (resultCode == Activity.RESULT_OK) {
                 Uri uri = data.getData();
 
