@@ -255,9 +255,9 @@ public class FragmentBar extends Fragment {
                     lastTotalRxBytes = tmpTotalRxBytes;
                     String tmp_speed = String.valueOf(speed);
                     // This runs on the Timer thread, so the value goes to the activity's handler
-                    // as message 16 with the speed boxed as a Long.
+                    // as WM_UPDATE_NET_SPEED with the speed boxed as a Long.
                     Message msg_speed = new Message();
-                    msg_speed.what = 16;
+                    msg_speed.what = DVBApp.WM_UPDATE_NET_SPEED;
                     msg_speed.obj = speed;
 
                     // If the fragment is detached, getActivity() gives null, the exception is

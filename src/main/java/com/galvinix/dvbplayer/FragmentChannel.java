@@ -1505,7 +1505,7 @@ public class FragmentChannel extends Fragment {
                         public void done() {
                             reDrawList(true);
                             Message msg=new Message();
-                            msg.what= 23;
+                            msg.what= DVBApp.WM_PLAY_CHANNEL;
                             msg.arg1=DVBApp.app.currentChannelNum+1;
                             msg.arg2=1;
                             DVBApp.app.desktopMsgHandler.sendMessage(msg);
