@@ -137,14 +137,14 @@ public class FragmentBar extends Fragment {
         txtNetType = view.findViewById(R.id.idBarWifiTxt);
         imgNetType = view.findViewById(R.id.idBarNetType);
         // 0 shows the wifi icon and 1 the cable icon. Any other value clears the icon and posts
-        // SatMsg 24 to the message manager.
+        // MSG_WIFI_STATUS to the message manager.
         if (DVBApp.app.boxNetType == 0) {
             imgNetType.setImageResource(R.drawable.ic_wifi);
         } else if (DVBApp.app.boxNetType == 1) {
             imgNetType.setImageResource(R.drawable.ic_cable);
         } else {
             imgNetType.setImageDrawable(null);
-            SatMsg sMsg = new SatMsg(24);
+            SatMsg sMsg = new SatMsg(SatMsg.MSG_WIFI_STATUS);
             DVBApp.app.satMsgManager.postMsg(0, sMsg);//发送消息
         }
         // Only in wanLanMode is the stored lock, strength and quality shown. Otherwise the bars
