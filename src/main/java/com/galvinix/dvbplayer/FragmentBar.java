@@ -43,13 +43,13 @@ public class FragmentBar extends Fragment {
 		if (DVBApp.app.currentChannelNum < 0 || DVBApp.app.currentChannelNum >= DVBApp.app.mbChannelDiscovery[DVBApp.app.ipIdx].getMediaCount())
 			return null;
 		View view = inflater.inflate(R.layout.content_bar, container, false);
-		txtTitle = (TextView) view.findViewById(R.id.idBarTitle);
+		txtTitle = view.findViewById(R.id.idBarTitle);
 		// The list index is shown 1-based and zero-padded to four digits, so index 6 becomes
 		// "0007".
 		txtTitle.setText(String.format(Locale.US, "%04d  %s", DVBApp.app.currentChannelNum + 1, DVBApp.app.currentChannelName));
-		txtSatName = (TextView) view.findViewById(R.id.idBarSatName);
-		txtTpInfo = (TextView) view.findViewById(R.id.idBarTpInfo);
-		txtPidInfo = (TextView) view.findViewById(R.id.idBarPidInfo);
+		txtSatName = view.findViewById(R.id.idBarSatName);
+		txtTpInfo = view.findViewById(R.id.idBarTpInfo);
+		txtPidInfo = view.findViewById(R.id.idBarPidInfo);
 		String uri = DVBApp.app.currentChannelURL;
         if (uri.length() > 0) {
         	int p1, p2, p3;
@@ -123,16 +123,16 @@ public class FragmentBar extends Fragment {
                 txtPidInfo.setText(String.format(Locale.US, "PID V%s/A%s/S%s", vpid, apid, sid));
             }
         }
-        txtAVFormat = (TextView) view.findViewById(R.id.idBarAVFormat);
-        pbSignal = (ProgressBar) view.findViewById(R.id.idBarSignalBar);
-        pbQuality = (ProgressBar) view.findViewById(R.id.idBarQualityBar);
-        pbWifi = (ProgressBar) view.findViewById(R.id.idBarWifiBar);
+        txtAVFormat = view.findViewById(R.id.idBarAVFormat);
+        pbSignal = view.findViewById(R.id.idBarSignalBar);
+        pbQuality = view.findViewById(R.id.idBarQualityBar);
+        pbWifi = view.findViewById(R.id.idBarWifiBar);
         pbWifi.setProgress(100);
         pbWifi.setProgressDrawable(getResources().getDrawable(R.drawable.pb_gray2));
-		txtNetSpeed = (TextView) view.findViewById(R.id.idBarNetSpeed);
-        txtStrengthVal = (TextView) view.findViewById(R.id.idBarStrengthVal);
-        txtQualityVal = (TextView) view.findViewById(R.id.idBarQualityVal);
-        txtAVFormat = (TextView) view.findViewById(R.id.idBarAVFormat);
+		txtNetSpeed = view.findViewById(R.id.idBarNetSpeed);
+        txtStrengthVal = view.findViewById(R.id.idBarStrengthVal);
+        txtQualityVal = view.findViewById(R.id.idBarQualityVal);
+        txtAVFormat = view.findViewById(R.id.idBarAVFormat);
         txtAVFormat.setText(((ActivityDesktop)getActivity()).getCurrentTrackFormat());
         txtNetType = view.findViewById(R.id.idBarWifiTxt);
         imgNetType = view.findViewById(R.id.idBarNetType);

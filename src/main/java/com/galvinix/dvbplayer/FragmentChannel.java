@@ -83,8 +83,8 @@ public class FragmentChannel extends Fragment {
         Log.w(TAG,"listLevel "+listLevel);
 
         clAdapter=new ChannelListAdapter();
-        ibtnSort=(ImageButton)view.findViewById(R.id.idBtnChannelSort);
-        txtSearch=(EditText)view.findViewById(R.id.idTxtChannelSearch);
+        ibtnSort=view.findViewById(R.id.idBtnChannelSort);
+        txtSearch=view.findViewById(R.id.idTxtChannelSearch);
         txtSearch.setText("");
         txtSearch.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
@@ -97,7 +97,7 @@ public class FragmentChannel extends Fragment {
                 return false;
             }
         });
-        ibtnSearch=(ImageButton)view.findViewById(R.id.idBtnChannelSearch);
+        ibtnSearch=view.findViewById(R.id.idBtnChannelSearch);
         ibtnSearch.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -124,7 +124,7 @@ public class FragmentChannel extends Fragment {
                 }
             }
         });
-        spGroup=(Spinner)view.findViewById(R.id.idMainGroup);
+        spGroup=view.findViewById(R.id.idMainGroup);
 
         List<Map<String, Object>> lData=new ArrayList<Map<String, Object>>();
 
@@ -274,7 +274,7 @@ public class FragmentChannel extends Fragment {
             }
         });
 
-        lvChannel = (ListView) view.findViewById(R.id.idMainChannel);
+        lvChannel = view.findViewById(R.id.idMainChannel);
 
         if (groupIdx >= groupAdapter.getCount()) {
                 groupIdx = 0;
@@ -339,7 +339,7 @@ public class FragmentChannel extends Fragment {
         lvChannel.setOnItemClickListener(new AdapterView.OnItemClickListener(){
             @Override
             public void onItemClick(AdapterView<?> parent, View view,int position, long id) {
-                final Media media=(Media)clAdapter.getItem(position);
+                final Media media=clAdapter.getItem(position);
                 final Uri uri=media.getUri();
                 Log.w(TAG,uri.toString());
                 Log.e(TAG, ""+ Thread.currentThread().getStackTrace()[2].getMethodName()+" line "+Thread.currentThread().getStackTrace()[2].getLineNumber());
@@ -514,7 +514,7 @@ public class FragmentChannel extends Fragment {
             }
         });
 
-        spSort=(Spinner)view.findViewById(R.id.idSpChannelSort);
+        spSort=view.findViewById(R.id.idSpChannelSort);
         sortAdapter = SpinnerAdapterHelper.getSimpleAdapter(getActivity(),  getResources().getStringArray(R.array.sa_prog_sort_type), R.layout.item_spinner);
         spSort.setAdapter(sortAdapter);
 
@@ -551,7 +551,7 @@ public class FragmentChannel extends Fragment {
                 if (DVBApp.app.currentChannelNum >= 0) {
                     View v2=getViewByPosition(DVBApp.app.currentChannelNum,lvChannel);
                     if(v2!=null) {
-                        TextView tv = (TextView) v2.findViewById(R.id.item_channel_text_title);
+                        TextView tv = v2.findViewById(R.id.item_channel_text_title);
                         tv.setSelected(false);
                     }
                 }
@@ -1338,10 +1338,10 @@ public class FragmentChannel extends Fragment {
             ImageView image_fav;
             ConstraintLayout titleLayout;
             ViewHolder(View view) {
-                text_idx = (TextView) view.findViewById(R.id.item_channel_text_idx);
-                text_title = (TextView) view.findViewById(R.id.item_channel_text_title);
-                image_fav = (ImageView) view.findViewById(R.id.item_channel_image_fav);
-                titleLayout = (ConstraintLayout) view.findViewById(R.id.CLChannelItem);
+                text_idx = view.findViewById(R.id.item_channel_text_idx);
+                text_title = view.findViewById(R.id.item_channel_text_title);
+                image_fav = view.findViewById(R.id.item_channel_image_fav);
+                titleLayout = view.findViewById(R.id.CLChannelItem);
                 view.setTag(this);
             }
         }

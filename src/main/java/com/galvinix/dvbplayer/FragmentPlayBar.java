@@ -43,7 +43,7 @@ public class FragmentPlayBar extends Fragment{
         View mainView = inflater.inflate(R.layout.content_playbar, container, false);
 
         //title
-        TextView txtTitle = (TextView)mainView.findViewById(R.id.idPlayBarTitle);
+        TextView txtTitle = mainView.findViewById(R.id.idPlayBarTitle);
         txtTitle.setText(DVBApp.app.currentChannelName);
 
         //total time
@@ -59,22 +59,22 @@ public class FragmentPlayBar extends Fragment{
         df.setTimeZone(TimeZone.getTimeZone("GMT+00:00"));
         String itemNameString=df.format(timeTotal);
 
-        TextView txtTimeTotal = (TextView)mainView.findViewById(R.id.idPlayBarTimeTotal);
+        TextView txtTimeTotal = mainView.findViewById(R.id.idPlayBarTimeTotal);
         txtTimeTotal.setText(itemNameString);
 
         //current time
-        txtTimeCurrent = (TextView)mainView.findViewById(R.id.idPlayBarTimeCurrent);
+        txtTimeCurrent = mainView.findViewById(R.id.idPlayBarTimeCurrent);
         itemNameString=df.format(timeCurrent);
         txtTimeCurrent.setText(itemNameString);
 
         //seekbar
-        sbSeekBar = (SeekBar) mainView.findViewById(R.id.idPlayBarSeek);
+        sbSeekBar = mainView.findViewById(R.id.idPlayBarSeek);
         sbSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
                 ((ActivityDesktop)FragmentPlayBar.this.getActivity()).
-                        playerSeek((float)seekBar.getProgress()/10000f);
+                        playerSeek(seekBar.getProgress()/10000f);
                 isTracking = false;
             }
 
@@ -93,12 +93,12 @@ public class FragmentPlayBar extends Fragment{
         sbSeekBar.setProgress(playPosition);
 
         //av format
-        TextView txtFormat = (TextView)mainView.findViewById(R.id.idPlayBarAVFormat);
+        TextView txtFormat = mainView.findViewById(R.id.idPlayBarAVFormat);
         String format = ((ActivityDesktop)getActivity()).getCurrentTrackFormat();
         txtFormat.setText(format);
 
         //play control
-        ibtnCtrl = (ImageButton)mainView.findViewById(R.id.idPlayBarControl);
+        ibtnCtrl = mainView.findViewById(R.id.idPlayBarControl);
         ibtnCtrl.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -30,9 +30,9 @@ public class FragmentStatus extends Fragment {
                              Bundle savedInstanceState) {
         View mainView = inflater.inflate(R.layout.content_status, container, false);
 
-        txt = (TextView)mainView.findViewById(R.id.idStatusTxt);
-        title = (TextView)mainView.findViewById(R.id.idStatusTitle);
-        pbLoading = (ProgressBar)mainView.findViewById(R.id.idStatusLoading);
+        txt = mainView.findViewById(R.id.idStatusTxt);
+        title = mainView.findViewById(R.id.idStatusTitle);
+        pbLoading = mainView.findViewById(R.id.idStatusLoading);
         // Replays state that was set while no view existed.
         pbLoadingEnable(pbEnable);
         updateTxt(txtContent);

@@ -40,9 +40,9 @@ Log.w(TAG,""+Thread.currentThread().getStackTrace()[2].getMethodName());
 
         View mainView = inflater.inflate(R.layout.content_volume, container, false);
 
-        title = (TextView)mainView.findViewById(R.id.idVolumeTitle);
-        imgView = (ImageView)mainView.findViewById(R.id.idVolumeImage);
-        pbProgressBar = (ProgressBar)mainView.findViewById(R.id.idVolumeBar);
+        title = mainView.findViewById(R.id.idVolumeTitle);
+        imgView = mainView.findViewById(R.id.idVolumeImage);
+        pbProgressBar = mainView.findViewById(R.id.idVolumeBar);
 
 Log.w(TAG,""+Thread.currentThread().getStackTrace()[2].getMethodName());
         // Replays values set while no view existed.
