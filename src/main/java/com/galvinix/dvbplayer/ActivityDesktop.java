@@ -1374,8 +1374,7 @@ public class ActivityDesktop extends ActivityBase {
                             time_total_string = "\n(" + sdf.format(f_total_time) + ")";
                         }
 
-                        String strTxt = "";
-                        strTxt = ((mSeekTime < 0 ? "-" : "+") + skip_prefix + time_total_string);
+                        String strTxt = (mSeekTime < 0 ? "-" : "+") + skip_prefix + time_total_string;
 
                         fragmentStatus.updateTxt(strTxt);
                         fragmentStatus.updateTitle(null);
@@ -1943,8 +1942,7 @@ public class ActivityDesktop extends ActivityBase {
                     time_total_string = "\n(" + sdf.format(f_total_time) + ")";
                 }
 
-                String strTxt = "";
-                strTxt = ((mSeekTime < 0 ? "-" : "+") + skip_prefix + time_total_string);
+                String strTxt = (mSeekTime < 0 ? "-" : "+") + skip_prefix + time_total_string;
 
                 fragmentStatus.updateTxt(strTxt);
                 fragmentStatus.updateTitle(null);
@@ -1967,8 +1965,7 @@ public class ActivityDesktop extends ActivityBase {
                     if (mVolume == -1) {
                         fragmentVolume.updateTitle(getString(R.string.strVolume));
                         fragmentVolume.updateImage(R.drawable.ic_volume);
-                        int currVol = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-                        mVolume = currVol;
+                        mVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
                         Log.w(TAG, "showFragmentVolume");
                         showFragmentVolume(true);
                     }
