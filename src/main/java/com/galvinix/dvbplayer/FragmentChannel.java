@@ -72,7 +72,7 @@ public class FragmentChannel extends Fragment {
     private final int GROUP_NET=3;
     private final int GROUP_XTREAM=4;
     private int customGroupCnt=0;
-    private String XtreamGroupName=null;
+    private String xtreamCategoryId=null;
     public List<Media> listMedia = new ArrayList<Media>();
 
     @Override
@@ -325,7 +325,7 @@ public class FragmentChannel extends Fragment {
             }
             else{
                 ibtnSort.setImageResource(R.drawable.ic_return);
-                updateXtreamList(XtreamGroupName);
+                updateXtreamList(xtreamCategoryId);
             }
         }
         else {
@@ -455,9 +455,9 @@ public class FragmentChannel extends Fragment {
                         }
                         listLevel++;
                         if(listLevel==2){
-                            XtreamGroupName=media.getMeta(20);
-                            Log.w(TAG,"XtreamGroupName "+XtreamGroupName);
-                            updateXtreamList(XtreamGroupName); //load list
+                            xtreamCategoryId=media.getMeta(20);
+                            Log.w(TAG,"XtreamGroupName "+xtreamCategoryId);
+                            updateXtreamList(xtreamCategoryId); //load list
                         }
                         clAdapter.notifyDataSetChanged();
                         return;
@@ -845,7 +845,7 @@ public class FragmentChannel extends Fragment {
         }
         else if (groupIdx == (groupAdapter.getCount() - customGroupCnt + GROUP_XTREAM)){
             Log.e(TAG, ""+ Thread.currentThread().getStackTrace()[2].getMethodName()+" line "+Thread.currentThread().getStackTrace()[2].getLineNumber());
-            updateXtreamList(XtreamGroupName);
+            updateXtreamList(xtreamCategoryId);
             if((DVBApp.app.xtreamGroup.size()>0 || DVBApp.app.xtreamGroupVod.size()>0) && DVBApp.app.xtreamBackup) {
                 DialogXtreamConfig.backupXtream(DVBApp.app.xtream_url, DVBApp.app.xtream_name, DVBApp.app.xtream_password, DVBApp.app.androidID, DVBApp.app.serviceHandler);
                 DVBApp.app.xtreamBackup=false;
@@ -1065,7 +1065,7 @@ public class FragmentChannel extends Fragment {
         }
         currentGroupCount=progList.size();
     }
-    public void updateXtreamList(String g){
+    public void updateXtreamList(String categoryId){
     Log.w(TAG, "DVBApp.app.mbChannelDiscovery.getMediaCount() "+
             DVBApp.app.mbChannelDiscovery[DVBApp.app.ipIdx].getMediaCount());
     Log.w(TAG,"listLevel "+listLevel+" "+DVBApp.app.currentChannelNum+" "+DVBApp.app.currentChannelURL);
@@ -1148,7 +1148,7 @@ public class FragmentChannel extends Fragment {
         for (int i = 0; i < srcList.size(); i++) {
             media = srcList.get(i);
             String cid=media.getMeta(20);
-            if(g==null || !g.equals(cid))
+            if(categoryId==null || !categoryId.equals(cid))
                 continue;
             final Media mediaCopy = new Media(DVBApp.app.libVLC,  media.getUri());
             mediaCopy.setMeta(Media.Meta.Title, media.getMeta(Media.Meta.Title));

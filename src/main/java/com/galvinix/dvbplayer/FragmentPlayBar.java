@@ -57,15 +57,15 @@ public class FragmentPlayBar extends Fragment{
         // GMT keeps the local zone offset from being added, so the millisecond count reads as
         // elapsed time rather than a clock time.
         df.setTimeZone(TimeZone.getTimeZone("GMT+00:00"));
-        String itemNameString=df.format(timeTotal);
+        String timeText=df.format(timeTotal);
 
         TextView txtTimeTotal = mainView.findViewById(R.id.idPlayBarTimeTotal);
-        txtTimeTotal.setText(itemNameString);
+        txtTimeTotal.setText(timeText);
 
         //current time
         txtTimeCurrent = mainView.findViewById(R.id.idPlayBarTimeCurrent);
-        itemNameString=df.format(timeCurrent);
-        txtTimeCurrent.setText(itemNameString);
+        timeText=df.format(timeCurrent);
+        txtTimeCurrent.setText(timeText);
 
         //seekbar
         sbSeekBar = mainView.findViewById(R.id.idPlayBarSeek);
@@ -164,8 +164,8 @@ public class FragmentPlayBar extends Fragment{
                 strFormat = "HH:mm:ss";
             SimpleDateFormat df = new SimpleDateFormat(strFormat);
             df.setTimeZone(TimeZone.getTimeZone("GMT+00:00"));
-            String itemNameString = df.format(timeCurrent);
-            txtTimeCurrent.setText(itemNameString);
+            String timeText = df.format(timeCurrent);
+            txtTimeCurrent.setText(timeText);
         }
         if(isTracking) return;
         // For example, 0.5 becomes progress 5000.
