@@ -696,7 +696,7 @@ public class ActivityDesktop extends ActivityBase {
                 // 隐藏主菜单
                 hideMainMenuFlag = true;
 
-                // On return from the channel search (request 0), the group list of the current IP
+                // On return from the installation screens, the group list of the current IP
                 // slot is cleared and browsed again from its URI. Nothing is reloaded when that
                 // URI is null.
                 if (DVBApp.app.uri[DVBApp.app.ipIdx] != null) {
@@ -2169,7 +2169,7 @@ public class ActivityDesktop extends ActivityBase {
 
         @Override
         public void button1OnClick() {
-            // The channel search starts with request code 0, whose result reloads the group list
+            // The channel search opens the satellite list under ACTIVITY_INSTALLATION, whose result reloads the group list
             // in onActivityResult. dialogSearch is cleared so WM_SHOW_UPDATE_DIALOG no longer dismisses it.
             Intent serviceIntent = new Intent(getApplicationContext(), ActivitySatList.class);
             startActivityForResult(serviceIntent, DVBApp.ACTIVITY_INSTALLATION);
