@@ -185,7 +185,7 @@ public class DVBBroadcastReceiver extends BroadcastReceiver {
         return -1;
     }
 
-    static boolean haveTimeConfigIndexByUrl(String url)
+    static boolean haveTimeConfigByUrl(String url)
     {
         for (int i=0;i<DVBApp.app.recordTimerList.size ();i++) {
             DialogTimerList.Timer_Config cfg = DVBApp.app.recordTimerList.get(i);
@@ -195,7 +195,7 @@ public class DVBBroadcastReceiver extends BroadcastReceiver {
         return false;
     }
 
-    static DialogTimerList.Timer_Config findTimeConfigIndexByUrl(String url, Calendar time)
+    static DialogTimerList.Timer_Config findTimeConfigByUrl(String url, Calendar time)
     {
         Log.w ("DVBBro", url+" "+time.getTimeInMillis ());
         for (int i=0;i<DVBApp.app.recordTimerList.size ();i++) {

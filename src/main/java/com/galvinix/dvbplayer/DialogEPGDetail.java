@@ -114,7 +114,7 @@ public class DialogEPGDetail extends DialogFragment {
         if(chUrl != null) {
             // An existing timer for this URL and start time is reused, so an enabled one shows the
             // "on" clock icon and can be cancelled.
-            timer_config = DVBBroadcastReceiver.findTimeConfigIndexByUrl(chUrl, caStart);
+            timer_config = DVBBroadcastReceiver.findTimeConfigByUrl(chUrl, caStart);
             if(timer_config == null) {
                 Log.w(TAG, "no timer find");
             } else {

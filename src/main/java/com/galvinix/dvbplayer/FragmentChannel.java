@@ -1293,7 +1293,7 @@ public class FragmentChannel extends Fragment {
                 else {
                     viewHolder.text_idx.setTextColor(getResources().getColor(R.color.colorItemText));
                 }
-                if(DVBBroadcastReceiver.haveTimeConfigIndexByUrl(url)) {
+                if(DVBBroadcastReceiver.haveTimeConfigByUrl(url)) {
                     viewHolder.image_fav.setImageResource(R.drawable.ic_clock_on);
                 }
                 else if(url.contains("lock=1")) {

@@ -88,7 +88,7 @@ public class FragmentPlayBar extends Fragment{
                                           boolean fromUser) {
             }
         });
-        // Restores the last position kept by updateProcess, because the view may be created after
+        // Restores the last position kept by updateProgress, because the view may be created after
         // updates have arrived.
         sbSeekBar.setProgress(playPosition);
 
@@ -121,7 +121,7 @@ public class FragmentPlayBar extends Fragment{
 
     @Override
     public void onDestroy() {
-        // Nulling these makes later updateProcess calls skip the views of a destroyed fragment.
+        // Nulling these makes later updateProgress calls skip the views of a destroyed fragment.
         sbSeekBar = null;
         txtTimeCurrent = null;
         super.onDestroy();
@@ -152,7 +152,7 @@ public class FragmentPlayBar extends Fragment{
      * curTime is in milliseconds and position is a 0..1 fraction. The time text is always
      * refreshed, but the seek bar is left alone while it is being dragged.
      */
-    public void updateProcess(long curTime,float position){
+    public void updateProgress(long curTime,float position){
         timeCurrent = curTime;
         // A zero fraction is skipped, so it does not overwrite the stored play record. The caller
         // also sends zero when the duration is unknown.

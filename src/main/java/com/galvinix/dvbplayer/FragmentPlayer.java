@@ -234,7 +234,7 @@ public class FragmentPlayer extends Fragment {
 
                     }
                 } else if (event.type == MediaPlayer.Event.PositionChanged) {
-                    ((ActivityDesktop) getActivity()).fragmentPlayBar.updateProcess(mMediaPlayer.getTime(), event.getPositionChanged());
+                    ((ActivityDesktop) getActivity()).fragmentPlayBar.updateProgress(mMediaPlayer.getTime(), event.getPositionChanged());
                 }
             }
         });

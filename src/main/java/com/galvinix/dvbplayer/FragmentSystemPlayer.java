@@ -375,7 +375,7 @@ Log.e(TAG, "timer_signal!=null");
                                         if(duration>0) {
                                             curPos = (float) curPosition / (float) duration;
                                         }
-                                        ((ActivityDesktop) getActivity()).fragmentPlayBar.updateProcess(mediaPlayer.getCurrentPosition(),
+                                        ((ActivityDesktop) getActivity()).fragmentPlayBar.updateProgress(mediaPlayer.getCurrentPosition(),
                                                     curPos);
                                     }
                                 });
