@@ -138,7 +138,7 @@ public class ActivityDVBC extends ActivityBase {
 				data[35] = (byte)((tmp >> 8)&0xFF);
 				data[36] = (byte)((tmp)&0xFF);
 				
-				SatMsg msg = new SatMsg(50, data);
+				SatMsg msg = new SatMsg(SatMsg.MSG_UPDATE_USER_CONFIG, data);
             	DVBApp.app.satMsgManager.postMsg(0, msg);
 			}
 
@@ -285,7 +285,7 @@ public class ActivityDVBC extends ActivityBase {
 		b[i+2] = (byte)(freqEnd>>8&0xFF);
 		b[i+3] = (byte)(freqEnd&0xFF);
 		
-		SatMsg msg = new SatMsg(62,b);
+		SatMsg msg = new SatMsg(SatMsg.MSG_SET_TP_V2,b);
 		DVBApp.app.satMsgManager.postMsg(0, msg);
 		Log.w(TAG, "dvbc MSG_SET_TP_V2");
 	}
@@ -297,7 +297,7 @@ public class ActivityDVBC extends ActivityBase {
             timer_signal = new Timer();
             task_signal = new TimerTask() {
                 public void run() {
-                    SatMsg msg = new SatMsg(4);
+                    SatMsg msg = new SatMsg(SatMsg.MSG_GET_SIGNAL_VALUE);
                     msg.resend = false;
                     // Replies go to mHandler, which was created with the activity on the main
                     // thread, so the views can be updated there.
@@ -317,7 +317,7 @@ public class ActivityDVBC extends ActivityBase {
             case 3:
                 SatMsg callback = (SatMsg)msg.obj;
                 switch(callback.cmd){
-                case 4:{
+                case SatMsg.MSG_GET_SIGNAL_VALUE:{
                     // The reply must be exactly 3 bytes: strength, quality, and a lock flag where
                     // any nonzero value means locked.
                     if(callback.len!=3){

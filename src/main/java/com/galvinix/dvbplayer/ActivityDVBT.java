@@ -134,7 +134,7 @@ public class ActivityDVBT extends ActivityBase {
                 data[1 + 10 + 20 + 5] = (byte) ((value >> 0) & 0xff);
                 // All three settings use the same message type and layout; only the key text and
                 // the value differ.
-                SatMsg msg = new SatMsg(50, data);
+                SatMsg msg = new SatMsg(SatMsg.MSG_UPDATE_USER_CONFIG, data);
                 DVBApp.app.satMsgManager.postMsg(0, msg);
             }
 
@@ -164,7 +164,7 @@ public class ActivityDVBT extends ActivityBase {
                 data[1 + 10 + 20 + 3] = (byte) ((value >> 16) & 0xff);
                 data[1 + 10 + 20 + 4] = (byte) ((value >> 8) & 0xff);
                 data[1 + 10 + 20 + 5] = (byte) ((value >> 0) & 0xff);
-                SatMsg msg = new SatMsg(50, data);
+                SatMsg msg = new SatMsg(SatMsg.MSG_UPDATE_USER_CONFIG, data);
                 DVBApp.app.satMsgManager.postMsg(0, msg);
             }
 
@@ -192,7 +192,7 @@ public class ActivityDVBT extends ActivityBase {
                 data[1 + 10 + 20 + 3] = (byte) ((value >> 16) & 0xff);
                 data[1 + 10 + 20 + 4] = (byte) ((value >> 8) & 0xff);
                 data[1 + 10 + 20 + 5] = (byte) ((value >> 0) & 0xff);
-                SatMsg msg = new SatMsg(50, data);
+                SatMsg msg = new SatMsg(SatMsg.MSG_UPDATE_USER_CONFIG, data);
                 DVBApp.app.satMsgManager.postMsg(0, msg);
             }
 

@@ -381,8 +381,7 @@ public class DialogManualDVBT extends DialogFragment {
         data[4] = (byte) ((iFreq >> 8) & 0x00000000000000FFL);
         data[5] = (byte) ((iFreq >> 0) & 0x00000000000000FFL);
 
-        // 62: set TP (v2) command
-        satMsg = new SatMsg(62, data);
+        satMsg = new SatMsg(SatMsg.MSG_SET_TP_V2, data);
         DVBApp.app.satMsgManager.postMsg(0, satMsg);
 
         Log.w(TAG, "dvbt MSG_SET_TP_V2");
@@ -793,8 +792,7 @@ public class DialogManualDVBT extends DialogFragment {
 
                 @Override
                 public void run() {
-                    // 4: get signal value command
-                    SatMsg satMsg = new SatMsg(4);
+                    SatMsg satMsg = new SatMsg(SatMsg.MSG_GET_SIGNAL_VALUE);
                     satMsg.resend = false;
                     satMsg.msgHandler = mHandler;
                     DVBApp.app.satMsgManager.postMsg(0, satMsg);
@@ -820,7 +818,7 @@ public class DialogManualDVBT extends DialogFragment {
 
             SatMsg satMsg = (SatMsg) msg.obj;
 
-            if (satMsg.cmd == 4) {
+            if (satMsg.cmd == SatMsg.MSG_GET_SIGNAL_VALUE) {
                 // Replies that are not exactly 3 bytes are ignored, and the display keeps its last
                 // values.
                 if (satMsg.len != 3) {//data contains 3 byte: strength, quality, is_locked.
