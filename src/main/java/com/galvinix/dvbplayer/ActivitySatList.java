@@ -439,7 +439,7 @@ public class ActivitySatList extends ActivitySatTpList {
             // Payload is 0, 1, then the 32-bit id big-endian; id 0x01020304 gives {0, 1, 1, 2, 3,
             // 4}.
             byte[] data = new byte[]{0,1, (byte) ((sat.id >> 24)&0xff),(byte) ((sat.id >> 16)&0xff), (byte) ((sat.id >> 8)&0xff),(byte) (sat.id&0xff)};
-            SatMsg msg = new SatMsg(38, data);
+            SatMsg msg = new SatMsg(SatMsg.MSG_EDIT_SATLLITE, data);
             msg.read = false;
             DVBApp.app.satMsgManager.postMsg(0, msg);
 

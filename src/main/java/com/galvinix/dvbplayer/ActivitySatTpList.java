@@ -299,7 +299,7 @@ public class ActivitySatTpList extends ActivityBase {
             // power and diseqcVersion. Unused name bytes stay zero because a new byte array is
             // zero-filled.
             byte[] msgData = new byte[32]; // count(1)+id(4)+name(16)+longitude(2)+lnb1(2)+lnb2(2)+k22(1)+diseqc10(1)+diseqc11(1)+power(1)+diseqcVersion(1)
-            SatMsg msg = new SatMsg(38,msgData);
+            SatMsg msg = new SatMsg(SatMsg.MSG_EDIT_SATLLITE,msgData);
 
             msgData[0] = 1; // sat count
             msgData[1]=(byte)(currentSatItem.id>>24&0xff);

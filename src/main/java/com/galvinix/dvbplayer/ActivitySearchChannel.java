@@ -59,7 +59,7 @@ public class ActivitySearchChannel extends ActivityBase {
 			if( msg.what == 3 ) {
 				SatMsg result = (SatMsg)msg.obj;
 				switch( result.cmd ) {
-				case 37:
+				case SatMsg.MSG_SEARCH_REPLY:
 					// search progress, current TP and newly found program
 					if( result.data != null ) {
 						searchStage = result.data[2];
@@ -179,7 +179,7 @@ public class ActivitySearchChannel extends ActivityBase {
 						}
 					}
 					break;
-				case 4:
+				case SatMsg.MSG_GET_SIGNAL_VALUE:
 					// signal value: strength, quality, lock
 					if( result.len != 3 ) {
 						Log.w(TAG, "MSG_GET_SIGNAL_VALUE length error " + result.len);
@@ -250,7 +250,7 @@ public class ActivitySearchChannel extends ActivityBase {
 			// filter; a zero extra becomes 0x3. Example: both zero give 0x3 | 0xC0 = 0xC3.
 			data[1] = (byte)((freecas==0?0x3:freecas)|(tvradio==0?0x3:tvradio)<<6);
 			data[2] = (byte)0;
-			SatMsg msg = new SatMsg(29, data);
+			SatMsg msg = new SatMsg(SatMsg.MSG_SEARCH_START, data);
 			msg.read = false;
 			
 			DVBApp.app.satMsgManager.postMsg(0, msg);			
@@ -272,7 +272,7 @@ public class ActivitySearchChannel extends ActivityBase {
 			
 			data[7] = (byte)getIntent().getIntExtra("bandwidth", 0);
 			data[8] = (byte)getIntent().getIntExtra("nit", 0);
-			SatMsg msg = new SatMsg(29, data);
+			SatMsg msg = new SatMsg(SatMsg.MSG_SEARCH_START, data);
 			msg.read = false;
 			
 			DVBApp.app.satMsgManager.postMsg(0, msg);
@@ -310,7 +310,7 @@ public class ActivitySearchChannel extends ActivityBase {
 			data[15] = (byte)((end >> 8)&0xff);
 			data[16] = (byte)(end&0xff);
 			
-			SatMsg msg = new SatMsg(29, data);
+			SatMsg msg = new SatMsg(SatMsg.MSG_SEARCH_START, data);
 			msg.read = false;
 			
 			DVBApp.app.satMsgManager.postMsg(0, msg);
@@ -340,7 +340,7 @@ public class ActivitySearchChannel extends ActivityBase {
 				data[3+i*4] = (byte)((idList[i]&0xff));
 			}
 
-			SatMsg msg = new SatMsg(29, data);
+			SatMsg msg = new SatMsg(SatMsg.MSG_SEARCH_START, data);
 			msg.read = false;
 			DVBApp.app.satMsgManager.postMsg(0, msg);
 		}
@@ -390,7 +390,7 @@ public class ActivitySearchChannel extends ActivityBase {
 	public void onBackPressed() {
 		// Command 30 is posted first. When a save dialog is shown, the activity is left open until
 		// the final progress reply dismisses it and calls finish.
-		SatMsg msg = new SatMsg(30);
+		SatMsg msg = new SatMsg(SatMsg.MSG_SEARCH_STOP);
 		DVBApp.app.satMsgManager.postMsg(0, msg);
 
 		if( ListSa != null && ListSa.list != null && ListSa.list.size() > 0
@@ -478,7 +478,7 @@ public class ActivitySearchChannel extends ActivityBase {
 	 * each four bytes with the most significant byte first.
 	 */
 	void get_prog_list() {
-		SatMsg msg = new SatMsg(37);
+		SatMsg msg = new SatMsg(SatMsg.MSG_SEARCH_REPLY);
 		int tp_id = tpIdx;
 		int prog_id = ListSa.list.size();
 		msg.data = new byte[8];
@@ -522,7 +522,7 @@ public class ActivitySearchChannel extends ActivityBase {
 				public void run() {
 					// The signal is queried only while the reported search stage is 0.
 					if( searchStage == 0 ) {
-						SatMsg msg = new SatMsg(4);
+						SatMsg msg = new SatMsg(SatMsg.MSG_GET_SIGNAL_VALUE);
 						msg.resend = false;
 						msg.msgHandler = mHandler;
 						DVBApp.app.satMsgManager.postMsg(0, msg);

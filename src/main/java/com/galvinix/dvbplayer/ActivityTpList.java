@@ -40,7 +40,7 @@ public class ActivityTpList extends ActivitySatTpList {
         public boolean handleMessage(@NonNull Message msg) {
             if (msg.what == 3) {
                 SatMsg satMsg = (SatMsg)msg.obj;
-                if (satMsg.cmd == 0x27) {
+                if (satMsg.cmd == SatMsg.MSG_EDIT_TRANSPONDER) {
                     long tpId = 0, freq = 0, symb = 0;
                     byte polar = 0;
                     int isid = 0;
@@ -241,7 +241,7 @@ public class ActivityTpList extends ActivitySatTpList {
             // a reply. currentItemIdx comes from the last long click or list selection.
             DVBApp.TpInfo tpInfo = tpList.get(currentItemIdx);
             byte[] msgData = new byte[6];
-            SatMsg delTpMsg = new SatMsg(0x27, msgData); // del tp
+            SatMsg delTpMsg = new SatMsg(SatMsg.MSG_EDIT_TRANSPONDER, msgData); // del tp
             msgData[0] = 0;
             msgData[1] = 1;
             msgData[2] = (byte) (tpInfo.id >> 24 & 0xff);
