@@ -343,7 +343,7 @@ public class ActivityChannelEdit extends ActivityBase {
                 // This is the reply to the command sent by netRenamePrograms and by the polling
                 // timer. The reload happens only when the box's first reply byte is 0; any other
                 // reply keeps the poll running.
-                if (satmsg.cmd == 48) {
+                if (satmsg.cmd == SatMsg.MSG_NET_RENAME_PROGS) {
                     if (satmsg.data == null || satmsg.data[0] != 0) return false;
                     stopCountTimeout();
                     // The list is reloaded with satid, fav and sort all set to 0 to show the
@@ -373,7 +373,7 @@ public class ActivityChannelEdit extends ActivityBase {
     public void onBackPressed() {
         // This is sent when leaving the editor. The M3U refresh is delayed, and polling stops so
         // no timer outlives the screen.
-        SatMsg satmsg = new SatMsg(36);
+        SatMsg satmsg = new SatMsg(SatMsg.MSG_UPDATE_M3U_LIST);
         DVBApp.app.satMsgManager.postMsg(0, satmsg);
         updateM3UlistLater();
         stopCountTimeout();
@@ -830,7 +830,7 @@ public class ActivityChannelEdit extends ActivityBase {
         data[0] = 0;
         Log.w(TAG, DVBApp.app.currentLocal.getLanguage());
         System.arraycopy(DVBApp.app.currentLocal.getLanguage().getBytes(), 0, data, 1, 2);
-        SatMsg satmsg = new SatMsg(48, data);
+        SatMsg satmsg = new SatMsg(SatMsg.MSG_NET_RENAME_PROGS, data);
         DVBApp.app.satMsgManager.postMsg(0, satmsg);
     }
 
@@ -846,7 +846,7 @@ public class ActivityChannelEdit extends ActivityBase {
         data[3] = (byte)((satId >> 8) & 0xFF);
         data[4] = (byte)(satId & 0xFF);
         Log.w(TAG, "type " + type + " sat_id " + satId);
-        SatMsg satmsg = new SatMsg(53, data);
+        SatMsg satmsg = new SatMsg(SatMsg.MSG_CHANNEL_SORT, data);
         DVBApp.app.satMsgManager.postMsg(0, satmsg);
     }
 
@@ -889,7 +889,7 @@ public class ActivityChannelEdit extends ActivityBase {
         System.arraycopy(u8_name, 0, data, 19, len);
         data[51] = (byte) (prog.hide ? 1 : 0);
         data[52] = (byte) (prog.lock ? 1 : 0);
-        SatMsg satmsg = new SatMsg(35, data);
+        SatMsg satmsg = new SatMsg(SatMsg.MSG_PROG_EDIT, data);
         DVBApp.app.satMsgManager.postMsg(0, satmsg);
     }
 
@@ -956,7 +956,7 @@ public class ActivityChannelEdit extends ActivityBase {
                 data[2 + 4*j + 2] = (byte)((id >> 8) & 0xFF);
                 data[2 + 4*j + 3] = (byte)(id & 0xFF);
             }
-            SatMsg satmsg = new SatMsg(35, data);
+            SatMsg satmsg = new SatMsg(SatMsg.MSG_PROG_EDIT, data);
             DVBApp.app.satMsgManager.postMsg(0, satmsg);
             i += cnt;
             CryptoUtils.sleepMs(30);
@@ -1018,7 +1018,7 @@ public class ActivityChannelEdit extends ActivityBase {
                 @Override
                 public void run() {
                     byte[] data = new byte[]{1};
-                    SatMsg satmsg = new SatMsg(48, data);
+                    SatMsg satmsg = new SatMsg(SatMsg.MSG_NET_RENAME_PROGS, data);
                     satmsg.msgHandler = msgHandler;
                     DVBApp.app.satMsgManager.postMsg(0, satmsg); // reply goes to msgHandler
                 }

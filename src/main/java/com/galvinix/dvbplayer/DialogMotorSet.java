@@ -225,8 +225,7 @@ public class DialogMotorSet extends DialogFragment {
 					data[3] = (byte) ((currentSatItem.id >> 0)  & 0xff);
 					data[4] = 0x07;
 					data[5] = (byte) (spPosition.getSelectedItemPosition()&0xff); //position
-					// 60: motor command, queue 0
-					SatMsg msg = new SatMsg(60, data);
+					SatMsg msg = new SatMsg(SatMsg.MSG_SET_DISEQC12, data);
 					DVBApp.app.satMsgManager.postMsg(0, msg);
 				}
 				else{
@@ -244,7 +243,7 @@ public class DialogMotorSet extends DialogFragment {
 						data[3] = (byte) ((currentSatItem.id >> 0)  & 0xff);
 						data[4] = 0x00;//command
 						data[5] = 0x01;//stop
-						SatMsg msg = new SatMsg(60, data);
+						SatMsg msg = new SatMsg(SatMsg.MSG_SET_DISEQC12, data);
 						DVBApp.app.satMsgManager.postMsg(0, msg);
 					}
 					else{
@@ -285,7 +284,7 @@ public class DialogMotorSet extends DialogFragment {
 						data[9] = (byte) ((latitude >> 8) & 0xff);   //latitude
 						data[10] = (byte) ((latitude >> 0) & 0xff);   //latitude
 						
-						SatMsg msg = new SatMsg(60, data);
+						SatMsg msg = new SatMsg(SatMsg.MSG_SET_DISEQC12, data);
 						DVBApp.app.satMsgManager.postMsg(0, msg);
 					}
 				}
@@ -319,8 +318,8 @@ public class DialogMotorSet extends DialogFragment {
 				data[2] = (byte) ((tpId >> 16) & 0xff);
 				data[3] = (byte) ((tpId >> 8)  & 0xff);
 				data[4] = (byte) ((tpId >> 0)  & 0xff);
-				// 62: tune to the selected transponder
-				SatMsg msg = new SatMsg(62, data);
+				// tune to the selected transponder
+				SatMsg msg = new SatMsg(SatMsg.MSG_SET_TP_V2, data);
 				DVBApp.app.satMsgManager.postMsg(0, msg);
 			}
 
@@ -363,7 +362,7 @@ public class DialogMotorSet extends DialogFragment {
 				data[3] = (byte) ((currentSatItem.id >> 0)  & 0xff);
 				data[4] = (byte) 0x01; // command motor move left
 				data[5] = (byte) 0x00; // primitive
-				SatMsg msg = new SatMsg(60, data);
+				SatMsg msg = new SatMsg(SatMsg.MSG_SET_DISEQC12, data);
 				DVBApp.app.satMsgManager.postMsg(0, msg);
 				DVBApp.app.vibrate(100);
 			}
@@ -394,7 +393,7 @@ public class DialogMotorSet extends DialogFragment {
 				data[4] = (byte) 0x01; // command motor move left
 				// 0x01 asks for continuous movement. The single tap sends 0x00 for one step.
 				data[5] = (byte) 0x01; // continue
-				SatMsg msg = new SatMsg(60, data);
+				SatMsg msg = new SatMsg(SatMsg.MSG_SET_DISEQC12, data);
 				DVBApp.app.satMsgManager.postMsg(0, msg);
 				DVBApp.app.vibrate(200);
 				return true;
@@ -426,7 +425,7 @@ public class DialogMotorSet extends DialogFragment {
 				data[3] = (byte) ((currentSatItem.id >> 0)  & 0xff);
 				data[4] = (byte) 0x02; // command motor move right
 				data[5] = (byte) 0x00; // primitive
-				SatMsg msg = new SatMsg(60, data);
+				SatMsg msg = new SatMsg(SatMsg.MSG_SET_DISEQC12, data);
 				DVBApp.app.satMsgManager.postMsg(0, msg);
 				DVBApp.app.vibrate(100);
 			}
@@ -452,7 +451,7 @@ public class DialogMotorSet extends DialogFragment {
 				data[3] = (byte) ((currentSatItem.id >> 0)  & 0xff);
 				data[4] = (byte) 0x02; // command motor move right
 				data[5] = (byte) 0x01; // continue
-				SatMsg msg = new SatMsg(60, data);
+				SatMsg msg = new SatMsg(SatMsg.MSG_SET_DISEQC12, data);
 				DVBApp.app.satMsgManager.postMsg(0, msg);
 				DVBApp.app.vibrate(200);
 				return true;
@@ -476,7 +475,7 @@ public class DialogMotorSet extends DialogFragment {
 					data[3] = (byte) ((currentSatItem.id >> 0)  & 0xff);
 					data[4] = 0x00;//command
 					data[5] = 0x01;//stop
-					SatMsg msg = new SatMsg(60, data);
+					SatMsg msg = new SatMsg(SatMsg.MSG_SET_DISEQC12, data);
 					DVBApp.app.satMsgManager.postMsg(0, msg);
 					DVBApp.app.vibrate(100);
 					return ;
@@ -500,7 +499,7 @@ public class DialogMotorSet extends DialogFragment {
 					data[3] = (byte) ((currentSatItem.id >> 0)  & 0xff);
 					data[4] = 0x06;
 					data[5] = (byte) (spPosition.getSelectedItemPosition()&0xff);
-					SatMsg msg = new SatMsg(60, data);
+					SatMsg msg = new SatMsg(SatMsg.MSG_SET_DISEQC12, data);
 					DVBApp.app.satMsgManager.postMsg(0, msg);
 				}
 				else{
@@ -513,7 +512,7 @@ public class DialogMotorSet extends DialogFragment {
 					// and no coordinates.
 					data[4] = 0x08;
 					data[5] = (byte) (spPosition.getSelectedItemPosition()&0xff); //position
-					SatMsg msg = new SatMsg(60, data);
+					SatMsg msg = new SatMsg(SatMsg.MSG_SET_DISEQC12, data);
 					DVBApp.app.satMsgManager.postMsg(0, msg);
 				}
 				
@@ -546,7 +545,7 @@ public class DialogMotorSet extends DialogFragment {
 				data[3] = (byte) ((currentSatItem.id >> 0)  & 0xff);
 				data[4] = 0x03;
 				
-				SatMsg msg = new SatMsg(60, data);
+				SatMsg msg = new SatMsg(SatMsg.MSG_SET_DISEQC12, data);
 				DVBApp.app.satMsgManager.postMsg(0, msg);
 				DVBApp.app.vibrate(100);
 			}
@@ -575,7 +574,7 @@ public class DialogMotorSet extends DialogFragment {
 				data[3] = (byte) ((currentSatItem.id >> 0)  & 0xff);
 				data[4] = 0x04;
 				
-				SatMsg msg = new SatMsg(60, data);
+				SatMsg msg = new SatMsg(SatMsg.MSG_SET_DISEQC12, data);
 				DVBApp.app.satMsgManager.postMsg(0, msg);
 				DVBApp.app.vibrate(100);
 			}
@@ -604,7 +603,7 @@ public class DialogMotorSet extends DialogFragment {
 				data[3] = (byte) ((currentSatItem.id >> 0)  & 0xff);
 				data[4] = 0x05;
 				
-				SatMsg msg = new SatMsg(60, data);
+				SatMsg msg = new SatMsg(SatMsg.MSG_SET_DISEQC12, data);
 				DVBApp.app.satMsgManager.postMsg(0, msg);
 				DVBApp.app.vibrate(100);
 			}
@@ -693,8 +692,7 @@ public class DialogMotorSet extends DialogFragment {
             task_signal = new TimerTask() {
                 @Override
                 public void run() {
-                    // 4: request signal value, answered through mHandler
-                    SatMsg msg = new SatMsg(4);
+                    SatMsg msg = new SatMsg(SatMsg.MSG_GET_SIGNAL_VALUE);
                     // A lost poll is not repeated, because the next tick asks again.
                     msg.resend = false;
                     msg.msgHandler = mHandler;
@@ -740,7 +738,7 @@ public class DialogMotorSet extends DialogFragment {
                     SatMsg satMsg = (SatMsg)msg.obj;
 
                     switch (satMsg.cmd){
-                        case 4:
+                        case SatMsg.MSG_GET_SIGNAL_VALUE:
                             // A signal reply must be exactly 3 bytes: strength, quality and lock
                             // flag. For example, {80, 60, 1} shows 80%, 60% and the locked
                             // colours.
@@ -777,8 +775,8 @@ public class DialogMotorSet extends DialogFragment {
 		// The key is copied without a terminator into bytes 1 to 20, so the copy length must equal
 		// the key length. The rest of the 33-byte buffer stays zero.
 		System.arraycopy("coordinate>longitude".getBytes(), 0, data, 1, 2*10);
-		// 61: read a stored value from the box
-		SatMsg msg = new SatMsg(61,data);
+		// read a stored value from the box
+		SatMsg msg = new SatMsg(SatMsg.MSG_GET_USER_CONFIG,data);
 		msg.msgListener = new SatMsg.OnMsgResponseListener() {
 			
 			@Override
@@ -801,7 +799,7 @@ public class DialogMotorSet extends DialogFragment {
 		data[0] = 0;
 		// 27 bytes is exactly the length of this key.
 		System.arraycopy("coordinate>longitude_direct".getBytes(), 0, data, 1, 2*10+7);
-		msg = new SatMsg(61,data);
+		msg = new SatMsg(SatMsg.MSG_GET_USER_CONFIG,data);
 		msg.msgListener = new SatMsg.OnMsgResponseListener() {
 			
 			@Override
@@ -822,7 +820,7 @@ public class DialogMotorSet extends DialogFragment {
 		data[0] = 0;
 		// 19 bytes is exactly the length of this key.
 		System.arraycopy("coordinate>latitude".getBytes(), 0, data, 1, 2*9+1);
-		msg = new SatMsg(61,data);
+		msg = new SatMsg(SatMsg.MSG_GET_USER_CONFIG,data);
 		msg.msgListener = new SatMsg.OnMsgResponseListener() {
 			
 			@Override
@@ -844,7 +842,7 @@ public class DialogMotorSet extends DialogFragment {
 		data[0] = 0;
 		// 26 bytes is exactly the length of this key.
 		System.arraycopy("coordinate>latitude_direct".getBytes(), 0, data, 1, 2*9+8);
-		msg = new SatMsg(61,data);
+		msg = new SatMsg(SatMsg.MSG_GET_USER_CONFIG,data);
 		msg.msgListener = new SatMsg.OnMsgResponseListener() {
 			
 			@Override
