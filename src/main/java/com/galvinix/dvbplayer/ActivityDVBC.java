@@ -203,7 +203,7 @@ public class ActivityDVBC extends ActivityBase {
 				else if(spMode.getSelectedItemPosition() == 2)
 					intent.putExtra("scanmode", 95L);
 				
-				startActivityForResult(intent, 11);
+				startActivityForResult(intent, DVBApp.ACTIVITY_SEARCH_CHANNEL);
 			}
 		});
 		// dvbc_init runs only for modelType 2, while onDestroy runs dvbc_deinit for every model.

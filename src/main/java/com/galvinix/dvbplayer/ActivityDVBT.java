@@ -216,7 +216,7 @@ public class ActivityDVBT extends ActivityBase {
                     intent.putExtra("scanmode", 99L);
                     intent.putExtra("ftacas", 3L);
                     intent.putExtra("tvradio", 0L);
-                    startActivityForResult(intent, 11);
+                    startActivityForResult(intent, DVBApp.ACTIVITY_SEARCH_CHANNEL);
                 } else {
                     DialogManualDVBT dialog = new DialogManualDVBT();
                     int nIdx = spCountry.getSelectedItemPosition();

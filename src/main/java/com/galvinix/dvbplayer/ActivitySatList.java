@@ -206,7 +206,7 @@ public class ActivitySatList extends ActivitySatTpList {
 
         // The selection list is cleared on every result; only request 11 coming back cancelled
         // starts the satellite list download.
-        if (11 == requestCode){
+        if (DVBApp.ACTIVITY_SEARCH_CHANNEL == requestCode){
             if(resultCode == RESULT_CANCELED) {
                 String ip = "http://" + DVBApp.app.peerIP + ":" + DVBApp.app.peerPort + "/satlist.json";
                 HttpDownload SatListHttpDownload = new HttpDownload(10,
@@ -469,7 +469,7 @@ public class ActivitySatList extends ActivitySatTpList {
             Intent intent = new Intent(getApplicationContext(), ActivityTpList.class);
             // The TP list needs the position in the global list, not the filtered one shown here.
             intent.putExtra("satIdx",findSatIdxFromGlobleList(currentItemIdx));
-            startActivityForResult(intent,5);
+            startActivityForResult(intent,DVBApp.ACTIVITY_TPLIST);
         }
     }
 

@@ -306,7 +306,7 @@ public class DialogManualDVBT extends DialogFragment {
                 // This is the spinner index (0, 1 or 2), not the bandwidth value.
                 i.putExtra("bandwidth", spBandwidth.getSelectedItemPosition());
                 i.putExtra("nit", spNIT.getSelectedItemPosition());
-                startActivityForResult(i, 11);
+                startActivityForResult(i, DVBApp.ACTIVITY_SEARCH_CHANNEL);
 
                 // The dialog closes as soon as the search is started, and the result for request
                 // code 11 goes to this fragment.

@@ -79,7 +79,7 @@ public class DialogMotorSet extends DialogFragment {
 		public void button1OnClick() {
 			try {
 				startActivityForResult(
-						new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS), 10);
+						new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS), DVBApp.ACTIVITY_SYSTEM_LOCATION);
 			} catch (Exception ex) {
 			}
 		}
@@ -162,7 +162,7 @@ public class DialogMotorSet extends DialogFragment {
 	            if(!isGps){
 	            	/**没有权限*/
 					Log.w(TAG, "request Manifest.permission_group.LOCATION");
-					ActivityCompat.requestPermissions(getActivity(), new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 0);
+					ActivityCompat.requestPermissions(getActivity(), new String[]{"android.permission.ACCESS_FINE_LOCATION"}, DVBApp.REQUEST_PERMISSIONS_LOCATION);
 	            	return ;
 	            }
 	            
