@@ -53,21 +53,21 @@ public class ActivityDVBC extends ActivityBase {
 		updateTitle(getString(R.string.strDVBC));
 
 		mRootView = findViewById(R.id.dvbcRoot);
-		nitItem = (ConstraintLayout) findViewById(R.id.idNITItem);
-		freqEndItem = (ConstraintLayout) findViewById(R.id.idFreqEndItem);
-		space2 = (Space) findViewById(R.id.idDVBCSpace2);
-		space5 = (Space) findViewById(R.id.idDVBCSpace5);
+		nitItem = findViewById(R.id.idNITItem);
+		freqEndItem = findViewById(R.id.idFreqEndItem);
+		space2 = findViewById(R.id.idDVBCSpace2);
+		space5 = findViewById(R.id.idDVBCSpace5);
 
-        pbStrength = (ProgressBar) this
+        pbStrength = this
                 .findViewById(R.id.idSearchStrengthVal);
-        pbQuality = (ProgressBar) this
+        pbQuality = this
                 .findViewById(R.id.idSearchQualityVal);
-        txtQuality = (TextView)this.findViewById(R.id.idSearchQualityTxt);
-        txtStrength = (TextView)this.findViewById(R.id.idSearchStrengthTxt);
+        txtQuality = this.findViewById(R.id.idSearchQualityTxt);
+        txtStrength = this.findViewById(R.id.idSearchStrengthTxt);
         txtStrength.setText("00%");
         txtQuality.setText("00%");
 
-		edtStartFreq = (AutoFitEditText) findViewById(R.id.etFrequencyStartValue);
+		edtStartFreq = findViewById(R.id.etFrequencyStartValue);
 		edtStartFreq.setFocusableInTouchMode(true);
         edtStartFreq.setFocusable(true);
         edtStartFreq.setEnableSizeCache(false);
@@ -79,7 +79,7 @@ public class ActivityDVBC extends ActivityBase {
 		// send a lock request.
 		edtStartFreq.addTextChangedListener(dvbcTextWatcher);
 
-        edtEndFreq = (AutoFitEditText) findViewById(R.id.etFrequencyEndValue);
+        edtEndFreq = findViewById(R.id.etFrequencyEndValue);
         edtEndFreq.setFocusableInTouchMode(true);
         edtEndFreq.setFocusable(true);
         edtEndFreq.setEnableSizeCache(false);
@@ -89,7 +89,7 @@ public class ActivityDVBC extends ActivityBase {
 		edtEndFreq.setText(String.format(Locale.US, "%d",585000));
         edtEndFreq.addTextChangedListener(dvbcTextWatcher);
 
-        edtSymb = (AutoFitEditText) findViewById(R.id.etDVBCSymbValue);
+        edtSymb = findViewById(R.id.etDVBCSymbValue);
 		edtSymb.setFocusableInTouchMode(true);
         edtSymb.setFocusable(true);
         edtSymb.setEnableSizeCache(false);
@@ -99,7 +99,7 @@ public class ActivityDVBC extends ActivityBase {
 		edtSymb.setText(String.format(Locale.US, "%d",6875));
         edtSymb.addTextChangedListener(dvbcTextWatcher);
 
-		spMode = (Spinner) findViewById(R.id.idSpDVBCSearchModeVal);
+		spMode = findViewById(R.id.idSpDVBCSearchModeVal);
 		spMode.setAdapter(SpinnerAdapterHelper.getSimpleAdapter(this,
 				getResources().getStringArray(R.array.sa_dvbc_seach_mode), R.layout.item_center_spinner));
 		spMode.setSelection(0);
@@ -147,12 +147,12 @@ public class ActivityDVBC extends ActivityBase {
 			}
 		});
 
-		spFTA = (Spinner) findViewById(R.id.idSpDVBCFTAVal);
+		spFTA = findViewById(R.id.idSpDVBCFTAVal);
 		spFTA.setAdapter(SpinnerAdapterHelper.getSimpleAdapter(this,
 				getResources().getStringArray(R.array.sa_on_off), R.layout.item_center_spinner));
 		spFTA.setSelection(0);
 
-		spModulation = (Spinner) findViewById(R.id.idSpDVBCModulationVal);
+		spModulation = findViewById(R.id.idSpDVBCModulationVal);
 		spModulation.setAdapter(SpinnerAdapterHelper.getSimpleAdapter(this,
 				getResources().getStringArray(R.array.sa_dvbc_modulation), R.layout.item_center_spinner));
 		spModulation.setSelection(2);
@@ -164,12 +164,12 @@ public class ActivityDVBC extends ActivityBase {
 
 			}
 		});
-		spNIT = (Spinner) findViewById(R.id.idSpNITVal);
+		spNIT = findViewById(R.id.idSpNITVal);
 		spNIT.setAdapter(SpinnerAdapterHelper.getSimpleAdapter(this,
 				getResources().getStringArray(R.array.sa_on_off), R.layout.item_center_spinner));
 		spNIT.setSelection(0);
 
-		btnSearch = (Button) this.findViewById(R.id.idBtnSearchDVBC);
+		btnSearch = this.findViewById(R.id.idBtnSearchDVBC);
 		btnSearch.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				Intent intent = new Intent(getApplicationContext(), ActivitySearchChannel.class);

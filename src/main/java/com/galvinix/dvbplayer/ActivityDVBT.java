@@ -59,13 +59,13 @@ public class ActivityDVBT extends ActivityBase {
         setContentView(R.layout.activity_dvbt);
         updateTitle(getString(R.string.strDVBT));
 
-        mRootView = (ConstraintLayout) findViewById(R.id.dvbtRoot);
-        freqStartItem = (ConstraintLayout) findViewById(R.id.idFreqStartItem);
-        freqEndItem = (ConstraintLayout) findViewById(R.id.idFreqEndItem);
-        space4 = (Space) findViewById(R.id.idDVBTSpace4);
-        space5 = (Space) findViewById(R.id.idDVBTSpace5);
+        mRootView = findViewById(R.id.dvbtRoot);
+        freqStartItem = findViewById(R.id.idFreqStartItem);
+        freqEndItem = findViewById(R.id.idFreqEndItem);
+        space4 = findViewById(R.id.idDVBTSpace4);
+        space5 = findViewById(R.id.idDVBTSpace5);
 
-        edtFreqStart = (AutoFitEditText) findViewById(R.id.etFrequencyStartValue);
+        edtFreqStart = findViewById(R.id.etFrequencyStartValue);
         edtFreqStart.setFocusableInTouchMode(true);
         edtFreqStart.setFocusable(true);
         edtFreqStart.setEnableSizeCache(false);
@@ -73,7 +73,7 @@ public class ActivityDVBT extends ActivityBase {
         edtFreqStart.setMinTextSize(60.f);
         AutoFitEditTextUtil.setNormalization(this, mRootView, edtFreqStart);
 
-        edtFreqEnd = (AutoFitEditText) findViewById(R.id.etFrequencyEndValue);
+        edtFreqEnd = findViewById(R.id.etFrequencyEndValue);
         edtFreqEnd.setFocusableInTouchMode(true);
         edtFreqEnd.setFocusable(true);
         edtFreqEnd.setEnableSizeCache(false);
@@ -81,7 +81,7 @@ public class ActivityDVBT extends ActivityBase {
         edtFreqEnd.setMinTextSize(60.f);
         AutoFitEditTextUtil.setNormalization(this, mRootView, edtFreqEnd);
 
-        spCountry = (Spinner) findViewById(R.id.idSpCountryVal);
+        spCountry = findViewById(R.id.idSpCountryVal);
         spCountry.setAdapter(SpinnerAdapterHelper.getSimpleAdapter(this,getResources().getStringArray(R.array.sa_dvbt_country),R.layout.item_system_spinner));
         spCountry.setSelection(DVBApp.app.dvbtCountryIdx);
         // Sets the initial visibility from the restored country, because the listener below is
@@ -145,7 +145,7 @@ public class ActivityDVBT extends ActivityBase {
         });
 
 
-        spPower = (Spinner) findViewById(R.id.idSpAntennaPowerVal);
+        spPower = findViewById(R.id.idSpAntennaPowerVal);
         spPower.setAdapter(SpinnerAdapterHelper.getSimpleAdapter(this,getResources().getStringArray(R.array.sa_on_off),R.layout.item_system_spinner));
         spPower.setSelection(DVBApp.app.dvbtPowerIdx);
         spPower.setOnItemSelectedListener( new AdapterView.OnItemSelectedListener() {
@@ -174,7 +174,7 @@ public class ActivityDVBT extends ActivityBase {
             }
         });
 
-        spLCN = (Spinner) findViewById(R.id.idSpLCNVal);
+        spLCN = findViewById(R.id.idSpLCNVal);
         spLCN.setAdapter(SpinnerAdapterHelper.getSimpleAdapter(this,getResources().getStringArray(R.array.sa_on_off),R.layout.item_system_spinner));
         spLCN.setSelection(DVBApp.app.dvbtLCNIdx);
         spLCN.setOnItemSelectedListener( new AdapterView.OnItemSelectedListener() {
@@ -202,10 +202,10 @@ public class ActivityDVBT extends ActivityBase {
             }
         });
 
-        spSearchMode = (Spinner) findViewById(R.id.idSpSearchModeVal);
+        spSearchMode = findViewById(R.id.idSpSearchModeVal);
         spSearchMode.setAdapter(SpinnerAdapterHelper.getSimpleAdapter(this,getResources().getStringArray(R.array.sa_search_mode),R.layout.item_system_spinner));
 
-        btnSearch = (Button) findViewById(R.id.idBtnSearchDVBT);
+        btnSearch = findViewById(R.id.idBtnSearchDVBT);
         btnSearch.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

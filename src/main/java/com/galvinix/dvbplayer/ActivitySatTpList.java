@@ -94,35 +94,35 @@ public class ActivitySatTpList extends ActivityBase {
         }
         String language = DVBApp.app.currentLocal.getLanguage();
 
-        k22Name = (TextView) findViewById(R.id.idTxtAntennaK22Name);
+        k22Name = findViewById(R.id.idTxtAntennaK22Name);
         if (language.equals("ar") || language.equals("fa") ) {
-            k22Name = (TextView) findViewById(R.id.idTxtAntennaK22Name);
+            k22Name = findViewById(R.id.idTxtAntennaK22Name);
             k22Name.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
         }
-        lvSatList = (ListView) findViewById(R.id.satlist);
+        lvSatList = findViewById(R.id.satlist);
         lvSatList.setAdapter(slAdapter);
         Log.w(TAG,"itemClickListener " + itemClickListener+" "+itemLongClickListener);
         lvSatList.setOnItemClickListener(itemClickListener);
 
         lvSatList.setOnItemLongClickListener(itemLongClickListener);
-        TextView btn = (TextView) findViewById(R.id.idAntennaSearchBtn);
+        TextView btn = findViewById(R.id.idAntennaSearchBtn);
         btn.setOnClickListener(btnSearchClickListener);
-        spLnbFreq = (Spinner) findViewById(R.id.idSpAntennaLnbFreqValue);
+        spLnbFreq = findViewById(R.id.idSpAntennaLnbFreqValue);
         SimpleAdapter arrayAdapter = SpinnerAdapterHelper.getSimpleAdapter(this,getResources().getStringArray(R.array.sa_lnb_frq));
         spLnbFreq.setAdapter(arrayAdapter);
         spLnbFreq.setSelection(LNB.getTypeByFreq(currentSatItem.lnb1,currentSatItem.lnb2));
 
-        spDiseqc10 = (Spinner) findViewById(R.id.diseqc10Value);
+        spDiseqc10 = findViewById(R.id.diseqc10Value);
         SimpleAdapter arrayAdapter2 = SpinnerAdapterHelper.getSimpleAdapter(this,getResources().getStringArray(R.array.sa_disq_port));
         spDiseqc10.setAdapter(arrayAdapter2);
         spDiseqc10.setSelection(currentSatItem.diseqc10);
 
-        spDiseqc11 = (Spinner) findViewById(R.id.diseqc11Value);
+        spDiseqc11 = findViewById(R.id.diseqc11Value);
         SimpleAdapter arrayAdapter3 = SpinnerAdapterHelper.getSimpleAdapter(this,getResources().getStringArray(R.array.sa_disq_port11));
         spDiseqc11.setAdapter(arrayAdapter3);
         spDiseqc11.setSelection(currentSatItem.diseqc11);
 
-        spK22 = (Spinner) findViewById(R.id.idSpAntennaK22);
+        spK22 = findViewById(R.id.idSpAntennaK22);
         SimpleAdapter simpleAdapter4 = SpinnerAdapterHelper.getSimpleAdapter(this,getResources().getStringArray(R.array.sa_switch));
         spK22.setAdapter(simpleAdapter4);
         spK22.setSelection(currentSatItem.k22);
@@ -135,17 +135,17 @@ public class ActivitySatTpList extends ActivityBase {
             spK22.setEnabled(true);
             k22Name.setTextColor(getResources().getColor(R.color.colorItemName));
         }
-        spLnbPower = (Spinner) findViewById(R.id.idSpAntennaLnbPower);
+        spLnbPower = findViewById(R.id.idSpAntennaLnbPower);
         SimpleAdapter simpleAdapter5 = SpinnerAdapterHelper.getSimpleAdapter(this,getResources().getStringArray(R.array.sa_lnb_power));
         spLnbPower.setAdapter(simpleAdapter5);
         spLnbPower.setSelection(currentSatItem.lnbPower);
 
-        spMotorType = (Spinner) findViewById(R.id.idSpAntennaMotor);
+        spMotorType = findViewById(R.id.idSpAntennaMotor);
         SimpleAdapter simpleAdapter6 = SpinnerAdapterHelper.getSimpleAdapter(this,getResources().getStringArray(R.array.sa_motor_type));
         spMotorType.setAdapter(simpleAdapter6);
         spMotorType.setSelection(currentSatItem.diseqcVersion);
         // motor set
-        btnMotorSet = (ImageButton) findViewById(R.id.imgMotorSet);
+        btnMotorSet = findViewById(R.id.imgMotorSet);
         // The motor settings button is only shown when a DiSEqC motor version is selected.
         if(currentSatItem.diseqcVersion==0)
             btnMotorSet.setVisibility(View.GONE);
@@ -165,15 +165,15 @@ public class ActivitySatTpList extends ActivityBase {
         spMotorType.setEnabled(DVBApp.app.modelType==0?false:true);
         btnMotorSet.setEnabled(DVBApp.app.modelType==0?false:true);
         if(DVBApp.app.modelType==0){
-            TextView motorName = (TextView) findViewById(R.id.idTxtAntennaMotorName);
+            TextView motorName = findViewById(R.id.idTxtAntennaMotorName);
             motorName.setTextColor(getResources().getColor(R.color.colorGray));
         }
-        spFtaCas = (Spinner) findViewById(R.id.idSpAntennaFtaCas);
+        spFtaCas = findViewById(R.id.idSpAntennaFtaCas);
         SimpleAdapter simpleAdapter7 = SpinnerAdapterHelper.getSimpleAdapter(this,getResources().getStringArray(R.array.sa_fta_cas));
         spFtaCas.setAdapter(simpleAdapter7);
         spFtaCas.setSelection(0);
 
-        spScanMode = (Spinner) findViewById(R.id.idSpAntennaScanMode);
+        spScanMode = findViewById(R.id.idSpAntennaScanMode);
         SimpleAdapter simpleAdapter8 = SpinnerAdapterHelper.getSimpleAdapter(this,getResources().getStringArray(R.array.sa_scan_mode));
         spScanMode.setAdapter(simpleAdapter8);
         spScanMode.setSelection(0);

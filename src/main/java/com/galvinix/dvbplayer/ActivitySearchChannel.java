@@ -221,14 +221,14 @@ public class ActivitySearchChannel extends ActivityBase {
 		setContentView(R.layout.activity_search_channel);
 		
 		Log.w(TAG, "ActivitySearchChannel");
-		txtSatName	= (TextView)findViewById(R.id.idSearchSatName);
-		txtTpName	= (TextView)findViewById(R.id.idSearchTpName);
-		pbStrength	= (ProgressBar)findViewById(R.id.idSearchStrengthVal);
-		pbQuality	= (ProgressBar)findViewById(R.id.idSearchQualityVal);
-		pbProgress	= (ProgressBar)findViewById(R.id.idSearchProcessVal);
-		txtStrength	= (TextView)findViewById(R.id.idSearchStrengthTxt);
-		txtQuality	= (TextView)findViewById(R.id.idSearchQualityTxt);
-		txtProgress  = (TextView)findViewById(R.id.idSearchProgressTxt);
+		txtSatName	= findViewById(R.id.idSearchSatName);
+		txtTpName	= findViewById(R.id.idSearchTpName);
+		pbStrength	= findViewById(R.id.idSearchStrengthVal);
+		pbQuality	= findViewById(R.id.idSearchQualityVal);
+		pbProgress	= findViewById(R.id.idSearchProcessVal);
+		txtStrength	= findViewById(R.id.idSearchStrengthTxt);
+		txtQuality	= findViewById(R.id.idSearchQualityTxt);
+		txtProgress  = findViewById(R.id.idSearchProgressTxt);
 		
 		txtStrength.setText("0%");
 		txtQuality.setText("0%");
@@ -438,9 +438,9 @@ public class ActivitySearchChannel extends ActivityBase {
 			TextView text_title;
 			ImageView image_scramble;
 			ViewHolder(View view) {
-				text_idx = (TextView) view.findViewById(R.id.item_channel_text_idx);
-				text_title = (TextView) view.findViewById(R.id.item_channel_text_title);
-				image_scramble = (ImageView) view.findViewById(R.id.item_channel_image_scramble);
+				text_idx = view.findViewById(R.id.item_channel_text_idx);
+				text_title = view.findViewById(R.id.item_channel_text_title);
+				image_scramble = view.findViewById(R.id.item_channel_image_scramble);
 				view.setTag(this);
 			}
 		}

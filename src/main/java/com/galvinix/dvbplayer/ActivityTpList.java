@@ -112,7 +112,7 @@ public class ActivityTpList extends ActivitySatTpList {
                 Log.w("tp pos", position + " tp id " + currentSatItem.tpListData.get(position).id);
                 // On TV, a row click is passed to its checkbox so the remote can toggle selection.
                 if (DVBApp.app.isTV) {
-                    CheckBox cbTemp = (CheckBox)view.findViewById(R.id.checkSelect);
+                    CheckBox cbTemp = view.findViewById(R.id.checkSelect);
                     cbTemp.performClick();
                 }
             }
@@ -359,11 +359,11 @@ public class ActivityTpList extends ActivitySatTpList {
             TextView text_polar;
 
             ViewHolder(View v) {
-                cb_select = (CheckBox) v.findViewById(R.id.checkSelect);
-                text_idx = (TextView) v.findViewById(R.id.text1);
-                text_freq = (TextView) v.findViewById(R.id.text2);
-                text_symb = (TextView) v.findViewById(R.id.text3);
-                text_polar = (TextView) v.findViewById(R.id.text4);
+                cb_select = v.findViewById(R.id.checkSelect);
+                text_idx = v.findViewById(R.id.text1);
+                text_freq = v.findViewById(R.id.text2);
+                text_symb = v.findViewById(R.id.text3);
+                text_polar = v.findViewById(R.id.text4);
                 v.setTag(this);
             }
         }

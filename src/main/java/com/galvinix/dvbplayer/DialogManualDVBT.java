@@ -126,15 +126,15 @@ public class DialogManualDVBT extends DialogFragment {
 
         getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-        mRootView = (RelativeLayout) view.findViewById(R.id.dvbtManualRoot);
+        mRootView = view.findViewById(R.id.dvbtManualRoot);
 
-        spChannelNo = (Spinner) view.findViewById(R.id.idSpChannelNo);
-        spNIT = (Spinner) view.findViewById(R.id.idSpNIT);
-        pbStrength = (ProgressBar) view.findViewById(R.id.idSearchStrengthVal);
-        pbQuality = (ProgressBar) view.findViewById(R.id.idSearchQualityVal);
+        spChannelNo = view.findViewById(R.id.idSpChannelNo);
+        spNIT = view.findViewById(R.id.idSpNIT);
+        pbStrength = view.findViewById(R.id.idSearchStrengthVal);
+        pbQuality = view.findViewById(R.id.idSearchQualityVal);
 
-        txtQuality = (TextView) view.findViewById(R.id.idSearchQualityTxt);
-        txtStrength = (TextView) view.findViewById(R.id.idSearchStrengthTxt);
+        txtQuality = view.findViewById(R.id.idSearchQualityTxt);
+        txtStrength = view.findViewById(R.id.idSearchStrengthTxt);
         // Placeholder text shown until the first signal reply arrives.
         txtStrength.setText("00%");
         txtQuality.setText("00%");
@@ -218,7 +218,7 @@ public class DialogManualDVBT extends DialogFragment {
         // Selecting the first listed channel fills the frequency field with its value.
         spChannelNo.setSelection(0);
 
-        etFrequency = (AutoFitEditText) view.findViewById(R.id.etFrequencyValue);
+        etFrequency = view.findViewById(R.id.etFrequencyValue);
         etFrequency.setFocusableInTouchMode(true);
         etFrequency.setFocusable(true);
         etFrequency.setEnableSizeCache(false);
@@ -243,7 +243,7 @@ public class DialogManualDVBT extends DialogFragment {
             }
         });
 
-        spBandwidth = (Spinner) view.findViewById(R.id.idSpBandwidth);
+        spBandwidth = view.findViewById(R.id.idSpBandwidth);
 
         SimpleAdapter saBandwidth = SpinnerAdapterHelper.getSimpleAdapter(this.getContext(),
                 getResources().getStringArray(R.array.sa_bandwidth), R.layout.item_center_spinner2);
@@ -273,7 +273,7 @@ public class DialogManualDVBT extends DialogFragment {
                 getResources().getStringArray(R.array.sa_on_off), R.layout.item_center_spinner2);
         spNIT.setAdapter(saNIT);
 
-        btnSearch = (Button) view.findViewById(R.id.idBtnSearchDVBT);
+        btnSearch = view.findViewById(R.id.idBtnSearchDVBT);
         btnSearch.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
