@@ -950,7 +950,7 @@ public class ActivityChannelEdit extends ActivityBase {
             data[1] = (byte) cnt;
             Log.w(TAG, "cnt " + cnt);
             for (int j = 0; j < cnt; j++) {
-                long id = (long) idSelect.get(i + j);
+                long id = idSelect.get(i + j);
                 data[2 + 4*j] = (byte)((id >> 24) & 0xFF);
                 data[2 + 4*j + 1] = (byte)((id >> 16) & 0xFF);
                 data[2 + 4*j + 2] = (byte)((id >> 8) & 0xFF);

@@ -307,7 +307,7 @@ public class ActivitySatList extends ActivitySatTpList {
             if(currentItemIdx == position && parent.isFocused() == false){
                 ConstraintSet set = new ConstraintSet();
                 set.clone(holder.titleLayout);
-                set.constrainPercentHeight(R.id.idSatName, (float)0.98);
+                set.constrainPercentHeight(R.id.idSatName, 0.98f);
                 set.applyTo(holder.titleLayout);
 
                 v.setBackgroundResource(R.drawable.ic_highlight_red);
@@ -319,7 +319,7 @@ public class ActivitySatList extends ActivitySatTpList {
             else {
                 ConstraintSet set = new ConstraintSet();
                 set.clone(holder.titleLayout);
-                set.constrainPercentHeight(R.id.idSatName, (float)0.75);
+                set.constrainPercentHeight(R.id.idSatName, 0.75f);
                 set.applyTo(holder.titleLayout);
 
                 v.setBackgroundResource(R.color.colorTrans);

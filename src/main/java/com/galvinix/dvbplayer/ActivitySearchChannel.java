@@ -249,7 +249,7 @@ public class ActivitySearchChannel extends ActivityBase {
 			// The low bits hold the free/scrambled filter and the bits from 6 up hold the TV/radio
 			// filter; a zero extra becomes 0x3. Example: both zero give 0x3 | 0xC0 = 0xC3.
 			data[1] = (byte)((freecas==0?0x3:freecas)|(tvradio==0?0x3:tvradio)<<6);
-			data[2] = (byte)0;
+			data[2] = 0;
 			SatMsg msg = new SatMsg(SatMsg.MSG_SEARCH_START, data);
 			msg.read = false;
 			
@@ -261,7 +261,7 @@ public class ActivitySearchChannel extends ActivityBase {
 			byte[] data = new byte[9];
 			data[0] = 5;
 			data[1] = (byte)((freecas==0?0x3:freecas)|(tvradio==0?0x3:tvradio)<<6);
-			data[2] = (byte)0;
+			data[2] = 0;
 			
 			// This payload sends the frequency most significant byte first, the reverse of the
 			// order in progress replies.
@@ -291,7 +291,7 @@ public class ActivitySearchChannel extends ActivityBase {
 			else if( scanMode == 95) data[0] = 8;
 			
 			data[1] = (byte)(freecas==0?0x3:freecas);
-			data[2] = (byte)(0);
+			data[2] = 0;
 			data[3] = (byte)getIntent().getLongExtra("nit", 0);
 			data[4] = (byte)getIntent().getLongExtra("modulation", 0);
 			

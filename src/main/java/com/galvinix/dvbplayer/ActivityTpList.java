@@ -59,10 +59,10 @@ public class ActivityTpList extends ActivitySatTpList {
                     symb |= satMsg.data[10] << 8 & 0xff00;
                     symb |= satMsg.data[11] & 0xff;
                     polar = satMsg.data[12];
-                    isid |= (int)(satMsg.data[13]) << 24 & 0xff000000L;
-                    isid |= (int)(satMsg.data[14]) << 16 & 0xff0000L;
-                    isid |= (int)(satMsg.data[15]) << 8 & 0xff00L;
-                    isid |= (int)(satMsg.data[16]) & 0xffL;
+                    isid |= satMsg.data[13] << 24 & 0xff000000L;
+                    isid |= satMsg.data[14] << 16 & 0xff0000L;
+                    isid |= satMsg.data[15] << 8 & 0xff00L;
+                    isid |= satMsg.data[16] & 0xffL;
                     satId = isid;
                     Log.w(TAG, "tp id " + tpId + " freq " + freq +
                             " symb " + symb + " polar " + polar + " sat id " + satId);

@@ -313,7 +313,7 @@ public class DialogMotorSet extends DialogFragment {
 				// of 0.
 				long tpId = currentSatItem.tpListData.get(position).id;
 				byte[] data = new byte[5];
-				data[0] = (byte) 0;	//device
+				data[0] = 0;	//device
 				data[1] = (byte) ((tpId >> 24) & 0xff);
 				data[2] = (byte) ((tpId >> 16) & 0xff);
 				data[3] = (byte) ((tpId >> 8)  & 0xff);
@@ -360,8 +360,8 @@ public class DialogMotorSet extends DialogFragment {
 				data[1] = (byte) ((currentSatItem.id >> 16) & 0xff);
 				data[2] = (byte) ((currentSatItem.id >> 8)  & 0xff);
 				data[3] = (byte) ((currentSatItem.id >> 0)  & 0xff);
-				data[4] = (byte) 0x01; // command motor move left
-				data[5] = (byte) 0x00; // primitive
+				data[4] = 0x01; // command motor move left
+				data[5] = 0x00; // primitive
 				SatMsg msg = new SatMsg(SatMsg.MSG_SET_DISEQC12, data);
 				DVBApp.app.satMsgManager.postMsg(0, msg);
 				DVBApp.app.vibrate(100);
@@ -390,9 +390,9 @@ public class DialogMotorSet extends DialogFragment {
 				data[1] = (byte) ((currentSatItem.id >> 16) & 0xff);
 				data[2] = (byte) ((currentSatItem.id >> 8)  & 0xff);
 				data[3] = (byte) ((currentSatItem.id >> 0)  & 0xff);
-				data[4] = (byte) 0x01; // command motor move left
+				data[4] = 0x01; // command motor move left
 				// 0x01 asks for continuous movement. The single tap sends 0x00 for one step.
-				data[5] = (byte) 0x01; // continue
+				data[5] = 0x01; // continue
 				SatMsg msg = new SatMsg(SatMsg.MSG_SET_DISEQC12, data);
 				DVBApp.app.satMsgManager.postMsg(0, msg);
 				DVBApp.app.vibrate(200);
@@ -423,8 +423,8 @@ public class DialogMotorSet extends DialogFragment {
 				data[1] = (byte) ((currentSatItem.id >> 16) & 0xff);
 				data[2] = (byte) ((currentSatItem.id >> 8)  & 0xff);
 				data[3] = (byte) ((currentSatItem.id >> 0)  & 0xff);
-				data[4] = (byte) 0x02; // command motor move right
-				data[5] = (byte) 0x00; // primitive
+				data[4] = 0x02; // command motor move right
+				data[5] = 0x00; // primitive
 				SatMsg msg = new SatMsg(SatMsg.MSG_SET_DISEQC12, data);
 				DVBApp.app.satMsgManager.postMsg(0, msg);
 				DVBApp.app.vibrate(100);
@@ -449,8 +449,8 @@ public class DialogMotorSet extends DialogFragment {
 				data[1] = (byte) ((currentSatItem.id >> 16) & 0xff);
 				data[2] = (byte) ((currentSatItem.id >> 8)  & 0xff);
 				data[3] = (byte) ((currentSatItem.id >> 0)  & 0xff);
-				data[4] = (byte) 0x02; // command motor move right
-				data[5] = (byte) 0x01; // continue
+				data[4] = 0x02; // command motor move right
+				data[5] = 0x01; // continue
 				SatMsg msg = new SatMsg(SatMsg.MSG_SET_DISEQC12, data);
 				DVBApp.app.satMsgManager.postMsg(0, msg);
 				DVBApp.app.vibrate(200);
