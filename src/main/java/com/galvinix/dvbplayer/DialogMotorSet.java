@@ -150,16 +150,14 @@ public class DialogMotorSet extends DialogFragment {
 			
 			@Override
 			public void onClick(View v) {
-	            boolean isGps = false;
-
 	            /**判断是否已有定位权限*/
-				isGps = ActivityCompat.checkSelfPermission(getContext(),
+				boolean hasLocationPermission = ActivityCompat.checkSelfPermission(getContext(),
 						Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
 
-				Log.e(TAG, "permission " + isGps);
+				Log.e(TAG, "permission " + hasLocationPermission);
 	            // The permission request is asynchronous, so this click stops here. Locating only
 	            // starts on a later click once the permission is granted.
-	            if(!isGps){
+	            if(!hasLocationPermission){
 	            	/**没有权限*/
 					Log.w(TAG, "request Manifest.permission_group.LOCATION");
 					ActivityCompat.requestPermissions(getActivity(), new String[]{"android.permission.ACCESS_FINE_LOCATION"}, DVBApp.REQUEST_PERMISSIONS_LOCATION);
@@ -301,8 +299,8 @@ public class DialogMotorSet extends DialogFragment {
         	tps[ii] = currentSatItem.tpListData.get(ii).toString();
 		}
         
-        SimpleAdapter tknAdapterSp = SpinnerAdapterHelper.getSimpleAdapter(getActivity(), tps);
-        spTpList.setAdapter(tknAdapterSp);
+        SimpleAdapter tpAdapterSp = SpinnerAdapterHelper.getSimpleAdapter(getActivity(), tps);
+        spTpList.setAdapter(tpAdapterSp);
         // Spinners also report their initial selection, so opening the dialog tunes to the first
         // transponder. An empty list selects nothing and sends nothing.
         spTpList.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -708,12 +706,12 @@ public class DialogMotorSet extends DialogFragment {
         }
 	}
 	
-	void updateSignal(boolean lock,int signalNess,int signalQuality){
-        pbStrength.setProgress(signalNess);
+	void updateSignal(boolean lock,int signalStrength,int signalQuality){
+        pbStrength.setProgress(signalStrength);
         pbQuality.setProgress(signalQuality);
 
         // The value is padded to two digits: 5 becomes "05%".
-        txtStrength.setText(String.format(Locale.US,"%02d%%",signalNess));
+        txtStrength.setText(String.format(Locale.US,"%02d%%",signalStrength));
         txtQuality.setText(String.format(Locale.US,"%02d%%",signalQuality));
 
         if(lock){
