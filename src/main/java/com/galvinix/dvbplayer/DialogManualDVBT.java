@@ -140,7 +140,6 @@ public class DialogManualDVBT extends DialogFragment {
         txtQuality.setText("00%");
 
         SimpleAdapter saTuningChannel;
-        String chkDummy;
         List<String> list = new ArrayList<>();
 
         // -1: custom frequency range given by setInfo
@@ -148,13 +147,11 @@ public class DialogManualDVBT extends DialogFragment {
             // Channel n maps to start + n * other_bandwidth, and the end itself is excluded. For
             // example, start 474000, end 498000 and step 8000 give channels 0, 1 and 2.
             for (int current_ch = 0; (dvbtFreqStart + (current_ch * other_bandwidth)) < dvbtFreqEnd ; current_ch++) {
-                chkDummy = String.format(Locale.US, "%d", current_ch);
-                list.add(chkDummy);
+                list.add(String.format(Locale.US, "%d", current_ch));
             }
         }else{
-            int max_rf_ch_num = 0, min_rf_ch_num = 0;
-            max_rf_ch_num = dvbt_get_max_rf_ch_num(dvbtCountry);
-            min_rf_ch_num = dvbt_get_min_rf_ch_num(dvbtCountry);
+            int max_rf_ch_num = dvbt_get_max_rf_ch_num(dvbtCountry);
+            int min_rf_ch_num = dvbt_get_min_rf_ch_num(dvbtCountry);
             for (int current_ch = min_rf_ch_num; current_ch <= max_rf_ch_num; current_ch++) {
                 long[] freq_setting;
                 freq_setting = dvbt_get_tp_setting(current_ch, dvbtCountry);
@@ -162,8 +159,7 @@ public class DialogManualDVBT extends DialogFragment {
                 // min..max are skipped. For England, channels 13 to 20 are left out. An unknown
                 // country yields an empty list.
                 if (freq_setting != null) {
-                    chkDummy = String.format(Locale.US, "%d", current_ch);
-                    list.add(chkDummy);
+                    list.add(String.format(Locale.US, "%d", current_ch));
                 }
             }
         }
