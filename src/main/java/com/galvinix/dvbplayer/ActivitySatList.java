@@ -208,9 +208,9 @@ public class ActivitySatList extends ActivitySatTpList {
         // starts the satellite list download.
         if (DVBApp.ACTIVITY_SEARCH_CHANNEL == requestCode){
             if(resultCode == RESULT_CANCELED) {
-                String ip = "http://" + DVBApp.app.peerIP + ":" + DVBApp.app.peerPort + "/satlist.json";
+                String url = "http://" + DVBApp.app.peerIP + ":" + DVBApp.app.peerPort + "/satlist.json";
                 HttpDownload SatListHttpDownload = new HttpDownload(10,
-                        ip,
+                        url,
                         null, null,
                         DVBApp.app.stbSN,
                         false,
