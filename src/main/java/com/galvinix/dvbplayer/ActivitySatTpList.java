@@ -108,23 +108,23 @@ public class ActivitySatTpList extends ActivityBase {
         TextView btn = findViewById(R.id.idAntennaSearchBtn);
         btn.setOnClickListener(btnSearchClickListener);
         spLnbFreq = findViewById(R.id.idSpAntennaLnbFreqValue);
-        SimpleAdapter arrayAdapter = SpinnerAdapterHelper.getSimpleAdapter(this,getResources().getStringArray(R.array.sa_lnb_frq));
-        spLnbFreq.setAdapter(arrayAdapter);
+        SimpleAdapter lnbFreqAdapter = SpinnerAdapterHelper.getSimpleAdapter(this,getResources().getStringArray(R.array.sa_lnb_frq));
+        spLnbFreq.setAdapter(lnbFreqAdapter);
         spLnbFreq.setSelection(LNB.getTypeByFreq(currentSatItem.lnb1,currentSatItem.lnb2));
 
         spDiseqc10 = findViewById(R.id.diseqc10Value);
-        SimpleAdapter arrayAdapter2 = SpinnerAdapterHelper.getSimpleAdapter(this,getResources().getStringArray(R.array.sa_disq_port));
-        spDiseqc10.setAdapter(arrayAdapter2);
+        SimpleAdapter diseqc10Adapter = SpinnerAdapterHelper.getSimpleAdapter(this,getResources().getStringArray(R.array.sa_disq_port));
+        spDiseqc10.setAdapter(diseqc10Adapter);
         spDiseqc10.setSelection(currentSatItem.diseqc10);
 
         spDiseqc11 = findViewById(R.id.diseqc11Value);
-        SimpleAdapter arrayAdapter3 = SpinnerAdapterHelper.getSimpleAdapter(this,getResources().getStringArray(R.array.sa_disq_port11));
-        spDiseqc11.setAdapter(arrayAdapter3);
+        SimpleAdapter diseqc11Adapter = SpinnerAdapterHelper.getSimpleAdapter(this,getResources().getStringArray(R.array.sa_disq_port11));
+        spDiseqc11.setAdapter(diseqc11Adapter);
         spDiseqc11.setSelection(currentSatItem.diseqc11);
 
         spK22 = findViewById(R.id.idSpAntennaK22);
-        SimpleAdapter simpleAdapter4 = SpinnerAdapterHelper.getSimpleAdapter(this,getResources().getStringArray(R.array.sa_switch));
-        spK22.setAdapter(simpleAdapter4);
+        SimpleAdapter k22Adapter = SpinnerAdapterHelper.getSimpleAdapter(this,getResources().getStringArray(R.array.sa_switch));
+        spK22.setAdapter(k22Adapter);
         spK22.setSelection(currentSatItem.k22);
         // A stored k22 of 2 is the value the first LNB types force, so the spinner is locked on
         // entry as well.
@@ -136,13 +136,13 @@ public class ActivitySatTpList extends ActivityBase {
             k22Name.setTextColor(getResources().getColor(R.color.colorItemName));
         }
         spLnbPower = findViewById(R.id.idSpAntennaLnbPower);
-        SimpleAdapter simpleAdapter5 = SpinnerAdapterHelper.getSimpleAdapter(this,getResources().getStringArray(R.array.sa_lnb_power));
-        spLnbPower.setAdapter(simpleAdapter5);
+        SimpleAdapter lnbPowerAdapter = SpinnerAdapterHelper.getSimpleAdapter(this,getResources().getStringArray(R.array.sa_lnb_power));
+        spLnbPower.setAdapter(lnbPowerAdapter);
         spLnbPower.setSelection(currentSatItem.lnbPower);
 
         spMotorType = findViewById(R.id.idSpAntennaMotor);
-        SimpleAdapter simpleAdapter6 = SpinnerAdapterHelper.getSimpleAdapter(this,getResources().getStringArray(R.array.sa_motor_type));
-        spMotorType.setAdapter(simpleAdapter6);
+        SimpleAdapter motorTypeAdapter = SpinnerAdapterHelper.getSimpleAdapter(this,getResources().getStringArray(R.array.sa_motor_type));
+        spMotorType.setAdapter(motorTypeAdapter);
         spMotorType.setSelection(currentSatItem.diseqcVersion);
         // motor set
         btnMotorSet = findViewById(R.id.imgMotorSet);
@@ -169,13 +169,13 @@ public class ActivitySatTpList extends ActivityBase {
             motorName.setTextColor(getResources().getColor(R.color.colorGray));
         }
         spFtaCas = findViewById(R.id.idSpAntennaFtaCas);
-        SimpleAdapter simpleAdapter7 = SpinnerAdapterHelper.getSimpleAdapter(this,getResources().getStringArray(R.array.sa_fta_cas));
-        spFtaCas.setAdapter(simpleAdapter7);
+        SimpleAdapter ftaCasAdapter = SpinnerAdapterHelper.getSimpleAdapter(this,getResources().getStringArray(R.array.sa_fta_cas));
+        spFtaCas.setAdapter(ftaCasAdapter);
         spFtaCas.setSelection(0);
 
         spScanMode = findViewById(R.id.idSpAntennaScanMode);
-        SimpleAdapter simpleAdapter8 = SpinnerAdapterHelper.getSimpleAdapter(this,getResources().getStringArray(R.array.sa_scan_mode));
-        spScanMode.setAdapter(simpleAdapter8);
+        SimpleAdapter scanModeAdapter = SpinnerAdapterHelper.getSimpleAdapter(this,getResources().getStringArray(R.array.sa_scan_mode));
+        spScanMode.setAdapter(scanModeAdapter);
         spScanMode.setSelection(0);
 
 
