@@ -299,7 +299,7 @@ public class ActivityChannelEdit extends ActivityBase {
         public boolean handleMessage(Message msg) {
             // what 2 is the program list download result. It rebuilds both spinners and both lists
             // from the new data.
-            if (msg.what == 2) { // HttpDownload
+            if (msg.what == DVBApp.WM_HTTP_DOWNLOAD_FINISH) {
                 parseProgList((byte[]) msg.obj);
                 spChGroup.setSelection(0);
                 // The array has one more slot than there are satellites. The extra slot is the
@@ -338,7 +338,7 @@ public class ActivityChannelEdit extends ActivityBase {
                         spChGroup.requestFocus();
                 }
             }
-            else if (msg.what == 3) { // SatMsg
+            else if (msg.what == DVBApp.WM_SAT_MESSAGE) {
                 SatMsg satmsg = (SatMsg) msg.obj;
                 // This is the reply to the command sent by netRenamePrograms and by the polling
                 // timer. The reload happens only when the box's first reply byte is 0; any other

@@ -314,7 +314,7 @@ public class ActivityDVBC extends ActivityBase {
     private Handler mHandler = new Handler(new Handler.Callback() {  
         public boolean handleMessage(Message msg) {
             switch(msg.what){
-            case 3:
+            case DVBApp.WM_SAT_MESSAGE:
                 SatMsg callback = (SatMsg)msg.obj;
                 switch(callback.cmd){
                 case SatMsg.MSG_GET_SIGNAL_VALUE:{

@@ -33,7 +33,7 @@ public class ActivitySatList extends ActivitySatTpList {
         public boolean handleMessage(Message msg) {
             Log.w(TAG, "satListHandle " + msg.what);
             switch (msg.what) {
-                case 2: //http download msg
+                case DVBApp.WM_HTTP_DOWNLOAD_FINISH:
                     Log.w(TAG, "arg1 " + msg.arg1 + "arg2 " + msg.arg2);
                     // arg1 10 matches the id passed to HttpDownload in onActivityResult. A nonzero
                     // arg2 or missing payload is consumed and ignored, leaving the current list in

@@ -50,13 +50,13 @@ public class ActivitySearchChannel extends ActivityBase {
 	int tpCnt = 0;
 	
 	/**
-	 * Only replies with what == 3 are handled; the handler is created on the main thread, so the
+	 * Only replies with what == WM_SAT_MESSAGE are handled; the handler is created on the main thread, so the
 	 * views can be updated here.
 	 */
 	private Handler mHandler = new Handler(new Handler.Callback() {
 		@Override
 		public boolean handleMessage(Message msg) {
-			if( msg.what == 3 ) {
+			if( msg.what == DVBApp.WM_SAT_MESSAGE ) {
 				SatMsg result = (SatMsg)msg.obj;
 				switch( result.cmd ) {
 				case SatMsg.MSG_SEARCH_REPLY:

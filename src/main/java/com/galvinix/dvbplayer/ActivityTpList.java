@@ -38,7 +38,7 @@ public class ActivityTpList extends ActivitySatTpList {
     private Handler tpListHandle = new Handler(new Handler.Callback() {
         @Override
         public boolean handleMessage(@NonNull Message msg) {
-            if (msg.what == 3) {
+            if (msg.what == DVBApp.WM_SAT_MESSAGE) {
                 SatMsg satMsg = (SatMsg)msg.obj;
                 if (satMsg.cmd == SatMsg.MSG_EDIT_TRANSPONDER) {
                     long tpId = 0, freq = 0, symb = 0;

@@ -124,7 +124,7 @@ public class DialogHostList extends DialogFragment {
             }
 
             switch (msg.what) {
-                case 2:
+                case DVBApp.WM_HTTP_DOWNLOAD_FINISH:
                     if(msg.arg1 == 119){
                         Bundle bundle = msg.getData();
                         String macaddr = bundle.getString("param");

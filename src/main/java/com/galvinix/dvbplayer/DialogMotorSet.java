@@ -732,7 +732,7 @@ public class DialogMotorSet extends DialogFragment {
         @Override
         public boolean handleMessage(Message msg) {
             switch (msg.what){
-                case 3:
+                case DVBApp.WM_SAT_MESSAGE:
                     SatMsg satMsg = (SatMsg)msg.obj;
 
                     switch (satMsg.cmd){

@@ -211,7 +211,7 @@ public class DialogShareList extends DialogFragment {
                 if (dialogPause)
                     return true;
 
-                if(msg.what == 2){
+                if(msg.what == DVBApp.WM_HTTP_DOWNLOAD_FINISH){
                     if(msg.arg1 == 127){
                         byte[] data = (byte[]) msg.obj;
 

@@ -204,7 +204,7 @@ public class DialogUpdate extends DialogFragment {
         new Handler(new Handler.Callback() {
             @Override
             public boolean handleMessage(Message msg) {
-                if (msg.what == 3) {
+                if (msg.what == DVBApp.WM_SAT_MESSAGE) {
                     SatMsg satMsg = (SatMsg) msg.obj;
                     if (satMsg.cmd == SatMsg.MSG_UPDATE_STATUS && satMsg.data != null) {
                         byte[] data = satMsg.data;

@@ -18,7 +18,7 @@ import java.util.List;
  * Sends SatMsg requests to the box one at a time from a worker thread over the connection it
  * holds (SatUdpConn or SatBleConn; the caller opens it) and hands each reply (same cmd) to the
  * request's msgListener (on the worker thread; null after the last try times out), else its
- * msgHandler (what=3), else the service handler (WM_SAT_MESSAGE). Frames from the box that answer
+ * msgHandler, else the service handler, both as WM_SAT_MESSAGE. Frames from the box that answer
  * nothing in flight also go to the service handler. Replies carry sendChannel 0 over UDP and 1
  * over BLE. read=false sends without waiting; resend=false sends once, otherwise up to 3 times.
  *
@@ -125,7 +125,7 @@ public class SatMsgManager {
                     if (msg.msgListener != null) {
                         callListener(msg.msgListener, reply);
                     } else if (msg.msgHandler != null) {
-                        msg.msgHandler.sendMessage(msg.msgHandler.obtainMessage(3, reply));
+                        msg.msgHandler.sendMessage(msg.msgHandler.obtainMessage(DVBApp.WM_SAT_MESSAGE, reply));
                     } else {
                         toService(reply);
                     }
