@@ -43,7 +43,7 @@ public class MediaPlayer {
         public static final int Buffering = 259;
         public static final int Playing = 260;
         public static final int PositionChanged = 268;
-        static final int EndReached = 265, TimeChanged = 267, ESAdded = 276;
+        public static final int EndReached = 265, TimeChanged = 267, ESAdded = 276;
 
         public final int type;
         private final long arg1, arg2;

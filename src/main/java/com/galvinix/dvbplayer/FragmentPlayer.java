@@ -104,7 +104,7 @@ public class FragmentPlayer extends Fragment {
         mMediaPlayer.setEventListener(new MediaPlayer.EventListener() {
             @Override
             public void onEvent(MediaPlayer.Event event) {
-                if (event.type == 265) {
+                if (event.type == MediaPlayer.Event.EndReached) {
                     Log.e(TAG, "Play Stopped");
 
                     // P2P channels (type 3) always restart. Other types restart only in
@@ -129,7 +129,7 @@ public class FragmentPlayer extends Fragment {
 
                 } else if (event.type == 256) {
                     Log.e(TAG, "es change type " + event.getEsChangedType());
-                } else if (event.type == 276) {
+                } else if (event.type == MediaPlayer.Event.ESAdded) {
                     Log.e(TAG, "es add id " + event.getEsChangedID());
                     Log.e(TAG, "current audio pid " + getCurrentAudioTracks());
                 } else if (event.type == MediaPlayer.Event.Playing) {
@@ -185,7 +185,7 @@ public class FragmentPlayer extends Fragment {
                             }
                         }
                     }
-                } else if (event.type == 267) {
+                } else if (event.type == MediaPlayer.Event.TimeChanged) {
                     // ignored
                 } else if (event.type == MediaPlayer.Event.Buffering) {
                     buffering = event.getBuffering();
