@@ -5,8 +5,6 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
-import android.widget.ImageButton;
 
 import androidx.fragment.app.Fragment;
 
@@ -21,54 +19,54 @@ public class ComplexFragment extends Fragment implements View.OnClickListener{
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // attachToRoot is false because the fragment manager attaches the returned view itself.
         View view = inflater.inflate(R.layout.fragment_complex,container,false);
-        ((Button) view.findViewById(R.id.btn_0)).setOnClickListener(this);
-        ((Button) view.findViewById(R.id.btn_1)).setOnClickListener(this);
-        ((Button) view.findViewById(R.id.btn_2)).setOnClickListener(this);
-        ((Button) view.findViewById(R.id.btn_3)).setOnClickListener(this);
-        ((Button) view.findViewById(R.id.btn_4)).setOnClickListener(this);
-        ((Button) view.findViewById(R.id.btn_5)).setOnClickListener(this);
-        ((Button) view.findViewById(R.id.btn_6)).setOnClickListener(this);
-        ((Button) view.findViewById(R.id.btn_7)).setOnClickListener(this);
-        ((Button) view.findViewById(R.id.btn_8)).setOnClickListener(this);
-        ((Button) view.findViewById(R.id.btn_9)).setOnClickListener(this);
+        view.findViewById(R.id.btn_0).setOnClickListener(this);
+        view.findViewById(R.id.btn_1).setOnClickListener(this);
+        view.findViewById(R.id.btn_2).setOnClickListener(this);
+        view.findViewById(R.id.btn_3).setOnClickListener(this);
+        view.findViewById(R.id.btn_4).setOnClickListener(this);
+        view.findViewById(R.id.btn_5).setOnClickListener(this);
+        view.findViewById(R.id.btn_6).setOnClickListener(this);
+        view.findViewById(R.id.btn_7).setOnClickListener(this);
+        view.findViewById(R.id.btn_8).setOnClickListener(this);
+        view.findViewById(R.id.btn_9).setOnClickListener(this);
 
-        ((Button) view.findViewById(R.id.btn_sub)).setOnClickListener(this);
-        ((Button) view.findViewById(R.id.btn_txt)).setOnClickListener(this);
-        ((Button) view.findViewById(R.id.btn_epg)).setOnClickListener(this);
-        ((Button) view.findViewById(R.id.btn_sat)).setOnClickListener(this);
+        view.findViewById(R.id.btn_sub).setOnClickListener(this);
+        view.findViewById(R.id.btn_txt).setOnClickListener(this);
+        view.findViewById(R.id.btn_epg).setOnClickListener(this);
+        view.findViewById(R.id.btn_sat).setOnClickListener(this);
 
-        ((Button) view.findViewById(R.id.btn_find)).setOnClickListener(this);
-        ((Button) view.findViewById(R.id.btn_info)).setOnClickListener(this);
-        ((Button) view.findViewById(R.id.btn_fav)).setOnClickListener(this);
-        ((Button) view.findViewById(R.id.btn_audio)).setOnClickListener(this);
+        view.findViewById(R.id.btn_find).setOnClickListener(this);
+        view.findViewById(R.id.btn_info).setOnClickListener(this);
+        view.findViewById(R.id.btn_fav).setOnClickListener(this);
+        view.findViewById(R.id.btn_audio).setOnClickListener(this);
 
-        ((Button) view.findViewById(R.id.btn_recall)).setOnClickListener(this);
-        ((Button) view.findViewById(R.id.btn_tvradio)).setOnClickListener(this);
-        ((Button) view.findViewById(R.id.btn_red)).setOnClickListener(this);
-        ((Button) view.findViewById(R.id.btn_green)).setOnClickListener(this);
-        ((Button) view.findViewById(R.id.btn_yellow)).setOnClickListener(this);
-        ((Button) view.findViewById(R.id.btn_blue)).setOnClickListener(this);
-        ((ImageButton) view.findViewById(R.id.ibt_back)).setOnClickListener(this);
-        ((ImageButton) view.findViewById(R.id.ibt_forw)).setOnClickListener(this);
+        view.findViewById(R.id.btn_recall).setOnClickListener(this);
+        view.findViewById(R.id.btn_tvradio).setOnClickListener(this);
+        view.findViewById(R.id.btn_red).setOnClickListener(this);
+        view.findViewById(R.id.btn_green).setOnClickListener(this);
+        view.findViewById(R.id.btn_yellow).setOnClickListener(this);
+        view.findViewById(R.id.btn_blue).setOnClickListener(this);
+        view.findViewById(R.id.ibt_back).setOnClickListener(this);
+        view.findViewById(R.id.ibt_forw).setOnClickListener(this);
 
-        ((ImageButton) view.findViewById(R.id.ibt_ff)).setOnClickListener(this);
-        ((ImageButton) view.findViewById(R.id.ibt_fb)).setOnClickListener(this);
+        view.findViewById(R.id.ibt_ff).setOnClickListener(this);
+        view.findViewById(R.id.ibt_fb).setOnClickListener(this);
 
-        ((ImageButton) view.findViewById(R.id.ibt_stop)).setOnClickListener(this);
-        ((ImageButton) view.findViewById(R.id.ibt_pause)).setOnClickListener(this);
-        ((ImageButton) view.findViewById(R.id.ibt_play)).setOnClickListener(this);
-        ((ImageButton) view.findViewById(R.id.ibt_rec)).setOnClickListener(this);
+        view.findViewById(R.id.ibt_stop).setOnClickListener(this);
+        view.findViewById(R.id.ibt_pause).setOnClickListener(this);
+        view.findViewById(R.id.ibt_play).setOnClickListener(this);
+        view.findViewById(R.id.ibt_rec).setOnClickListener(this);
 
-        ((ImageButton) view.findViewById(R.id.ibt_ok)).setOnClickListener(this);
-        ((ImageButton) view.findViewById(R.id.ibt_up)).setOnClickListener(this);
-        ((ImageButton) view.findViewById(R.id.ibt_down)).setOnClickListener(this);
-        ((ImageButton) view.findViewById(R.id.ibt_left)).setOnClickListener(this);
-        ((ImageButton) view.findViewById(R.id.ibt_right)).setOnClickListener(this);
+        view.findViewById(R.id.ibt_ok).setOnClickListener(this);
+        view.findViewById(R.id.ibt_up).setOnClickListener(this);
+        view.findViewById(R.id.ibt_down).setOnClickListener(this);
+        view.findViewById(R.id.ibt_left).setOnClickListener(this);
+        view.findViewById(R.id.ibt_right).setOnClickListener(this);
 
-        ((Button) view.findViewById(R.id.btn_power)).setOnClickListener(this);
-        ((Button) view.findViewById(R.id.btn_mute)).setOnClickListener(this);
-        ((Button) view.findViewById(R.id.btn_menu)).setOnClickListener(this);
-        ((Button) view.findViewById(R.id.btn_exit)).setOnClickListener(this);
+        view.findViewById(R.id.btn_power).setOnClickListener(this);
+        view.findViewById(R.id.btn_mute).setOnClickListener(this);
+        view.findViewById(R.id.btn_menu).setOnClickListener(this);
+        view.findViewById(R.id.btn_exit).setOnClickListener(this);
 
         return view;
     }
