@@ -12,7 +12,6 @@ import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
-import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -572,7 +571,6 @@ public class ActivityDesktop extends ActivityBase {
     }
 
     void checkWifiStatus() {
-        WifiManager mWifiManager = (WifiManager) getApplicationContext().getSystemService(getApplicationContext().WIFI_SERVICE);
         WiFi_ApManager wifiApManager = new WiFi_ApManager(getApplicationContext());
         ConnectivityManager connMgr = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetInfo = connMgr.getActiveNetworkInfo();

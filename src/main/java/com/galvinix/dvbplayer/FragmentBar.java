@@ -253,7 +253,6 @@ public class FragmentBar extends Fragment {
 
                     lastTimeStamp = tmpTimeStamp;
                     lastTotalRxBytes = tmpTotalRxBytes;
-                    String tmp_speed = String.valueOf(speed);
                     // This runs on the Timer thread, so the value goes to the activity's handler
                     // as WM_UPDATE_NET_SPEED with the speed boxed as a Long.
                     Message msg_speed = new Message();

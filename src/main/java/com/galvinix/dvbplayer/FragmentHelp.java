@@ -60,8 +60,6 @@ public class FragmentHelp extends Fragment {
         ibtnMore.setOnClickListener(ibtnListener);
         ibtnDevice = view.findViewById(R.id.ibtnDevice);
         ibtnDevice.setOnClickListener(ibtnListener);
-        ibtnDevice = view.findViewById(R.id.ibtnDevice);
-        ibtnDevice.setOnClickListener(ibtnListener);
         // The device button is shown only when updateServerList(0) returns a positive count.
         // setFocus and isFocusSwitch read this visibility to decide which button is the bar's
         // first one.
